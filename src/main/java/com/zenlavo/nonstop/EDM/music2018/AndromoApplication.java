@@ -1,0 +1,45 @@
+package com.zenlavo.nonstop.EDM.music2018;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class AndromoApplication extends AirBopApplication {
+    private static Resources resources;
+    private static Context context;
+    private a tracker;
+
+	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+
+		// MultiDex.install has to run here, before onCreate and before any class outside the
+		// primary dex is loaded.
+		MultiDex.install(this);
+	}
+
+	@Override
+    public void onCreate() {
+        super.onCreate();
+
+        tracker = a.a;
+
+        // These static copies give code without a Context access to resources. They are set only
+        // once onCreate has run.
+        resources = getResources();
+        context = getApplicationContext();
+
+        // Reading the singleton instances forces them to be created at startup.
+        EventTracker events1 = EventTracker.Holder.INSTANCE;
+        EventTracker events2 = EventTracker.Holder.INSTANCE;
+        EventTracker events3 = EventTracker.Holder.INSTANCE;
+        EventTracker events4 = EventTracker.Holder.INSTANCE;
+
+        AdController.initialize();
+
+        LaunchReporter reporter1 = LaunchReporter.Holder.INSTANCE;
+        LaunchReporter reporter2 = LaunchReporter.Holder.INSTANCE;
+    }
+}

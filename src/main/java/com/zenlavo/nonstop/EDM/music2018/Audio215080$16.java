@@ -1,0 +1,30 @@
+package com.zenlavo.nonstop.EDM.music2018;
+
+final class Audio215080$16 implements HtmlFetchTask.PlaylistListener {
+	final Audio215080 audio;
+	final AudioItem item;
+
+	Audio215080$16(final Audio215080 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onPlaylistReady(final FetchResult loadedTrack) {
+		audio.showTrackInfo(item, loadedTrack);
+	}
+
+	@Override
+	public final void onError(final String html, final int response) {
+		// Only responses -3 and -1 keep the returned HTML in lastBadHtml. All other codes are
+		// ignored.
+		switch (response) {
+			case -3:
+			case -1:
+				audio.lastBadHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.zenlavo.nonstop.EDM.music2018;
+
+final class Audio215080$17 implements DoneListener {
+	final Audio215080 audio;
+	final AudioItem item;
+
+	Audio215080$17(final Audio215080 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
+		// year empty. The shoutcast field is always cleared.
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.applyTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.refreshTrackView();
+		audio.showDialog(2);
+	}
+}

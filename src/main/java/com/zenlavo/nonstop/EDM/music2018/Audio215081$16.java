@@ -1,0 +1,36 @@
+package com.zenlavo.nonstop.EDM.music2018;
+
+final class Audio215081$16 implements HtmlFetchTask.PlaylistListener {
+	final Audio215081 outer;
+	final AudioItem item;
+
+	Audio215081$16(Audio215081 audio, AudioItem audioItem)
+	{
+		super();
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(LoadedTrack loaded)
+	{
+		Audio215081.access$3100(outer, item, loaded);
+	}
+
+	/**
+	 * Only codes -1 and -3 store the text in lastBadHtml; any other code is ignored.
+	 */
+	@Override
+	public final void onError(String s, int i)
+	{
+		switch(i)
+		{
+			default:
+				return;
+			case -1:
+			case -3:
+				break;
+		}
+		outer.lastBadHtml = s;
+	}
+}

@@ -1,0 +1,23 @@
+package com.zenlavo.nonstop.EDM.music2018;
+
+import android.widget.Toast;
+
+/**
+ * Removes the pending dialog and shows a long toast. The track-info fields are left unchanged.
+ */
+final class ShowTrackInfoFailedRunnable implements Runnable {
+
+	final Audio215082 owner;
+
+	ShowTrackInfoFailedRunnable(Audio215082 service) {
+		owner = service;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		CharSequence message = owner.getText(R.string.unable_to_get_track_info);
+		Toast toast = Toast.makeText(owner, message, Toast.LENGTH_LONG);
+		toast.show();
+    }
+}

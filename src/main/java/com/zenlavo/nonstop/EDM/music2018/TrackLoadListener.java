@@ -1,0 +1,34 @@
+package com.zenlavo.nonstop.EDM.music2018;
+
+/**
+ * Passes track-loading callbacks to the owning service for the given item.
+ */
+final class TrackLoadListener implements TrackInfoLoader.PlaylistListener {
+
+	final Audio215082 owner;
+	final AudioItem item;
+
+	TrackLoadListener(Audio215082 service, AudioItem audioItem) {
+		owner = service;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfoResult loadedTrack) {
+		owner.onTrackInfoLoaded(item, loadedTrack);
+    }
+
+	@Override
+	public final void onHtmlStatus(String html, int statusCode) {
+    	switch (statusCode) {
+    	// Only these two codes keep the returned html in owner.lastHtml. All other codes are
+    	// ignored.
+    	case -3:
+        case -1:
+        	owner.lastHtml = html;
+        	break;
+        default:
+        	break;
+    	}
+    }
+}
