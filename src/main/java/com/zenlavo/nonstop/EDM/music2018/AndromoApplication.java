@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
     private static Resources resources;
     private static Context context;
-    private a tracker;
+    private RefWatcher tracker;
 
 	@Override
 	protected void attachBaseContext(Context base) {
@@ -24,7 +24,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        tracker = a.a;
+        tracker = RefWatcher.DISABLED;
 
         // These static copies give code without a Context access to resources. They are set only
         // once onCreate has run.

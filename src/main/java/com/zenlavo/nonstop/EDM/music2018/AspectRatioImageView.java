@@ -22,7 +22,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: 1 adjusts width, 2 adjusts height, 3 both. The default 0
         // leaves the drawable unscaled.
         adjustWidth  = (a.getInt(0, 0) & 0x01) == 0x01;
