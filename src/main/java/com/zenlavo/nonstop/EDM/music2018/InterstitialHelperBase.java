@@ -24,7 +24,7 @@ public abstract class InterstitialHelperBase {
         // Only one receiver is kept for all helpers. A repeat call while it is registered does
         // nothing, so it is never registered twice.
         if(audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.nonstop.EDM.music2018.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("com.zenlavo.nonstop.EDM.music2018.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             context.registerReceiver(audioReceiver, filter);
@@ -128,8 +128,8 @@ public abstract class InterstitialHelperBase {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent != null && "com.example.nonstop.EDM.music2018.broadcast.STATE_CHANGED".equals(intent.getAction()) ) {
-                String extraState = intent.getStringExtra("com.example.nonstop.EDM.music2018.extra.STATE");
+            if(intent != null && "com.zenlavo.nonstop.EDM.music2018.broadcast.STATE_CHANGED".equals(intent.getAction()) ) {
+                String extraState = intent.getStringExtra("com.zenlavo.nonstop.EDM.music2018.extra.STATE");
                 // The extra must exactly match a PlaybackState constant name, or valueOf throws
                 // IllegalArgumentException. Only Paused is acted on.
                 switch (AudioService.PlaybackState.valueOf(extraState)) {
@@ -138,7 +138,7 @@ public abstract class InterstitialHelperBase {
                         // Only the first paused broadcast after awaitingItem is set updates
                         // currentItem. Later ones leave it alone.
                         if (isWaiting) {
-                            InterstitialHelperBase.currentItem = intent.getParcelableExtra("com.example.nonstop.EDM.music2018.extra.CURRENT_ITEM");
+                            InterstitialHelperBase.currentItem = intent.getParcelableExtra("com.zenlavo.nonstop.EDM.music2018.extra.CURRENT_ITEM");
                             InterstitialHelperBase.awaitingItem = false; //wait is over.
                         }
                         break;
