@@ -11,6 +11,10 @@ public class AndromoApplication extends AirBopApplication {
     private static Context context;
     private RefWatcher tracker;
 
+    static Context getAppContext() {
+        return context;
+    }
+
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);

@@ -197,8 +197,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     }
 
     @Override
-    public final String getCacheDir() {
-        return this.cache != null ? this.cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return this.cache != null ? this.cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -249,7 +249,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 if (overwrite || !this.cache.isCached(url) || !(new File(this.cache.getItemPath(url))).exists()) {
                     if (CachePreferences.isEnabled()) {
                         this.cache.setItemStatus(url, CacheStatus.QUEUED);
-                        File base = new File(this.cache.getCacheDir());
+                        File base = new File(this.cache.getCacheDirPath());
                         // The cache directory may not exist yet, and the downloader writes into
                         // it.
                         base.mkdirs();
@@ -649,7 +649,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.zenlavo.nonstop.EDM.music2018.AudioCache.broadcast.ERROR");
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.FILE", url);
                         AudioCacheService.this.sendBroadcast(broadcast);
                     } else {
                         AudioCacheService.this.broadcastError();

@@ -1,0 +1,14 @@
+package com.zenlavo.nonstop.EDM.music2018;
+
+/**
+ * The offline cache's switches. The app has no setting for them and its callers hand them no
+ * Context, so their values are fixed here, at build time: caching is on.
+ */
+final class CachePreferences {
+    private CachePreferences() {
+    }
+
+    static boolean isEnabled() {
+        return true;
+    }
+}
