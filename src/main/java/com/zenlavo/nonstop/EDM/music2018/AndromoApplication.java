@@ -8,7 +8,7 @@ import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
     private static Resources resources;
-    private static Context context;
+    static Context context;
     private RefWatcher tracker;
 
 	@Override

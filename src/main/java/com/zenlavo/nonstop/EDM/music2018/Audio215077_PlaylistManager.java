@@ -44,9 +44,9 @@ public class Audio215077_PlaylistManager extends IntentService {
 
 
     /**
-     * Returns null when the read is cancelled or aborted, or the file is stale, missing or
-     * unreadable; the status records the last three. After a cancel or abort the status stays as
-     * the caller left it.
+     * Returns null when the read is cancelled or fails, or the file is stale, missing or
+     * unreadable; the status records the last four. After a cancel the status stays as the caller
+     * left it.
      */
     private Playlist loadPlaylist(String filename, long maxPlaylistAge) {
         Playlist playlist = null;
@@ -60,7 +60,7 @@ public class Audio215077_PlaylistManager extends IntentService {
 
                 loader.read(this, filename); // may throw FileNotFound or IOException
 
-                if (!loader.isCancelled() && !loader.isAborted()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long playlistAge = t - loader.timestamp;
                     // A maxPlaylistAge of zero or less turns the check off. A negative age means
                     // the stored timestamp is ahead of now and also counts as stale. For example,
@@ -71,6 +71,8 @@ public class Audio215077_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -206,7 +208,7 @@ public class Audio215077_PlaylistManager extends IntentService {
         }
 
         if (expander != null) {
-            if (expander.isExpanding() || expander.isCompiling()) { // expanding or compiling
+            if (expander.isPending() || expander.isRunning()) { // not started or expanding
                 expander.cancel();
             }
         }

@@ -14,26 +14,26 @@ import java.io.IOException;
  * in onStartCommand on the main thread instead, so they can reach work that is already running.
  */
 public class Audio215078_PlaylistManager extends IntentService {
-	public static final String ACTION_LOAD = "com.example.nonstop.EDM.music2018.Audio215078.PlaylistManager.action.LOAD",
-			ACTION_CANCEL = "com.example.nonstop.EDM.music2018.Audio215078.PlaylistManager.action.CANCEL",
-			ACTION_EXPAND = "com.example.nonstop.EDM.music2018.Audio215078.PlaylistManager.action.EXPAND",
-			ACTION_SAVE = "com.example.nonstop.EDM.music2018.Audio215078.PlaylistManager.action.SAVE",
-			EXTRA_FILENAME = "com.example.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME",
-			EXTRA_MAX_AGE_MILLISECS = "com.example.nonstop.EDM.music2018.PlaylistManager.extra.MAX_AGE_MILLISECS",
-			EXTRA_FILES_RES_ID = "com.example.nonstop.EDM.music2018.PlaylistManager.extra.FILES_RES_ID",
-			EXTRA_TITLES_RES_ID = "com.example.nonstop.EDM.music2018.PlaylistManager.extra.TITLES_RES_ID",
-			EXTRA_DESCRIPTIONS_RES_ID = "com.example.nonstop.EDM.music2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-			EXTRA_TRACK_TYPES_RES_ID = "com.example.nonstop.EDM.music2018.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-			EXTRA_SAVE_AFTER_EXPANDING = "com.example.nonstop.EDM.music2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
-			EXTRA_PLAYLIST_ID = "com.example.nonstop.EDM.music2018.PlaylistManager.extra.PLAYLIST_ID",
-			EXTRA_STATUS = "com.example.nonstop.EDM.music2018.PlaylistManager.extra.STATUS",
-			BROADCAST_ERROR = "com.example.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.ERROR",
-			BROADCAST_PLAYLIST_LOADED = "com.example.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_LOADED",
-			BROADCAST_PLAYLIST_NOT_LOADED = "com.example.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
-			BROADCAST_PLAYLIST_EXPANDED = "com.example.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
-			BROADCAST_PLAYLIST_SAVED = "com.example.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String ACTION_LOAD = "com.zenlavo.nonstop.EDM.music2018.Audio215078.PlaylistManager.action.LOAD",
+			ACTION_CANCEL = "com.zenlavo.nonstop.EDM.music2018.Audio215078.PlaylistManager.action.CANCEL",
+			ACTION_EXPAND = "com.zenlavo.nonstop.EDM.music2018.Audio215078.PlaylistManager.action.EXPAND",
+			ACTION_SAVE = "com.zenlavo.nonstop.EDM.music2018.Audio215078.PlaylistManager.action.SAVE",
+			EXTRA_FILENAME = "com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME",
+			EXTRA_MAX_AGE_MILLISECS = "com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.MAX_AGE_MILLISECS",
+			EXTRA_FILES_RES_ID = "com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.FILES_RES_ID",
+			EXTRA_TITLES_RES_ID = "com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.TITLES_RES_ID",
+			EXTRA_DESCRIPTIONS_RES_ID = "com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+			EXTRA_TRACK_TYPES_RES_ID = "com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+			EXTRA_SAVE_AFTER_EXPANDING = "com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+			EXTRA_PLAYLIST_ID = "com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.PLAYLIST_ID",
+			EXTRA_STATUS = "com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.STATUS",
+			BROADCAST_ERROR = "com.zenlavo.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.ERROR",
+			BROADCAST_PLAYLIST_LOADED = "com.zenlavo.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_LOADED",
+			BROADCAST_PLAYLIST_NOT_LOADED = "com.zenlavo.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
+			BROADCAST_PLAYLIST_EXPANDED = "com.zenlavo.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
+			BROADCAST_PLAYLIST_SAVED = "com.zenlavo.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String TAG = "Audio215078_PlaylistManager",
-			PREF_FILENAME = "com.example.nonstop.EDM.music2018.Audio215078.PlaylistManager",
+			PREF_FILENAME = "com.zenlavo.nonstop.EDM.music2018.Audio215078.PlaylistManager",
 			PREF_STATUS = "STATUS";
 	/**
 	 * Static, so the playlist outlives this service instance and is shared with callers of
@@ -74,7 +74,7 @@ public class Audio215078_PlaylistManager extends IntentService {
 				// The time is taken before opening the file, so the time spent opening does not
 				// count towards the age.
 				now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.read(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long age;
 
@@ -86,9 +86,12 @@ public class Audio215078_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.read(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -229,8 +232,8 @@ public class Audio215078_PlaylistManager extends IntentService {
 		// A store is not cancelled while saving. Only a pending or running load is marked
 		// cancelled on destruction.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
+				loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 			}
 		}
 
@@ -335,10 +338,10 @@ public class Audio215078_PlaylistManager extends IntentService {
 									titles = resources.getStringArray(titlesResId);
 									descriptions = resources.getStringArray(descriptionsResId);
 									trackTypes = resources.getStringArray(trackTypesResId);
-									expander.creator = currentPlaylist.creator;
-									expander.annotation = currentPlaylist.annotation;
+									expander.author = currentPlaylist.author;
+									expander.description = currentPlaylist.description;
 									expander.info = currentPlaylist.info;
-									expander.image = currentPlaylist.image;
+									expander.artwork = currentPlaylist.artwork;
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 								else {
@@ -414,7 +417,7 @@ public class Audio215078_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -45,7 +45,7 @@ public class Audio215080_PlaylistManager extends IntentService {
 	/**
 	 * Returns the playlist only when the read finished without cancel or failure and is young
 	 * enough. Otherwise it returns null and status records why: STALE, NOT_FOUND or ERROR_LOADING.
-	 * A cancelled or failed read leaves status unchanged.
+	 * A cancelled read leaves status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist loaded = null;
@@ -55,7 +55,7 @@ public class Audio215080_PlaylistManager extends IntentService {
 				// Taken before the read, so the age is measured from when loading started.
 				long now = System.currentTimeMillis();
 				fileStore.read(this, filename);
-				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
 					long historyAge = now - fileStore.timestamp;
 					// A maxAgeMillis of zero or less turns the age check off. A negative age means
 					// the stored timestamp is in the future and also counts as stale. Example:
@@ -67,6 +67,8 @@ public class Audio215080_PlaylistManager extends IntentService {
 						loaded = fileStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -84,7 +86,7 @@ public class Audio215080_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctxt) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctxt.getSharedPreferences("com.example.nonstop.EDM.music2018.Audio215080.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = ctxt.getSharedPreferences("com.zenlavo.nonstop.EDM.music2018.Audio215080.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -114,9 +116,9 @@ public class Audio215080_PlaylistManager extends IntentService {
             fileStore.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent saved = new Intent();
-            saved.setAction("com.example.nonstop.EDM.music2018.Audio215080.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            saved.setAction("com.zenlavo.nonstop.EDM.music2018.Audio215080.PlaylistManager.broadcast.PLAYLIST_SAVED");
             saved.addCategory(Intent.CATEGORY_DEFAULT);
-            saved.putExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME", filename);
+            saved.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(saved);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -131,7 +133,7 @@ public class Audio215080_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus what) {
     	status = what;
-    	SharedPreferences prefs = getSharedPreferences("com.example.nonstop.EDM.music2018.Audio215080.PlaylistManager", MODE_PRIVATE);
+    	SharedPreferences prefs = getSharedPreferences("com.zenlavo.nonstop.EDM.music2018.Audio215080.PlaylistManager", MODE_PRIVATE);
     	if (prefs != null) {
 	    	SharedPreferences.Editor edit = prefs.edit();
 	    	if (edit != null) {
@@ -147,14 +149,14 @@ public class Audio215080_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction("com.example.nonstop.EDM.music2018.Audio215080.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.zenlavo.nonstop.EDM.music2018.Audio215080.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            intent.putExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -184,8 +186,8 @@ public class Audio215080_PlaylistManager extends IntentService {
 		// CANCELLED.
 		boolean saving = status == PlaylistStatus.SAVING;
 		if (!saving && fileStore != null) {
-			if (fileStore.isPending() || fileStore.isRunning()) {
-				fileStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+			if (fileStore.isReading() || fileStore.isWriting()) {
+				fileStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 			}
 		}
 		if (expander != null) {
@@ -200,12 +202,12 @@ public class Audio215080_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.nonstop.EDM.music2018.Audio215080.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.zenlavo.nonstop.EDM.music2018.Audio215080.PlaylistManager.action.LOAD".equals(action)) {
                 // Stored before any work so isLoadingOrExpanding reports it while the load runs.
                 setStatus(PlaylistStatus.LOADING);                
-                final String filename = intent.getStringExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME");
 				// defaults to one day
-				final long maxAge = intent.getLongExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// Checked after loading because CANCEL arrives through onStartCommand while
@@ -218,21 +220,21 @@ public class Audio215080_PlaylistManager extends IntentService {
 							if (playlist != null) {
 								// loaded
 								Intent loaded = new Intent();
-								loaded.setAction("com.example.nonstop.EDM.music2018.Audio215080.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								loaded.setAction("com.zenlavo.nonstop.EDM.music2018.Audio215080.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								loaded.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast so receivers calling getCurrentPlaylist
 								// see the new playlist.
 								currentPlaylist = playlist;
-								loaded.putExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME", filename);
+								loaded.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME", filename);
 								sendBroadcast(loaded);
 							}
 						} else {
 							Intent notLoaded = new Intent();
-							notLoaded.setAction("com.example.nonstop.EDM.music2018.Audio215080.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							notLoaded.setAction("com.zenlavo.nonstop.EDM.music2018.Audio215080.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND.
-							notLoaded.putExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.STATUS", status.name());
-                            notLoaded.putExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME", filename);
+							notLoaded.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.STATUS", status.name());
+                            notLoaded.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(notLoaded);
 						}
 					}
@@ -240,7 +242,7 @@ public class Audio215080_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
 				}
-			} else if ("com.example.nonstop.EDM.music2018.Audio215080.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.zenlavo.nonstop.EDM.music2018.Audio215080.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
 				// Expands whatever LOAD or setCurrentPlaylist left behind; with none it fails at
@@ -251,16 +253,16 @@ public class Audio215080_PlaylistManager extends IntentService {
 					
                     // A missing extra gives id 0, which is never a valid resource, so
                     // getStringArray throws Resources.NotFoundException.
-                    int filesResId = intent.getIntExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int typesResId = intent.getIntExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String filename = intent.getStringExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int typesResId = intent.getIntExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String filename = intent.getStringExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME");
 					boolean saveAfterExpanding = false;
 					// Only an empty filename turns saving off; a null one still reaches
 					// savePlaylist, which rejects it with ERROR_SAVING.
 					if (!"".equals(filename)) {
-						saveAfterExpanding = intent.getBooleanExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+						saveAfterExpanding = intent.getBooleanExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					
 					if (cancelled) {
@@ -295,10 +297,10 @@ public class Audio215080_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
 							Intent expanded = new Intent();
-							expanded.setAction("com.example.nonstop.EDM.music2018.Audio215080.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expanded.setAction("com.zenlavo.nonstop.EDM.music2018.Audio215080.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							expanded.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-	                        expanded.putExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+	                        expanded.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(expanded);
 						}
 
@@ -315,12 +317,12 @@ public class Audio215080_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
 				}
-			} else if ("com.example.nonstop.EDM.music2018.Audio215080.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.zenlavo.nonstop.EDM.music2018.Audio215080.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-                final String filename = intent.getStringExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME");
 				// Saves the shared playlist; if it is null this ends in ERROR_SAVING.
 				savePlaylist(currentPlaylist, filename);
-			} else if ("com.example.nonstop.EDM.music2018.Audio215080.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.zenlavo.nonstop.EDM.music2018.Audio215080.PlaylistManager.action.CANCEL".equals(action)) {
 				// nothing, onStartCommand() handles cancellation
 
 			}
@@ -336,10 +338,10 @@ public class Audio215080_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.nonstop.EDM.music2018.Audio215080.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.zenlavo.nonstop.EDM.music2018.Audio215080.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (fileStore != null) {
-					fileStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+					fileStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();

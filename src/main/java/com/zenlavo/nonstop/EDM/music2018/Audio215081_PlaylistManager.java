@@ -44,7 +44,7 @@ public class Audio215081_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		String prefsName = "com.demostudio.nonstop.EDM" +
+		String prefsName = "com.zenlavo.nonstop.EDM" +
 				".music2018.Audio215081.PlaylistManager";
 		String statusKey = "STATUS";
 		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
@@ -85,7 +85,7 @@ public class Audio215081_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			final String CANCEL = "com.demostudio.nonstop.EDM" +
+			final String CANCEL = "com.zenlavo.nonstop.EDM" +
 					".music2018.Audio215081.PlaylistManager.action.CANCEL";
 			if (CANCEL.equals(action)) {
 				// Setting this here matters because a queued intent would only be handled after
@@ -136,12 +136,12 @@ public class Audio215081_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (("com.demostudio.nonstop.EDM" +
+			if (("com.zenlavo.nonstop.EDM" +
 					".music2018.Audio215081.PlaylistManager.action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String LOAD_FILENAME = "com.demostudio.nonstop.EDM" +
+				String LOAD_FILENAME = "com.zenlavo.nonstop.EDM" +
 						".music2018.PlaylistManager.extra.FILENAME";
-				String LOAD_MAX_AGE_MILLISECS = "com.demostudio.nonstop.EDM" +
+				String LOAD_MAX_AGE_MILLISECS = "com.zenlavo.nonstop.EDM" +
 						".music2018.PlaylistManager.extra.MAX_AGE_MILLISECS";
 				// Default maximum age is 86,400,000 ms, which is 24 hours. A value of zero or less
 				// turns off the staleness check.
@@ -163,9 +163,9 @@ public class Audio215081_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							if (playlist != null) {
-								String PLAYLIST_LOADED = "com.demostudio.nonstop.EDM" +
+								String PLAYLIST_LOADED = "com.zenlavo.nonstop.EDM" +
 										".music2018.Audio215081.PlaylistManager.broadcast.PLAYLIST_LOADED";
-								String PLAYLIST_LOADED_FILENAME = "com.demostudio.nonstop.EDM" +
+								String PLAYLIST_LOADED_FILENAME = "com.zenlavo.nonstop.EDM" +
 										".music2018.PlaylistManager.extra.FILENAME";
 								Intent playlistLoadedIntent = new Intent();
 								playlistLoadedIntent.setAction(PLAYLIST_LOADED);
@@ -177,24 +177,24 @@ public class Audio215081_PlaylistManager extends IntentService {
 								sendBroadcast(playlistLoadedIntent);
 							}
 						} else {
-							String PLAYLIST_NOT_LOADED = "com.demostudio.nonstop.EDM" +
+							String PLAYLIST_NOT_LOADED = "com.zenlavo.nonstop.EDM" +
 									".music2018.Audio215081.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-							String PLAYLIST_NOT_LOADED_STATUS = "com.demostudio.nonstop.EDM" +
+							String PLAYLIST_NOT_LOADED_STATUS = "com.zenlavo.nonstop.EDM" +
 									".music2018.PlaylistManager.extra.STATUS";
-							String PLAYLIST_NOT_LOADED_FILENAME = "com.demostudio.nonstop.EDM" +
+							String PLAYLIST_NOT_LOADED_FILENAME = "com.zenlavo.nonstop.EDM" +
 									".music2018.PlaylistManager.extra.FILENAME";
 							Intent playlistNotLoadedIntent = new Intent();
 							playlistNotLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries whatever loadPlaylist left behind: STALE, NOT_FOUND,
-							// ERROR_LOADING or LOADING.
+							// or ERROR_LOADING.
 							playlistNotLoadedIntent.putExtra(PLAYLIST_NOT_LOADED_STATUS, status.name());
 							playlistNotLoadedIntent.putExtra(PLAYLIST_NOT_LOADED_FILENAME, filename);
 							sendBroadcast(playlistNotLoadedIntent);
 						}
 					}
 				}
-			} else if (("com.demostudio.nonstop.EDM" +
+			} else if (("com.zenlavo.nonstop.EDM" +
 					".music2018.Audio215081.PlaylistManager.action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
@@ -207,13 +207,13 @@ public class Audio215081_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				} else {
 					sourceId = sourcePlaylist.id;
-					final String EXPAND_FILES_RES_ID = "com.demostudio.nonstop.EDM" +
+					final String EXPAND_FILES_RES_ID = "com.zenlavo.nonstop.EDM" +
 							".music2018.PlaylistManager.extra.FILES_RES_ID";
-					final String EXPAND_TITLES_RES_ID = "com.demostudio.nonstop.EDM" +
+					final String EXPAND_TITLES_RES_ID = "com.zenlavo.nonstop.EDM" +
 							".music2018.PlaylistManager.extra.TITLES_RES_ID";
-					final String EXPAND_DESCRIPTIONS_RES_ID = "com.demostudio.nonstop.EDM" +
+					final String EXPAND_DESCRIPTIONS_RES_ID = "com.zenlavo.nonstop.EDM" +
 							".music2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-					final String EXPAND_TRACK_TYPES_RES_ID = "com.demostudio.nonstop.EDM" +
+					final String EXPAND_TRACK_TYPES_RES_ID = "com.zenlavo.nonstop.EDM" +
 							".music2018.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 					// All four extras must name string arrays in this app's resources. The default
 					// 0 is not a valid resource id.
@@ -221,10 +221,10 @@ public class Audio215081_PlaylistManager extends IntentService {
 					int titlesResId = intent.getIntExtra(EXPAND_TITLES_RES_ID, 0);
 					int descsResId = intent.getIntExtra(EXPAND_DESCRIPTIONS_RES_ID, 0);
 					int typesResId = intent.getIntExtra(EXPAND_TRACK_TYPES_RES_ID, 0);
-					final String EXPAND_FILENAME = "com.demostudio.nonstop.EDM" +
+					final String EXPAND_FILENAME = "com.zenlavo.nonstop.EDM" +
 							".music2018.PlaylistManager.extra.FILENAME";
 					String filename = intent.getStringExtra(EXPAND_FILENAME);
-					final String SAVE_AFTER_EXPAND = "com.demostudio.nonstop.EDM" +
+					final String SAVE_AFTER_EXPAND = "com.zenlavo.nonstop.EDM" +
 							".music2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 					boolean save = false;
 					// A null filename passes this check, but savePlaylist then reports
@@ -240,7 +240,7 @@ public class Audio215081_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null &&
 							(res = getResources()) != null) {
 						playlistExpander = new Playlist.PlaylistExpander(
-								sourcePlaylist.id, sourcePlaylist.name);
+								sourcePlaylist.id, sourcePlaylist.title);
 						if (playlistExpander != null) {
 							String[] trackResourceIds = res
 									.getStringArray(filesResId);
@@ -256,7 +256,7 @@ public class Audio215081_PlaylistManager extends IntentService {
 							playlist = playlistExpander
 									.expand(trackResourceIds, trackNameItems,
 											trackDescItems, trackTypeItems)
-									.getPlaylist();
+									.build();
 						}
 					}
 					// Check whether the expansion was cancelled
@@ -267,9 +267,9 @@ public class Audio215081_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							if (playlist != null) {
-								String PLAYLIST_EXPANDED = "com.demostudio.nonstop.EDM" +
+								String PLAYLIST_EXPANDED = "com.zenlavo.nonstop.EDM" +
 										".music2018.Audio215081.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-								final String EXPANDED_ID = "com.demostudio.nonstop.EDM" +
+								final String EXPANDED_ID = "com.zenlavo.nonstop.EDM" +
 										".music2018.PlaylistManager.extra.PLAYLIST_ID";
 								Intent playlistExpandedIntent = new Intent();
 								playlistExpandedIntent.setAction(PLAYLIST_EXPANDED);
@@ -289,16 +289,16 @@ public class Audio215081_PlaylistManager extends IntentService {
 						}
 					}
 				}
-			} else if (("com.demostudio.nonstop.EDM" +
+			} else if (("com.zenlavo.nonstop.EDM" +
 					".music2018.Audio215081.PlaylistManager.action.SAVE").equals(action)) {
 				// SAVE always writes currentPlaylist. If none is set, the result is ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
-				final String SAVE_FILENAME = "com.demostudio.nonstop.EDM" +
+				final String SAVE_FILENAME = "com.zenlavo.nonstop.EDM" +
 						".music2018.PlaylistManager.extra.FILENAME";
 				Playlist playlist = currentPlaylist;
 				String filename = intent.getStringExtra(SAVE_FILENAME);
 				savePlaylist(playlist, filename);
-			} else if (("com.demostudio.nonstop.EDM" +
+			} else if (("com.zenlavo.nonstop.EDM" +
 					".music2018.Audio215081.PlaylistManager.action.CANCEL").equals(action)) {
 				// Cancelling is handled in onStartCommand
 			}
@@ -317,7 +317,7 @@ public class Audio215081_PlaylistManager extends IntentService {
 				// The time is taken before loading, so time spent reading the file does not count
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.read(this, filename);
 				if (!playlistFile.isCancelled() &&
 						!playlistFile.isFailed()) {
 					// For example, with a timestamp two days old, age is 172,800,000 ms, which is
@@ -328,9 +328,11 @@ public class Audio215081_PlaylistManager extends IntentService {
 							(age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -358,11 +360,11 @@ public class Audio215081_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistStore(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.save(this, filename);
+					playlistFile.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					String PLAYLIST_SAVED = "com.demostudio.nonstop.EDM" +
+					String PLAYLIST_SAVED = "com.zenlavo.nonstop.EDM" +
 							".music2018.Audio215081.PlaylistManager.broadcast.PLAYLIST_SAVED";
-					final String SAVED_FILENAME = "com.demostudio.nonstop.EDM" +
+					final String SAVED_FILENAME = "com.zenlavo.nonstop.EDM" +
 							".music2018.PlaylistManager.extra.FILENAME";
 					Intent playlistSavedIntent = new Intent();
 					playlistSavedIntent.setAction(PLAYLIST_SAVED);
@@ -383,7 +385,7 @@ public class Audio215081_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		final String PREFS_NAME = "com.demostudio.nonstop.EDM" +
+		final String PREFS_NAME = "com.zenlavo.nonstop.EDM" +
 				".music2018.Audio215081.PlaylistManager";
 		final String STATUS = "STATUS";
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -403,13 +405,13 @@ public class Audio215081_PlaylistManager extends IntentService {
 	 * extras are added only when they are non-null.
 	 */
 	private void broadcastError(String filename, String id) {
-		String PLAYLIST_ERROR = "com.demostudio.nonstop.EDM" +
+		String PLAYLIST_ERROR = "com.zenlavo.nonstop.EDM" +
 				".music2018.Audio215081.PlaylistManager.broadcast.ERROR";
-		final String ERROR_STATUS = "com.demostudio.nonstop.EDM" +
+		final String ERROR_STATUS = "com.zenlavo.nonstop.EDM" +
 				".music2018.PlaylistManager.extra.STATUS";
-		final String ERROR_FILENAME = "com.demostudio.nonstop.EDM" +
+		final String ERROR_FILENAME = "com.zenlavo.nonstop.EDM" +
 				".music2018.PlaylistManager.extra.FILENAME";
-		final String ERROR_PLAYLIST_ID = "com.demostudio.nonstop.EDM" +
+		final String ERROR_PLAYLIST_ID = "com.zenlavo.nonstop.EDM" +
 				".music2018.PlaylistManager.extra.PLAYLIST_ID";
 		Intent playlistErrorIntent = new Intent();
 		playlistErrorIntent.setAction(PLAYLIST_ERROR);

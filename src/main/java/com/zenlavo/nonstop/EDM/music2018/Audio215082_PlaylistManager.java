@@ -58,7 +58,7 @@ public class Audio215082_PlaylistManager extends IntentService
 
         // Must match the preferences name used in setStatus, or readers only ever see UNKNOWN.
         SharedPreferences prefs =
-                context.getSharedPreferences("com.exampleapps.nonstop.EDM.music2018.Audio215082.PlaylistManager", MODE_PRIVATE);
+                context.getSharedPreferences("com.zenlavo.nonstop.EDM.music2018.Audio215082.PlaylistManager", MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -134,7 +134,7 @@ public class Audio215082_PlaylistManager extends IntentService
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isWaiting()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -156,7 +156,7 @@ public class Audio215082_PlaylistManager extends IntentService
         {
             final String action = intent.getAction();
 
-            if ("com.exampleapps.nonstop.EDM.music2018.Audio215082.PlaylistManager.action.EXPAND".equals(action))
+            if ("com.zenlavo.nonstop.EDM.music2018.Audio215082.PlaylistManager.action.EXPAND".equals(action))
             {
                 // Set before the playlist is checked, so a client polling status sees EXPANDING
                 // even for a request that then fails.
@@ -176,16 +176,16 @@ public class Audio215082_PlaylistManager extends IntentService
 
                     // An absent extra gives 0, which is not a valid resource id, so getStringArray
                     // would throw Resources.NotFoundException; all four ids must be supplied.
-                    int filesResId = intent.getIntExtra("com.exampleapps.nonstop.EDM.music2018.PlaylistManager" +
+                    int filesResId = intent.getIntExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager" +
                             ".extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.exampleapps.nonstop.EDM.music2018.PlaylistManager" +
+                    int titlesResId = intent.getIntExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager" +
                             ".extra.TITLES_RES_ID", 0);
-                    int notesResId = intent.getIntExtra("com.exampleapps.nonstop.EDM.music2018.PlaylistManager" +
+                    int notesResId = intent.getIntExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager" +
                             ".extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.exampleapps.nonstop.EDM.music2018.PlaylistManager" +
+                    int trackTypesResId = intent.getIntExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager" +
                             ".extra.TRACK_TYPES_RES_ID", 0);
 
-                    String filename = intent.getStringExtra("com.exampleapps.nonstop.EDM.music2018.PlaylistManager" +
+                    String filename = intent.getStringExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager" +
                             ".extra.FILENAME");
 
                     // if a file is specified and the playlist is to be saved, this is done after
@@ -196,7 +196,7 @@ public class Audio215082_PlaylistManager extends IntentService
                         // ERROR_SAVING.
                         saveAfterExpand =
                                 intent.getBooleanExtra
-                                        ("com.exampleapps.nonstop.EDM.music2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                                        ("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
 
                     // Catches a cancel that arrived before expanding began.
@@ -228,10 +228,10 @@ public class Audio215082_PlaylistManager extends IntentService
                                     expander.author = listenerPlaylist.author;
                                     expander.category = listenerPlaylist.category;
                                     expander.description = listenerPlaylist.description;
-                                    expander.coverImage = listenerPlaylist.coverImage;
+                                    expander.artwork = listenerPlaylist.artwork;
 
                                     // blocking call; the expander is kept in a field so it can be cancelled
-                                    expandedPlaylist = expander.setTracks(files, titles, notes, types).build();
+                                    expandedPlaylist = expander.expand(files, titles, notes, types).build();
                                 }
                             }
                         }
@@ -258,7 +258,7 @@ public class Audio215082_PlaylistManager extends IntentService
                                 Intent expandedPlaylistIntent = new Intent();
 
                                 expandedPlaylistIntent.setAction
-                                        ("com.exampleapps.nonstop.EDM.music2018.Audio215082.PlaylistManager.broadcast" +
+                                        ("com.zenlavo.nonstop.EDM.music2018.Audio215082.PlaylistManager.broadcast" +
                                                 ".PLAYLIST_EXPANDED");
 
                                 expandedPlaylistIntent.addCategory
@@ -271,7 +271,7 @@ public class Audio215082_PlaylistManager extends IntentService
                                 // Only the id is broadcast; clients fetch the Playlist itself
                                 // through getCurrentPlaylist.
                                 expandedPlaylistIntent.putExtra
-                                        ("com.exampleapps.nonstop.EDM.music2018.PlaylistManager" +
+                                        ("com.zenlavo.nonstop.EDM.music2018.PlaylistManager" +
                                                         ".extra.PLAYLIST_ID",
                                                 expandedPlaylist.id);
 
@@ -301,19 +301,19 @@ public class Audio215082_PlaylistManager extends IntentService
                     broadcastError(null, null);
                 }
             }
-            else if ("com.exampleapps.nonstop.EDM.music2018.Audio215082.PlaylistManager.action.LOAD".equals(action))
+            else if ("com.zenlavo.nonstop.EDM.music2018.Audio215082.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
 
                 String playlistFilename =
-                        intent.getStringExtra("com.exampleapps.nonstop.EDM.music2018.PlaylistManager" +
+                        intent.getStringExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager" +
                                 ".extra.FILENAME");
 
                 // 24 * 60 * 60 * 1000 = 86,400,000, which fits in an int before widening to long.
                 final long MILLISECS_PER_DAY = 24 * 60 * 60 * 1000;
 
                 // max age accepted for a saved Playlist (defaults to one day)
-                long minAgeMillisecs = intent.getLongExtra("com.exampleapps.nonstop.EDM.music2018.PlaylistManager" +
+                long minAgeMillisecs = intent.getLongExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager" +
                         ".extra.MAX_AGE_MILLISECS", MILLISECS_PER_DAY);
 
                 // A missing filename fails without creating a store.
@@ -344,7 +344,7 @@ public class Audio215082_PlaylistManager extends IntentService
                             Intent loadedPlaylistIntent = new Intent();
 
                             loadedPlaylistIntent.setAction
-                                    ("com.exampleapps.nonstop.EDM.music2018.Audio215082.PlaylistManager.broadcast" +
+                                    ("com.zenlavo.nonstop.EDM.music2018.Audio215082.PlaylistManager.broadcast" +
                                             ".PLAYLIST_LOADED");
 
                             loadedPlaylistIntent.addCategory
@@ -355,7 +355,7 @@ public class Audio215082_PlaylistManager extends IntentService
 
                             // The loaded broadcast identifies the Playlist by filename, not by id.
                             loadedPlaylistIntent.putExtra
-                                    ("com.exampleapps.nonstop.EDM.music2018.PlaylistManager" +
+                                    ("com.zenlavo.nonstop.EDM.music2018.PlaylistManager" +
                                                     ".extra.FILENAME",
                                             playlistFilename);
 
@@ -368,20 +368,20 @@ public class Audio215082_PlaylistManager extends IntentService
                         Intent loadedPlaylistIntent = new Intent();
 
                         loadedPlaylistIntent.setAction
-                                ("com.exampleapps.nonstop.EDM.music2018.Audio215082.PlaylistManager.broadcast" +
+                                ("com.zenlavo.nonstop.EDM.music2018.Audio215082.PlaylistManager.broadcast" +
                                         ".PLAYLIST_NOT_LOADED");
 
                         loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Tells clients why: STALE, NOT_FOUND, ERROR_LOADING, FRESH when
-                        // readPlaylist gave null, or still LOADING when the header read failed.
+                        // Tells clients why: STALE, NOT_FOUND, ERROR_LOADING, or FRESH when
+                        // toPlaylist gave null.
                         loadedPlaylistIntent.putExtra
-                                ("com.exampleapps.nonstop.EDM.music2018.PlaylistManager" +
+                                ("com.zenlavo.nonstop.EDM.music2018.PlaylistManager" +
                                                 ".extra.STATUS",
                                         status.name());
 
                         loadedPlaylistIntent.putExtra
-                                ("com.exampleapps.nonstop.EDM.music2018.PlaylistManager" +
+                                ("com.zenlavo.nonstop.EDM.music2018.PlaylistManager" +
                                                 ".extra.FILENAME",
                                         playlistFilename);
 
@@ -389,15 +389,15 @@ public class Audio215082_PlaylistManager extends IntentService
                     }
                 }
             }
-            else if ("com.exampleapps.nonstop.EDM.music2018.Audio215082.PlaylistManager.action.SAVE".equals(action))
+            else if ("com.zenlavo.nonstop.EDM.music2018.Audio215082.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
 
                 // Saves whatever is current when the request is handled, not when it was sent.
                 savePlaylist(currentPlaylist, intent.getStringExtra
-                        ("com.exampleapps.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME"));
+                        ("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME"));
             }
-            else if ("com.exampleapps.nonstop.EDM.music2018.Audio215082.PlaylistManager.action.CANCEL".equals(action))
+            else if ("com.zenlavo.nonstop.EDM.music2018.Audio215082.PlaylistManager.action.CANCEL".equals(action))
             {
                 // cancellation is handled in onStartCommand
             }
@@ -421,11 +421,15 @@ public class Audio215082_PlaylistManager extends IntentService
                 long loadTime =
                         System.currentTimeMillis();
 
-                loader.readHeader(this, filename);
+                loader.read(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.isFailed())
                 {
                     // cancelled or failed; nothing is loaded
+                    if (loader.isFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -442,9 +446,9 @@ public class Audio215082_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // FRESH is set even if readPlaylist returns null; the caller then sends
+                        // FRESH is set even if toPlaylist returns null; the caller then sends
                         // PLAYLIST_NOT_LOADED.
-                        loadedPlaylist = loader.readPlaylist(this);
+                        loadedPlaylist = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -497,14 +501,14 @@ public class Audio215082_PlaylistManager extends IntentService
                     Intent savedPlaylistIntent = new Intent();
 
                     savedPlaylistIntent.setAction
-                            ("com.exampleapps.nonstop.EDM.music2018.Audio215082.PlaylistManager.broadcast" +
+                            ("com.zenlavo.nonstop.EDM.music2018.Audio215082.PlaylistManager.broadcast" +
                                     ".PLAYLIST_SAVED");
 
                     savedPlaylistIntent.addCategory
                             (Intent.CATEGORY_DEFAULT);
 
                     savedPlaylistIntent.putExtra
-                            ("com.exampleapps.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME",
+                            ("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME",
                                     filename);
 
                     sendBroadcast(savedPlaylistIntent);
@@ -527,7 +531,7 @@ public class Audio215082_PlaylistManager extends IntentService
         status = playlistStatus;
 
         SharedPreferences prefs =
-                getSharedPreferences("com.exampleapps.nonstop.EDM.music2018.Audio215082.PlaylistManager", MODE_PRIVATE);
+                getSharedPreferences("com.zenlavo.nonstop.EDM.music2018.Audio215082.PlaylistManager", MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -549,27 +553,27 @@ public class Audio215082_PlaylistManager extends IntentService
         Intent errorIntent = new Intent();
 
         errorIntent.setAction
-                ("com.exampleapps.nonstop.EDM.music2018.Audio215082.PlaylistManager.broadcast.ERROR");
+                ("com.zenlavo.nonstop.EDM.music2018.Audio215082.PlaylistManager.broadcast.ERROR");
 
         errorIntent.addCategory
                 (Intent.CATEGORY_DEFAULT);
 
         // Carries the status at send time, so each caller calls setStatus before broadcastError.
         errorIntent.putExtra
-                ("com.exampleapps.nonstop.EDM.music2018.PlaylistManager.extra.STATUS",
+                ("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.STATUS",
                         status.name());
 
         if (filename != null)
         {
             errorIntent.putExtra
-                    ("com.exampleapps.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME",
+                    ("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME",
                             filename);
         }
 
         if (playlistId != null)
         {
             errorIntent.putExtra
-                    ("com.exampleapps.nonstop.EDM.music2018.PlaylistManager.extra.PLAYLIST_ID",
+                    ("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.PLAYLIST_ID",
                             playlistId);
         }
 
@@ -592,7 +596,7 @@ public class Audio215082_PlaylistManager extends IntentService
         {
             final String action = intent.getAction();
 
-            if ("com.exampleapps.nonstop.EDM.music2018.Audio215082.PlaylistManager.action.CANCEL".equals(action))
+            if ("com.zenlavo.nonstop.EDM.music2018.Audio215082.PlaylistManager.action.CANCEL".equals(action))
             {
                 // Only ever set to true in this class, so later expand or load requests handled by
                 // the same service instance report as cancelled.
