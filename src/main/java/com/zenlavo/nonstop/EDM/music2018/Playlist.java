@@ -208,6 +208,11 @@ public class Playlist {
         return name.endsWith(".m3u") || name.endsWith(".pls");
     }
 
+    /** Where an asset of a playlist is: its name under the playlist's folder, if it has one. */
+    static String assetPath(String folder, String name) {
+        return folder == null || folder.isEmpty() ? name : folder + "/" + name;
+    }
+
     private static String readText(InputStream in) throws IOException {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
             StringBuilder text = new StringBuilder();
@@ -282,8 +287,7 @@ public class Playlist {
                     connection.disconnect();
                 }
             } else {
-                String folder = folderOf(storageKey);
-                text = readText(AndromoApplication.context.getAssets().open(folder.isEmpty() ? file : folder + "/" + file));
+                text = readText(AndromoApplication.context.getAssets().open(assetPath(folderOf(storageKey), file)));
             }
             // An .m3u lists a location a line, each after its optional "#EXTINF:seconds,title"; a
             // .pls has the keys FileN and TitleN.

@@ -49,7 +49,7 @@ public class SoundboardService extends AudioService {
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind returns a new binder wrapping this service.
-        return new LocalBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mediaPlayer) {
         // State is set before the notification and listeners are updated, so both see Playing.
         setPlaybackState(AudioService.PlaybackState.Playing);
-        updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         notifyStateChanged();
     }
 }

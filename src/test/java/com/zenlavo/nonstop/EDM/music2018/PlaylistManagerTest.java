@@ -3,17 +3,11 @@ package com.zenlavo.nonstop.EDM.music2018;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,7 +23,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -67,7 +60,7 @@ public class PlaylistManagerTest {
     private final Class<?> managerClass;
     private final ServiceController<IntentService> controller;
     private final Context app = RuntimeEnvironment.getApplication();
-    private final List<Intent> received = new ArrayList<>();
+    private Broadcasts broadcasts;
     private final CountDownLatch requested = new CountDownLatch(1), release = new CountDownLatch(1);
     private HttpServer server;
     private String base;
@@ -81,17 +74,8 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws Exception {
         String broadcast = P + screen + ".PlaylistManager.broadcast.";
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(broadcast + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter, Context.RECEIVER_NOT_EXPORTED);
+        broadcasts = new Broadcasts(broadcast + "PLAYLIST_LOADED", broadcast + "PLAYLIST_NOT_LOADED",
+                broadcast + "PLAYLIST_EXPANDED", broadcast + "PLAYLIST_SAVED", broadcast + "ERROR");
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -150,22 +134,12 @@ public class PlaylistManagerTest {
     }
 
     private void start(String action, Intent extras) {
-        received.clear();
+        broadcasts.received.clear();
         controller.withIntent(new Intent(P + screen + ".PlaylistManager.action." + action).putExtras(extras)).startCommand(0, 1);
     }
 
-    /** The manager's next broadcast of this name, delivered on the main looper as a screen gets it. */
     private Intent await(String name) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : received) {
-                if (intent.getAction().endsWith(".broadcast." + name)) {
-                    return intent;
-                }
-            }
-        }
-        fail("no " + name + " broadcast; got " + received);
-        return null;
+        return broadcasts.await(P + screen + ".PlaylistManager.broadcast." + name);
     }
 
     private Intent load(long maxAge) {
