@@ -64,7 +64,7 @@ public class Audio215082
   private final static int PERMISSION_REQUEST_WRITE_SETTINGS_NOTIFICATION = 2;
   private final static int PERMISSION_REQUEST_WRITE_SETTINGS_ALARM = 3;
 
-  private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
+  private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
   private static boolean initialized = true;
 
   int sourceId = -1;
@@ -127,20 +127,20 @@ public class Audio215082
       serviceBound = true;
       updateSeekBar();
       // A paused track needs no blinking time, so the blink is stopped here.
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         stopTimeBlink();
       }
       if (playlist != null && audioService != null) {
         Playlist svcPlaylist = audioService.getPlaylist();
         if (svcPlaylist == null || svcPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.initialIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.startPosition = 0;
+          audioService.setRestartFlag(false);
         } else {
           if (playlist.isSamePlaylist(svcPlaylist)) {
             playlist = svcPlaylist;
-            audioService.initialIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setRestartFlag(false);
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(svcPlaylist);
           }
@@ -226,13 +226,13 @@ public class Audio215082
    * Builds the share text for an item. It is the title, then artist, album and year in
    * parentheses, joined by ", " with blanks skipped. For example, title "Intro", artist "DJ" and
    * album "Live" give "Intro (DJ, Live)"; with only the album set it is "Intro (Live)". A titled
-   * item whose isCurrent is true also gets its URL after a space. The result is wrapped in
+   * item whose hasLink is true also gets its URL after a space. The result is wrapped in
    * listening_to, and a null item wraps an empty string.
    */
   private String describeTrack(final AudioItem item) {
     String title;
     if (item != null) {
-      title = item.trackTitle;
+      title = item.title;
       if (title != null && title.length() > 0) {
         final String artist = item.artist;
         final String album = item.album;
@@ -261,13 +261,13 @@ public class Audio215082
           }
           title += ")";
         }
-        if (item.isCurrent()) {
+        if (item.hasLink()) {
           if (title.length() > 0) title += " ";
-          title += item.url;
+          title += item.uri;
         }
       } else {
         // Fall back to the track's URL when it has no title.
-        title = item.url != null && item.url.length() > 0 ? item.url : "";
+        title = item.uri != null && item.uri.length() > 0 ? item.uri : "";
       }
     } else {
       title = "";
@@ -382,12 +382,12 @@ public class Audio215082
     final String sep = System.getProperty("line.separator");
 
     if (pls != null && pls != LoadedTrack.empty()) { // show shoutcast metadata
-      if (pls.getDescription().length() > 0) {
-        trackInfoTitle = item.trackTitle + sep + sep + pls.getDescription();
+      if (pls.getSongTitle().length() > 0) {
+        trackInfoTitle = item.title + sep + sep + pls.getSongTitle();
       } else {
-        trackInfoTitle = item.trackTitle;
+        trackInfoTitle = item.title;
       }
-      trackInfoShoutcast = (pls.online != 0 ?
+      trackInfoShoutcast = (pls.status != 0 ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline)) +
                            sep +
@@ -401,7 +401,7 @@ public class Audio215082
                            getString(R.string.metadata_bitrate,
                                      pls.bitrate);
     } else { // flush shoutcast metadata
-      trackInfoTitle = item.trackTitle;
+      trackInfoTitle = item.title;
       trackInfoShoutcast = "";
     }
     trackInfoArtist = "";
@@ -415,7 +415,7 @@ public class Audio215082
    * dialog is then swapped for the info dialog through handler, which belongs to the thread that
    * created the activity.
    */
-  private void showTrackInfo(final AudioItem item,
+  void onTrackInfoLoaded(final AudioItem item,
                              final LoadedTrack pls) {
     infoTask = null;
     pendingInfoItem = null;
@@ -428,13 +428,13 @@ public class Audio215082
                        trackInfoScrollY = 0;
                        showingTrackInfo = true;
                        showDialog(DIALOG_SHOW_TRACK_INFO);
-                       hasNewHtml(item.url);
+                       hasNewHtml(item.uri);
                      }
                    });
     }
   }
 
-  private void updateShuffleIndicator(final Playlist.PlaylistMode shuffle) {
+  private void updateShuffleIndicator(final Playlist.ShuffleMode shuffle) {
     final ImageButton img = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (img != null) {
       switch (shuffle) {
@@ -459,20 +459,20 @@ public class Audio215082
    * Applies the mode to the UI playlist and to the service's playlist, updates the indicator, then
    * persists it under PREF_PLAYLIST_MODE for getShuffleMode. A null or empty msg shows no toast.
    */
-  private void setPlaylistMode(final Playlist.PlaylistMode shuffle,
+  private void setPlaylistMode(final Playlist.ShuffleMode shuffle,
                                final String msg) {
     if (playlist != null) {
-      playlist.playlistMode = shuffle;
-      if (shuffle == Playlist.PlaylistMode.SHUFFLE) {
+      playlist.shuffleMode = shuffle;
+      if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
       }
     }
     Playlist svcPlaylist = audioService != null ? audioService.getPlaylist() :
                            null;
     if (svcPlaylist != null) {
-      svcPlaylist.playlistMode = shuffle;
-      if (shuffle == Playlist.PlaylistMode.SHUFFLE &&
-          (playlist != null ? !svcPlaylist.hasSameTracksAs(playlist) : true)) {
+      svcPlaylist.shuffleMode = shuffle;
+      if (shuffle == Playlist.ShuffleMode.SHUFFLE &&
+          (playlist != null ? !svcPlaylist.isSameInstance(playlist) : true)) {
         svcPlaylist.shuffle();
       }
     }
@@ -541,12 +541,12 @@ public class Audio215082
   private void showConfirmDialog(final String promptText,
                                  final DialogInterface.OnClickListener clickListener,
                                  final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(promptText)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(promptText)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -654,10 +654,10 @@ public class Audio215082
     if (audioService != null && pls != null) {
       final Playlist svcPlaylist = audioService.getPlaylist();
       if (svcPlaylist != null) {
-        Playlist.ensureStore();
+        Playlist.beginMerge();
         // If the UI's playlist is the one being played, keep its current index;
         // otherwise carry the service's current track over to the new playlist.
-        if (!svcPlaylist.isSamePlaylist((Object)playlist)) {
+        if (!svcPlaylist.isSameInstance((Object)playlist)) {
           // A service playing an unrelated playlist is left untouched; returning here also skips
           // setPlaylist below.
           if (!svcPlaylist.isSamePlaylist(pls)) {
@@ -666,15 +666,15 @@ public class Audio215082
           // The service's own index is used only while its item still matches getCurrentItem().
           // Otherwise the current item is looked up in pls, first as an item and then by URL; -1
           // means not found.
-          int currentTrackIndex = svcPlaylist.currentIndex();
+          int currentTrackIndex = svcPlaylist.getCurrentIndex();
           if (currentTrackIndex == -1 ||
-              !AudioItem.matches(svcPlaylist.getItem(currentTrackIndex),
+              !AudioItem.areSame(svcPlaylist.getItem(currentTrackIndex),
                                  audioService.getCurrentItem())) {
             AudioItem currItem = audioService.getCurrentItem();
             if (currItem != null) {
               currentTrackIndex = pls.indexOf(currItem);
               if (currentTrackIndex == -1) {
-                currentTrackIndex = pls.indexOf(currItem.url);
+                currentTrackIndex = pls.indexOfUri(currItem.uri);
               }
             } else {
               currentTrackIndex = -1;
@@ -687,12 +687,12 @@ public class Audio215082
         }
         // pls takes the service's playback state whenever the service has a playlist, including
         // when the index was kept.
-        pls.playbackState = audioService.getPlaybackState();
+        pls.playbackState = audioService.getState();
       }
       // Reached when the service had no playlist, or one matching pls or the UI playlist. In all
       // those cases the service ends up holding pls.
       audioService.setPlaylist(pls);
-      audioService.initialIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -728,7 +728,7 @@ public class Audio215082
         }
         if (item != null) {
           // Live streams are refused with a message naming the sound type.
-          if (item.kind.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                            getString(R.string.unable_to_set_live_stream,
                                      getTypeName(type)),
@@ -784,17 +784,17 @@ public class Audio215082
    */
   private void applyToolbarColors(final int contentColor) {
     if (contentColor == -1) {
-      int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        activeColor = ThemeUtils.getThemeColor(ThemeUtils.createTheme(this, themeId));
+        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeId));
       }
     } else {
       activeColor = contentColor;
     }
     this.inactiveColor = activeColor;
-    int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.inactiveColor = ThemeUtils.getThemeColor(ThemeUtils.createTheme(this, themeId), activeColor);
+      this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeId), activeColor);
     }
     ImageView play = (ImageView)findViewById(R.id.play);
     if (play != null) play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -834,10 +834,10 @@ public class Audio215082
     item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.initialIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.startPosition = 0;
+      audioService.setRestartFlag(false);
       final Intent intent = new Intent(
-        audioService.getPlayAction(), null, this, audioService.getClass()
+        audioService.getActionPlay(), null, this, audioService.getClass()
       );
       intent.putExtra(
         "com.zenlavo.nonstop.EDM.music2018.extra.TRACK_INDEX", index
@@ -904,9 +904,9 @@ public class Audio215082
     // This storage key must stay identical to the one in onCreate.
     expander.storageKey = "Audio215082/playlist_692089_672437_215082";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-    expander.playlistMode = getShuffleMode();
+    expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio215082_PlaylistManager.setCurrentPlaylist(expander.build());
     svc.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.FILES_RES_ID",
                  R.array.Audio215082_track_files);
@@ -941,7 +941,7 @@ public class Audio215082
           editor.putInt("listIndex", index);
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -975,19 +975,19 @@ public class Audio215082
    * The stored preference wins, and SEQUENTIAL is used when nothing was stored. The fallback chain
    * below runs only without a preferences object, as in getRepeatMode.
    */
-  private Playlist.PlaylistMode getShuffleMode() {
-    Playlist.PlaylistMode shuffleMode = null;
+  private Playlist.ShuffleMode getShuffleMode() {
+    Playlist.ShuffleMode shuffleMode = null;
     final SharedPreferences prefs =
         getSharedPreferences(COMPONENT_NAME, MODE_PRIVATE);
     if (prefs != null) {
       String playlistModeName = prefs.getString(PREF_PLAYLIST_MODE,
-                                              Playlist.PlaylistMode.SEQUENTIAL.name());
-      shuffleMode = Playlist.PlaylistMode.valueOf(playlistModeName);
+                                              Playlist.ShuffleMode.SEQUENTIAL.name());
+      shuffleMode = Playlist.ShuffleMode.valueOf(playlistModeName);
     }
     if (shuffleMode == null) {
-      if (playlist != null) shuffleMode = playlist.playlistMode;
+      if (playlist != null) shuffleMode = playlist.shuffleMode;
       else if (audioService != null) shuffleMode = audioService.getShuffleMode();
-      else shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+      else shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
     return shuffleMode;
   }
@@ -1032,7 +1032,7 @@ public class Audio215082
    */
   private void showRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -1044,7 +1044,7 @@ public class Audio215082
    */
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
   }
@@ -1066,11 +1066,11 @@ public class Audio215082
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // The service's title is written only when the view reference was cleared, by playTrack
           // or onStop.
-          if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+          if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
           int n = audioService.getPosition();
           if (n != -1) {
             seekBar.setProgress(n);
@@ -1198,8 +1198,8 @@ public class Audio215082
     protected final Object doInBackground(final Object[] params) {
       boolean listUpdated = false;
       if (audio.playlist != null && audio.audioCacheService != null) {
-        boolean removeOldFiles = CachePreferences.isDeleteEnabled();
-        boolean cacheNewFiles = CachePreferences.isDownloadEnabled();
+        boolean removeOldFiles = CachePreferences.isCacheEnabled();
+        boolean cacheNewFiles = CachePreferences.isAutoDownloadEnabled();
         if (audio.audioService != null) {
           boolean isSamePlaylist =
             audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
@@ -1215,8 +1215,8 @@ public class Audio215082
           while (i < n && !isCancelled()) {
             AudioItem item = audio.playlist.getItem(i++);
             if (item != null) {
-              String urlItem = item.url;
-              boolean isCurrentTrack = item.isSameTrack(currentItem);
+              String urlItem = item.uri;
+              boolean isCurrentTrack = item.sameAs(currentItem);
               if (audio.audioCacheService.hasItem(urlItem)) {
                 CacheItem cacheItem = audio.audioCacheService.getItem(urlItem);
                 if (cacheItem.complete &&
@@ -1227,8 +1227,8 @@ public class Audio215082
                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
                 if (cacheNewFiles && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                   // Only cacheable items that are not live streams are queued for download.
-                  if (item.canCache() && !item.kind.isLiveStream()) {
-                    audio.audioCacheService.downloadFile(item.url, false, false);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    audio.audioCacheService.downloadFile(item.uri, false, false);
                   }
                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
                             cacheStatus == CacheItem.CacheStatus.STREAMING) &&
@@ -1264,7 +1264,7 @@ public class Audio215082
           while (i < n && !isCancelled()) {
             AudioItem item = audio.playlist.getItem(i++);
             if (item != null) {
-              String urlItem = item.url;
+              String urlItem = item.uri;
               if (audio.audioCacheService.hasItem(urlItem)) {
                 CacheItem cacheItem = audio.audioCacheService.getItem(urlItem);
                 if (cacheItem.complete &&
@@ -1325,7 +1325,7 @@ public class Audio215082
           switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             startTimeBlink();
@@ -1377,7 +1377,7 @@ public class Audio215082
             nowPlaying = getString(R.string.no_track);
           } else {
             if (audioService != null) {
-              if (audioService.getPlaybackState() ==
+              if (audioService.getState() ==
                   AudioService.PlaybackState.Stopped &&
                   statusText != null  &&
                   !statusText.equals(getString(R.string.no_track))) {
@@ -1433,13 +1433,13 @@ public class Audio215082
              audioService.getPlaylist().isSamePlaylist(playlist))
           );
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.PlaylistMode shuffle = getShuffleMode();
+        Playlist.ShuffleMode shuffle = getShuffleMode();
 
         Playlist pls = Audio215082_PlaylistManager.getCurrentPlaylist();
         if (pls != null) {
           playlist = pls;
           playlist.repeatMode = repeatMode;
-          playlist.playlistMode = shuffle;
+          playlist.shuffleMode = shuffle;
           syncPlaylistWithService(playlist);
           refreshList();
           updateModeIndicators();
@@ -1450,11 +1450,11 @@ public class Audio215082
           // service busy with a different playlist is left alone.
           if (isSamePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.initialIndex = 0;
+            audioService.startPosition = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlayingCurrentPlaylist() &&
-              audioService.getPlaybackState() ==
+              audioService.getState() ==
               AudioService.PlaybackState.Paused) {
             stopTimeBlink();
           }
@@ -1473,18 +1473,18 @@ public class Audio215082
              audioService.getPlaylist().isSamePlaylist(playlist))
           );
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.PlaylistMode shuffle = getShuffleMode();
+        Playlist.ShuffleMode shuffle = getShuffleMode();
         Playlist pls = Audio215082_PlaylistManager.getCurrentPlaylist();
         if (pls != null) {
           playlist = pls;
           playlist.repeatMode = repeatMode;
-          playlist.playlistMode = shuffle;
+          playlist.shuffleMode = shuffle;
           syncPlaylistWithService(playlist);
           refreshList();
           updateModeIndicators();
           if (isSamePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.initialIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         // Runs whether or not a playlist came back, so the refresh spinner started by
@@ -1518,7 +1518,7 @@ public class Audio215082
 
   /**
    * The group id selects the action and the item id carries the playlist position, as set up in
-   * onCreateTrackContextMenu. Every handled group returns true, even when its action was skipped
+   * onCreateContextMenu. Every handled group returns true, even when its action was skipped
    * for lack of a playlist or service. Unknown groups and an item id of -1 go to the superclass.
    */
   @Override
@@ -1534,10 +1534,10 @@ public class Audio215082
       case 11:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(pos);
-          if (audioItem != null && audioItem.canCache() &&
-              !audioItem.kind.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() &&
+              !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.downloadFile(audioItem.url, false, true);
+              audioCacheService.downloadFile(audioItem.uri, false, true);
             } else {
               final Intent svc = new Intent(
                 "com.zenlavo.nonstop.EDM.music2018.AudioCache.action.DOWNLOAD",
@@ -1546,7 +1546,7 @@ public class Audio215082
                 AudioCacheService.class
               );
               svc.putExtra(
-                "com.zenlavo.nonstop.EDM.music2018.extra.FROM_URI", audioItem.url
+                "com.zenlavo.nonstop.EDM.music2018.extra.FROM_URI", audioItem.uri
               );
               svc.putExtra(
                 "com.zenlavo.nonstop.EDM.music2018.extra.AUTOPLAY", true
@@ -1562,10 +1562,10 @@ public class Audio215082
       case 12:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(pos);
-          if (audioItem != null && audioItem.canCache() &&
-              !audioItem.kind.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() &&
+              !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.downloadFile(audioItem.url, false, false);
+              audioCacheService.downloadFile(audioItem.uri, false, false);
             } else {
               final Intent svc = new Intent(
                 "com.zenlavo.nonstop.EDM.music2018.AudioCache.action.DOWNLOAD",
@@ -1573,7 +1573,7 @@ public class Audio215082
                 getApplicationContext(),
                 AudioCacheService.class
               );
-              svc.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.FROM_URI", audioItem.url);
+              svc.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.FROM_URI", audioItem.uri);
               svc.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.AUTOPLAY", false);
               startService(svc);
             }
@@ -1590,16 +1590,16 @@ public class Audio215082
           boolean isCurrentItem = isSamePlaylist && playlist.isCurrentIndex(pos);
           boolean refresh = false;
           if (isSamePlaylist && isCurrentItem) {
-            audioService.initialIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setRestartFlag(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setItemRank(playlist.urlAt(pos), 0);
+              audioCacheService.setItemRank(playlist.getEntry(pos), 0);
             }
             refresh = true;
           } else {
             if (audioCacheService != null) {
-              audioCacheService.setItemRank(playlist.urlAt(pos), 0);
+              audioCacheService.setItemRank(playlist.getEntry(pos), 0);
               refresh = true;
             }
           }
@@ -1617,10 +1617,10 @@ public class Audio215082
           boolean isSamePlaylist =
               playlist.isSamePlaylist(audioService.getPlaylist());
           if (isSamePlaylist && playlist.isCurrentIndex(pos)) {
-            audioService.initialIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setRestartFlag(false);
             startService(
-              new Intent(audioService.getPauseAction(),
+              new Intent(audioService.getActionPause(),
                          null,
                          this,
                          audioService.getClass())
@@ -1634,10 +1634,10 @@ public class Audio215082
           boolean isSamePlaylist =
               playlist.isSamePlaylist(audioService.getPlaylist());
           if (isSamePlaylist && playlist.isCurrentIndex(pos)) {
-            audioService.initialIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setRestartFlag(false);
             startService(
-              new Intent(audioService.getStopAction(),
+              new Intent(audioService.getActionStop(),
                          null,
                          this,
                          audioService.getClass())
@@ -1665,7 +1665,7 @@ public class Audio215082
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(pos);
           if (audioItem != null) {
-            audioItem.kind.isLiveStream();
+            audioItem.type.isLiveStream();
             pendingInfoItem = audioItem;
             showDialog(DIALOG_WAIT_FOR_TRACK_INFO);
           }
@@ -1708,7 +1708,7 @@ public class Audio215082
         if (playlist != null && audioCacheService != null) {
           AudioItem audioItem = playlist.getItem(pos);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1718,7 +1718,7 @@ public class Audio215082
           AudioItem audioItem = playlist.getItem(pos);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteItem(audioItem.url);
+              audioCacheService.deleteItem(audioItem.uri);
             } else {
               final Intent svc = new Intent(
                 "com.zenlavo.nonstop.EDM.music2018.AudioCache.action.DELETE",
@@ -1726,7 +1726,7 @@ public class Audio215082
                 getApplicationContext(),
                 AudioCacheService.class
               );
-              svc.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.FROM_URI", audioItem.url);
+              svc.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.FROM_URI", audioItem.uri);
               startService(svc);
             }
           }
@@ -1741,7 +1741,7 @@ public class Audio215082
               String msg = describeTrack(audioItem);
               if (msg.length() == 0) {
                 msg = getString(R.string.listening_to,
-                                SourceNames.nameFor(this, sourceId));
+                                AppTitle.getTitle(this, sourceId));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1805,13 +1805,13 @@ public class Audio215082
         // The play intent carries the playlist's current index, or 0 without a playlist.
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.initialIndex = 0;
+          audioService.startPosition = 0;
           final Intent intent = new Intent(
-            audioService.getPlayAction(), null, this, audioService.getClass()
+            audioService.getActionPlay(), null, this, audioService.getClass()
           );
           intent.putExtra(
             "com.zenlavo.nonstop.EDM.music2018.extra.TRACK_INDEX",
-            playlist != null ? playlist.currentIndex() : 0
+            playlist != null ? playlist.getCurrentIndex() : 0
           );
           intent.putExtra(
             "com.zenlavo.nonstop.EDM.music2018.extra.PLAYER_TYPE", 0
@@ -1822,17 +1822,17 @@ public class Audio215082
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
-          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
         }
       } else if (id == R.id.stop) {
         if (audioService != null) {
-          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
         }
       } else if (id == R.id.prev) {
         // When the service plays another playlist or none, prev and next only move this playlist's
         // cursor and redraw the list; nothing starts playing.
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getActionRewind(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
             playlist.previous();
@@ -1843,20 +1843,20 @@ public class Audio215082
         }
       } else if (id == R.id.next) {
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
           } else
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
-        if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-          setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+          setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
-          setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
         // Each tap advances OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -1928,7 +1928,7 @@ public class Audio215082
     recyclerView.setLayoutManager(layoutManager);
 
     // A sourceId already set is kept; only -1 is replaced.
-    if (sourceId == -1) sourceId = SourceNames.idFor(this);
+    if (sourceId == -1) sourceId = AppTitle.getTitleIndex(this);
 
     boolean isLoadingResources = false;
     // Keys must match those written in onSaveInstanceState.
@@ -1969,12 +1969,12 @@ public class Audio215082
         // This storage key must stay identical to the one in expandPlaylist.
         expander.storageKey = "Audio215082/playlist_692089_672437_215082";
         Playlist.PlaylistExpander tracks =
-            expander.withTracks(this, R.array.Audio215082_track_files, R.array.Audio215082_track_titles,
+            expander.addTracks(this, R.array.Audio215082_track_files, R.array.Audio215082_track_titles,
                                 R.array.Audio215082_track_descriptions, R.array.Audio215082_track_types);
         tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
-        tracks.playlistMode = getShuffleMode();
+        tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.className = getClass().getName();
+        tracks.ownerClassName = getClass().getName();
         playlist = tracks.build();
         refreshList();
       }
@@ -1994,7 +1994,7 @@ public class Audio215082
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdController.attach(this, layout);
+    AdController.setupAdLayout(this, layout);
 
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -2014,6 +2014,20 @@ public class Audio215082
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingInfoItem;
+
+  /** The first step of onTrackInfoLoaded: the fetch is over. No timeout is posted, so none is left to remove. */
+  void cancelTrackInfoTimeout() {
+    infoTask = null;
+    pendingInfoItem = null;
+  }
+
+  /** The info dialog opens at its top. */
+  void hideTrackInfo() {
+    trackInfoScrollY = 0;
+  }
+
+  /** This screen shows no playlist dialog over the info dialog. */
+  void dismissPlaylistDialog() {}
   /**
    * Ids of managed dialogs, shared by showDialog, removeDialog, onCreateDialog and
    * onPrepareDialog.
@@ -2056,10 +2070,10 @@ public class Audio215082
           LayoutInflater.from(Audio215082.this);
       trackInfoView =
           inflater.inflate(R.layout.audio_track_info, null);
-      dlg = new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(
+      dlg = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.audio_context_menu_track_info)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok,
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(final DialogInterface dialog,
@@ -2070,7 +2084,7 @@ public class Audio215082
               }
             }
           )
-          .a(
+          .setOnCancelListener(
             new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(final DialogInterface dialog) {
@@ -2078,7 +2092,7 @@ public class Audio215082
               }
             }
           )
-          .b();
+          .create();
       break;
     default:
       dlg = super.onCreateDialog(id);
@@ -2147,17 +2161,17 @@ public class Audio215082
 
     case R.id.stop:
       if (audioService != null) {
-        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
       }
       result = true;
       break;
 
     case R.id.shuffle_mode_on:
-      setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+      setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
       break;
 
     case R.id.shuffle_mode_off:
-      setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+      setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
       break;
 
     case R.id.repeat_mode_off:
@@ -2191,23 +2205,23 @@ public class Audio215082
     // current item. After that come the playlist's current item and then the source name.
     case R.id.share:
       msg = "";
-      if (audioService != null && audioService.hasTrack()) {
-        String title = audioService.getTrackTitle();
+      if (audioService != null && audioService.isPrepared()) {
+        String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0 &&
             !title.equals(getString(R.string.no_track))) {
           msg = getString(R.string.listening_to, title);
         }
         AudioItem item2 = audioService.getCurrentItem();
-        if (item2 != null && item2.isCurrent()) {
+        if (item2 != null && item2.hasLink()) {
           if (msg.length() > 0) msg += " ";
-          msg += item2.url;
+          msg += item2.uri;
         }
-      } else if (playlist != null && playlist.currentIndex() != -1) {
-        msg = describeTrack(playlist.currentItem());
+      } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+        msg = describeTrack(playlist.getCurrentItem());
       }
       if (msg.length() == 0) {
         msg = getString(R.string.listening_to,
-                        SourceNames.nameFor(this, sourceId));
+                        AppTitle.getTitle(this, sourceId));
       }
       intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -2347,31 +2361,32 @@ public class Audio215082
     case DIALOG_WAIT_FOR_TRACK_INFO:
       final AudioItem audioItem = pendingInfoItem;
       if (audioItem != null) {
-        if (audioItem.kind.isLiveStream()) {
-          if (hasNewHtml(audioItem.url)) {
+        if (audioItem.type.isLiveStream()) {
+          if (hasNewHtml(audioItem.uri)) {
             pendingInfoItem = audioItem;
-            final TrackInfoTask.Listener listener =
-                new TrackInfoTask.Listener() {
+            final HtmlFetchTask.HtmlFetchListener listener =
+                new HtmlFetchTask.HtmlFetchListener() {
                   @Override
-                  public void getTrackInfoComplete(final LoadedTrack pls) {
-                    showTrackInfo(audioItem, pls);
+                  public void taskFinished(final LoadedTrack pls) {
+                    onTrackInfoLoaded(audioItem, pls);
                   }
+                  @Override
+                  public void taskStarted() {}
                 };
             HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
             infoTask = htmlTask;
-            htmlTask.execute(new String[] {audioItem.url});
+            htmlTask.execute(new String[] {audioItem.uri});
           } else { // no html, flush shoutcast metadata display
-            showTrackInfo(audioItem, LoadedTrack.empty());
+            onTrackInfoLoaded(audioItem, LoadedTrack.empty());
           }
         } else { // just show audio metadata
           pendingInfoItem = audioItem;
-          final TrackInfoTask.MetadataListener listener =
-              new TrackInfoTask.MetadataListener() {
+          final MetadataFetchTask.MetadataFetchListener listener =
+              new MetadataFetchTask.MetadataFetchListener() {
                 @Override
-                public void getMetadataComplete(final String title,
-                                                final String artist,
-                                                final String album,
-                                                final String year) {
+                public void taskFinished(final LoadedTrack track) {
+                  final String title = track.title, artist = track.artist;
+                  final String album = track.album, year = track.year;
                   infoTask = null;
                   pendingInfoItem = null;
                   if (handler != null) {
@@ -2381,7 +2396,7 @@ public class Audio215082
                       public void run() {
                         removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
                         trackInfoTitle = title != null && title.length() > 0 ?
-                                         title : audioItem.trackTitle;
+                                         title : audioItem.title;
                         trackInfoArtist = artist;
                         trackInfoAlbum = album;
                         trackInfoYear = year;
@@ -2394,14 +2409,16 @@ public class Audio215082
                     });
                   }
                 }
+                @Override
+                public void taskStarted() {}
               };
           // Local assets are opened through getAssets. A set playlist folder is prefixed: folder
           // "music" and url "a.mp3" open "music/a.mp3".
-          if (audioItem.isLocalAsset()) {
+          if (audioItem.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
             infoTask = assetTask;
             try {
-              String url = audioItem.url;
+              String url = audioItem.uri;
               String folder = playlist.folder;
               if (folder != null && !"".equals(folder)) {
                 url = folder + "/" + url;
@@ -2427,7 +2444,7 @@ public class Audio215082
           } else {
             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
             infoTask = fetchTask;
-            fetchTask.execute(new String[] {audioItem.url});
+            fetchTask.execute(new String[] {audioItem.uri});
           }
         }
       } else {
@@ -2454,7 +2471,7 @@ public class Audio215082
       submenu = item.getSubMenu();
       if (submenu != null) {
         sub = submenu.findItem(getShuffleMode() ==
-                               Playlist.PlaylistMode.SEQUENTIAL ?
+                               Playlist.ShuffleMode.SEQUENTIAL ?
                                R.id.shuffle_mode_off :
                                R.id.shuffle_mode_on);
 
@@ -2488,12 +2505,12 @@ public class Audio215082
    * must stay in step. Nothing is added for an invalid index.
    */
   @Override
-  public void onCreateTrackContextMenu(final ContextMenu menu,
+  public void onCreateContextMenu(final ContextMenu menu,
                                        final int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem audioItem = playlist.getItem(index);
       if (audioItem != null) {
-        menu.setHeaderTitle(audioItem.trackTitle);
+        menu.setHeaderTitle(audioItem.title);
         menu.add(6, index, 0, R.string.audio_context_menu_track_info);
       }
       else {
@@ -2560,7 +2577,7 @@ public class Audio215082
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdController.resume();
+      AdController.onActivityRestart();
       PlaylistStatus status = Audio215082_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) expandPlaylist();
       else if (status == PlaylistStatus.SAVED) startPlaylistLoad(86400000L);
@@ -2749,7 +2766,7 @@ public class Audio215082
   protected boolean isDetailActivity() { return false; }
   @Override
   protected boolean isParentReachable() {
-    return Audio215082.parentChecker.isReachable(this, "material");
+    return Audio215082.parentChecker.hasTheme(this, "material");
   }
   @Override
   protected boolean isToolbarEnabled() { return true; }
@@ -2766,7 +2783,7 @@ public class Audio215082
    * Negative indexes are ignored.
    */
   @Override
-  public void onPlaylistItemSelected(final int index) {
+  public void onItemClick(final int index) {
     if (index >= 0) {
       playTrack(index);
       getAnalyticsEventName();

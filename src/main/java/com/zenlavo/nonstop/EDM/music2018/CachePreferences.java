@@ -11,4 +11,14 @@ final class CachePreferences {
     static boolean isEnabled() {
         return true;
     }
+
+    /** Cached files are kept: a screen drops an entry whose file is gone. */
+    static boolean isCacheEnabled() {
+        return true;
+    }
+
+    /** A queued track is downloaded when a screen finds it. */
+    static boolean isAutoDownloadEnabled() {
+        return true;
+    }
 }

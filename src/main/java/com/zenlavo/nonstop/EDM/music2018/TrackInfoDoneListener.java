@@ -3,7 +3,7 @@ package com.zenlavo.nonstop.EDM.music2018;
 /**
  * Fills the owner's track-info fields and swaps the pending dialog for the track-info dialog.
  */
-final class TrackInfoDoneListener implements TrackDetailsListener {
+final class TrackInfoDoneListener implements DoneListener {
 
 	final Audio215082 owner;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class TrackInfoDoneListener implements TrackDetailsListener {
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails iceCastTrackInfo) {
+	public final void onDone(TrackInfo iceCastTrackInfo) {
 		owner.removeDialog(3);
 		// Cancelling the timeout stops the fallback runnable from showing the dialog a second
 		// time.

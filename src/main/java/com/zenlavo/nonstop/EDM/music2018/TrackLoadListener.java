@@ -3,7 +3,7 @@ package com.zenlavo.nonstop.EDM.music2018;
 /**
  * Passes track-loading callbacks to the owning service for the given item.
  */
-final class TrackLoadListener implements TrackInfoLoader.PlaylistListener {
+final class TrackLoadListener implements HtmlFetchTask.PlaylistListener {
 
 	final Audio215082 owner;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class TrackLoadListener implements TrackInfoLoader.PlaylistListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfoResult loadedTrack) {
+	public final void onTrackLoaded(LoadedTrack loadedTrack) {
 		owner.onTrackInfoLoaded(item, loadedTrack);
     }
 
 	@Override
-	public final void onHtmlStatus(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
     	switch (statusCode) {
     	// Only these two codes keep the returned html in owner.lastHtml. All other codes are
     	// ignored.

@@ -25,11 +25,13 @@ import org.robolectric.annotation.GraphicsMode;
  * The host's part of starting the app (README): Robolectric starts the application and the
  * launcher activity that the manifest declares, prints the texts it shows and writes a PNG of it.
  * With -Dtap="entry text" it then taps that launcher entry and does the same for the screen it
- * starts.
+ * starts. The services a screen binds and starts run as Services hands them on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    private final Services services = new Services();
+
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -49,9 +51,10 @@ public class AppStart {
         }
     }
 
-    private static Activity show(Intent intent) throws Exception {
+    private Activity show(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+        services.run();
         View screen = activity.getWindow().getDecorView();
         System.out.println("Started " + type.getName() + "; it shows:");
         printTexts(screen);

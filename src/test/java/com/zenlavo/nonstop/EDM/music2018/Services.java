@@ -3,6 +3,7 @@ package com.zenlavo.nonstop.EDM.music2018;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -20,7 +21,8 @@ import java.time.Duration;
  * screen's bindService to AudioService connects it to one real AudioService, and run() hands each
  * intent the screen started to its service, as Android would: AudioService's to that one, any
  * other's (a playlist manager, SetRingtoneService) to a new instance of its class. The player
- * shadow knows every track as a minute long.
+ * shadow knows every track as a minute long. The binder holds the service weakly, as the system
+ * holds it strongly: a test keeps its Services in a field.
  */
 final class Services {
     static final int TRACK_LENGTH = 60000;
@@ -34,7 +36,10 @@ final class Services {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_LENGTH, 0));
     }
 
-    /** Delivers the started intents, and what they post to the main thread, until none is left. */
+    /**
+     * Delivers the started intents, and what they post to the main thread, until none is left. An
+     * IntentService's work on its own thread is waited for, with the broadcasts it sends.
+     */
     void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         idle(Duration.ZERO);
@@ -42,6 +47,10 @@ final class Services {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             ServiceController<? extends Service> service = type == AudioService.class ? audio : Robolectric.buildService(type).create();
             service.withIntent(intent).startCommand(0, ++startId);
+            for (long end = System.currentTimeMillis() + 10000; service.get() instanceof IntentService
+                    && !shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end; Thread.sleep(5)) {
+                idle(Duration.ZERO);
+            }
         }
     }
 
