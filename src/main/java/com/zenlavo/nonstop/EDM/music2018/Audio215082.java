@@ -126,7 +126,7 @@ public class Audio215082
       audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       serviceBound = true;
       updateSeekBar();
-      // A paused track needs no blinking time, so the blink is stopped here.
+      // A paused track blinks its time: stopTimeBlink starts the blink, startTimeBlink ends it.
       if (audioService.getState() == AudioService.PlaybackState.Paused) {
         stopTimeBlink();
       }
@@ -1014,7 +1014,7 @@ public class Audio215082
 
   private void startTimeBlink() {
     if (blinkRunnable != null && timeCurrentView != null) {
-      blinkRunnable.start();
+      blinkRunnable.stop();
       timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
@@ -1175,7 +1175,7 @@ public class Audio215082
   }
 
   private void stopTimeBlink() {
-    if (blinkRunnable != null) blinkRunnable.stop();
+    if (blinkRunnable != null) blinkRunnable.start();
   }
 
   private void updateModeIndicators() {

@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of a screen's services under Robolectric, which runs no service of its own: a
@@ -47,10 +48,18 @@ final class Services {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             ServiceController<? extends Service> service = type == AudioService.class ? audio : Robolectric.buildService(type).create();
             service.withIntent(intent).startCommand(0, ++startId);
-            for (long end = System.currentTimeMillis() + 10000; service.get() instanceof IntentService
-                    && !shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end; Thread.sleep(5)) {
-                idle(Duration.ZERO);
+            await(() -> !(service.get() instanceof IntentService) || shadowOf(service.get()).isStoppedBySelf());
+        }
+    }
+
+    /** Runs the main thread until the condition holds, as work on other threads comes to an end. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        for (idle(Duration.ZERO); !done.getAsBoolean(); idle(Duration.ZERO)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out");
             }
+            Thread.sleep(5);
         }
     }
 
