@@ -10,7 +10,7 @@ final class Audio215080$16 implements HtmlFetchTask.PlaylistListener {
 	}
 
 	@Override
-	public final void onPlaylistReady(final FetchResult loadedTrack) {
+	public final void onTrackLoaded(final LoadedTrack loadedTrack) {
 		audio.showTrackInfo(item, loadedTrack);
 	}
 

@@ -10,7 +10,7 @@ final class Audio215080$17 implements DoneListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onDone(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
 		// year empty. The shoutcast field is always cleared.
 		audio.removeDialog(3);

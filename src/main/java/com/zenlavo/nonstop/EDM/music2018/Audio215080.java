@@ -69,7 +69,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
   protected RecyclerView playlistView;
   protected LinearLayoutManager layoutManager;
   private Playlist playlist;
-  private CacheLoader pendingLoader;
+  private CacheLoadTask pendingLoader;
   private Audio215080.CacheSyncTask cacheTask;
   private boolean serviceBound = false;
   private boolean serviceStarting = false;
@@ -149,11 +149,11 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
           Playlist servicePlaylist = audioService.getPlaylist();
           if (servicePlaylist != null && servicePlaylist.size() != 0)
           {
-            if (playlist.matches(servicePlaylist))
+            if (playlist.isSamePlaylist(servicePlaylist))
             {
               playlist = servicePlaylist;
-              audioService.resumePosition = 0;
-              audioService.setAutoResume(false);
+              audioService.startPosition = 0;
+              audioService.setRestartFlag(false);
 
               // Update the track list.
               AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
@@ -166,8 +166,8 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
           else
           {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setRestartFlag(false);
           }
 
           if (reloadPending)
@@ -323,7 +323,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
         trackText += ")";
       }
 
-      if (item.isUrl())
+      if (item.hasLink())
       {
         if (trackText.length() > 0) trackText += " ";
         trackText += item.uri;
@@ -339,7 +339,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
    * phone hardware, and the info entry needs a non-null item.
    */
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int index)
+  public void onCreateContextMenu(ContextMenu menu, int index)
   {
     if (playlist != null && playlist.isValidIndex(index))
     {
@@ -374,7 +374,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackSelected(int index)
+  public void onItemClick(int index)
   {
     // Negative indexes, meaning no row, are ignored.
     if (index >= 0)
@@ -390,7 +390,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
   {
     pendingType = type;
     pendingIndex = index;
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED)
     {
@@ -545,7 +545,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
    * created on the main thread with the activity. The task and pending item are cleared first, so
    * neither a cancel nor a saved state refers to a finished fetch.
    */
-  private void showTrackInfo(final AudioItem item, final LoadedTrack info)
+  void showTrackInfo(final AudioItem item, final LoadedTrack info)
   {
     trackInfoTask = null;
     pendingItem = null;
@@ -560,9 +560,9 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
             removeDialog(3);  // Get rid of the progress bar
 
             // LoadedTrack.empty() is compared by reference, so it stands for "no metadata", just
-            // like null.
+            // like null. A file's tags carry no stream status.
             if (info == null
-                || info == LoadedTrack.empty())
+                || info == LoadedTrack.empty() || !item.type.isLiveStream())
             {
               trackInfoTitle = item.title;
               trackInfoShoutcast = "";
@@ -603,11 +603,11 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
               trackInfoShoutcast = shoutcastData;
             }
 
-            // Artist, album and year are always blank for this dialog, so onPrepareDialog() hides
-            // those sections.
-            trackInfoArtist = "";
-            trackInfoAlbum = "";
-            trackInfoYear = "";
+            // Artist, album and year are a file's tags; a stream has none, so onPrepareDialog()
+            // hides those sections.
+            trackInfoArtist = info != null ? info.artist : "";
+            trackInfoAlbum = info != null ? info.album : "";
+            trackInfoYear = info != null ? info.year : "";
             trackInfoDescription = item.description;
 
             trackInfoScrollY = 0;
@@ -631,11 +631,32 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
     return isNew;
   }
 
+  /**
+   * The first step of the track-info callbacks, as of showTrackInfo(): the fetch is over, so
+   * neither a cancel nor a saved state refers to it.
+   */
+  void resetTrackInfo()
+  {
+    trackInfoTask = null;
+    pendingItem = null;
+  }
+
+  /** The track-info fields are filled: the dialog opens at its top. */
+  void applyTrackInfo()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /** No view but the dialog shows the track info, and showDialog(2) prepares it. */
+  void refreshTrackView()
+  {
+  }
+
   // True if the cached file for the given URI exists on disk.
   private boolean isCachedFilePresent(String uri)
   {
     return cacheService != null && uri != null && uri.length() > 0
-           && new File(cacheService.getCacheFilePath(uri)).exists();
+           && new File(cacheService.getItemPath(uri)).exists();
   }
 
   private void showConfirmDialog(String message,
@@ -643,10 +664,10 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
                                  DialogInterface.OnCancelListener cancelListener)
   {
     // Display a confirmation dialog.
-    new android.support.v7.app.c.a(this).b(message)
-      .a(listener).b(listener)
-      .a(cancelListener)
-                               .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+                               .create().show();
   }
 
   private void updatePlayPauseButtons(boolean audioIsPlaying)
@@ -730,7 +751,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
         // After the local list is shuffled, the service's list is shuffled only if its order
         // differs. A service list that is the same instance, or already has the same order, is not
         // shuffled a second time.
-        if (this.playlist != null ? !playlist.isSameOrder(this.playlist) : true)
+        if (this.playlist != null ? !playlist.isSameInstance(this.playlist) : true)
         {
           playlist.shuffle();
         }
@@ -833,7 +854,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
   private boolean isPlaylistActive()
   {
     return audioService != null && playlist != null
-           && playlist.matches(audioService.getPlaylist());
+           && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   static String formatTime(int seconds)
@@ -988,15 +1009,15 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
       // directly.
       if (servicePlaylist != null)
       {
-        Playlist.prepareComparison();
+        Playlist.beginMerge();
         // Both callers assign the playlist field before calling, so this compares the service's
         // list with newList itself. A list that is already the same instance skips the track
         // reconciliation and only gets the player state copied over.
-        if (!servicePlaylist.isIdentical((Object)playlist))
+        if (!servicePlaylist.isSameInstance((Object)playlist))
         {
           // A service list that does not match the new one belongs to other content. It is left
           // alone and is not replaced.
-          if (!servicePlaylist.matches(newList))
+          if (!servicePlaylist.isSamePlaylist(newList))
           {
             return;
           }
@@ -1006,13 +1027,13 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
           // then by URI. For example, if the playing item sat at index 3 and is now at index 5,
           // the new list's current index becomes 5.
           if (currentTrackIndex == -1
-              || !AudioItem.same(servicePlaylist.getItem(currentTrackIndex),
+              || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex),
                                  audioService.getCurrentItem()))
           {
             AudioItem selectedItem = audioService.getCurrentItem();
             if (selectedItem != null)
             {
-              currentTrackIndex = newList.indexOfItem(selectedItem);
+              currentTrackIndex = newList.indexOf(selectedItem);
               if (currentTrackIndex == -1)
               {
                 currentTrackIndex = newList.indexOfUri(selectedItem.uri);
@@ -1032,10 +1053,10 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
         }
         // The new list takes over the service's playback state, so saving it later records the
         // real state.
-        newList.playerState = audioService.getState();
+        newList.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newList);
-      audioService.resumePosition = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -1131,7 +1152,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
   {
     boolean handled = false;
     // The item id carries the track index; -1 is passed to super. Groups 1, 2, 3, 4 and 6 match
-    // those added in onCreateTrackMenu().
+    // those added in onCreateContextMenu().
     int index = item.getItemId();
     if (index != -1)
     {
@@ -1202,7 +1223,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
                 if (trackText.length() == 0)
                 {
                   trackText = getString(R.string.listening_to,
-                                        World.getStationName(this, stationIndex));
+                                        AppTitle.getTitle(this, stationIndex));
                 }
 
                 // Share the message.
@@ -1358,15 +1379,15 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
           {
             // Pause, stop and rewind act only on the track the service is currently playing from
             // this list.
-            boolean albumPlaying = playlist.matches(
+            boolean albumPlaying = playlist.isSamePlaylist(
                                audioService.getPlaylist()) &&
                                  playlist.isCurrentIndex(index);
             if (albumPlaying)
             {
-              audioService.resumePosition = 0;
-              audioService.setAutoResume(false);
+              audioService.startPosition = 0;
+              audioService.setRestartFlag(false);
               Intent intent = new Intent(
-                  audioService.getPauseAction(),
+                  audioService.getActionPause(),
                   null, this,
                                          audioService.getClass());
               startService(intent);
@@ -1379,15 +1400,15 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
         {
           if (audioService != null && playlist != null)
           {
-            boolean albumPlaying = playlist.matches(
+            boolean albumPlaying = playlist.isSamePlaylist(
                                audioService.getPlaylist()) &&
                                  playlist.isCurrentIndex(index);
             if (albumPlaying)
             {
-              audioService.resumePosition = 0;
-              audioService.setAutoResume(false);
+              audioService.startPosition = 0;
+              audioService.setRestartFlag(false);
               Intent intent = new Intent(
-                  audioService.getStopAction(),
+                  audioService.getActionStop(),
                   null, this,
                                          audioService.getClass());
               startService(intent);
@@ -1400,7 +1421,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
         {
           if (audioService != null && playlist != null)
           {
-            boolean albumPlaying = playlist.matches(
+            boolean albumPlaying = playlist.isSamePlaylist(
                                          audioService.getPlaylist()) &&
                                    playlist.isCurrentIndex(index);
             boolean changed = false;
@@ -1408,18 +1429,18 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
             // the cache service is bound. The list is redrawn only if something changed.
             if (albumPlaying)
             {
-              audioService.resumePosition = 0;
-              audioService.setAutoResume(false);
+              audioService.startPosition = 0;
+              audioService.setRestartFlag(false);
               audioService.seekTo(0);
               if (cacheService != null)
               {
-                cacheService.setItemRank(playlist.getItemUri(index), 0);
+                cacheService.setItemRank(playlist.getEntry(index), 0);
               }
               changed = true;
             }
             else if (cacheService != null)
             {
-              cacheService.setItemRank(playlist.getItemUri(index), 0);
+              cacheService.setItemRank(playlist.getEntry(index), 0);
               changed = true;
             }
             if (changed)
@@ -1558,12 +1579,12 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
-        audioService.setAutoResume(false);
+        audioService.startPosition = 0;
+        audioService.setRestartFlag(false);
 
         // Create an intent for the playback service.
         Intent intent = new Intent(
-          audioService.getPlayAction(),
+          audioService.getActionPlay(),
                                    null, this,
                                    audioService.getClass());
         intent.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.TRACK_INDEX", index);
@@ -1600,11 +1621,11 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
           if (audioService != null)
           {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
 
             // Create an intent for the playback service.
             Intent intent = new Intent(
-              audioService.getPlayAction(),
+              audioService.getActionPlay(),
                                        null, this,
                                        audioService.getClass());
             int trackIndex = 0;
@@ -1627,7 +1648,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
           if (audioService != null)
           {
             Intent intent = new Intent(
-              audioService.getPauseAction(),
+              audioService.getActionPause(),
                                        null, this,
                                        audioService.getClass());
             startService(intent);
@@ -1638,7 +1659,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
           if (audioService != null)
           {
             Intent intent = new Intent(
-              audioService.getStopAction(),
+              audioService.getActionStop(),
                                        null, this,
                                        audioService.getClass());
             startService(intent);
@@ -1651,7 +1672,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
           if (isPlaylistActive())
           {
             Intent intent = new Intent(
-              audioService.getPreviousAction(),
+              audioService.getActionRewind(),
                                        null, this,
                                        audioService.getClass());
             startService(intent);
@@ -1677,14 +1698,14 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
           if (isPlaylistActive())
           {
             Intent intent = new Intent(
-              audioService.getNextAction(),
+              audioService.getActionSkip(),
                                        null, this,
                                        audioService.getClass());
             startService(intent);
           }
           else if (playlist != null)
           {
-            playlist.next(Playlist.AdvanceMode.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = playlistView.
                                                         getAdapter();
             if (adapter != null)
@@ -1743,10 +1764,10 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
 
     if (playlistExpandable)
     {
-      AdController.notifyRestart();
+      AdController.onActivityRestart();
 
       PlaylistStatus status =
-        Audio215080_PlaylistManager.getStatus(this);
+        Audio215080_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -1862,7 +1883,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
           // Store the last playback state.
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -1908,7 +1929,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
       // Start playback of the reloaded playlist.
       if (reloadPending && playlist != null && audioService != null)
       {
-        boolean albumPlaying = playlist.matches(audioService.getPlaylist());
+        boolean albumPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         // A reload starts from track 0 only when the service is stopped, or paused on some other
         // list. Playback of this list is not interrupted.
         if (audioService.isStopped()
@@ -1929,14 +1950,14 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
 
     // Initialize and set the playlist filler object.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio215080/playlist_692089_672437_215080";
+    expander.storageKey = "Audio215080/playlist_692089_672437_215080";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
     expander.ownerClassName = getClass().getName();
     // The playlist is handed over through the manager's static setter before the service is
     // started, so the service finds it when the intent is handled.
-    Audio215080_PlaylistManager.setPlaylist(expander.build());
+    Audio215080_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio215080_track_files);
@@ -1966,7 +1987,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
     intent.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME",
                     "Audio215080_playlist.json");
     // Same handoff order as in expandPlaylist(): the static list is set before the service starts.
-    Audio215080_PlaylistManager.setPlaylist(playlist);
+    Audio215080_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2054,7 +2075,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
 
     if (stationIndex == -1)
     {
-      stationIndex = World.getStationIndex(this);
+      stationIndex = AppTitle.getTitleIndex(this);
     }
 
     // Get the saved state to see if we were displaying a track info report.
@@ -2088,7 +2109,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
     }
 
     // Set up the playlist.
-    boolean initialized = Audio215080_PlaylistManager.isInitialized(this);
+    boolean initialized = Audio215080_PlaylistManager.isLoadingOrExpanding(this);
     reloadPending = false;
     // The manager is not initialized yet. Expandable playlists are loaded asynchronously and
     // arrive by broadcast; fixed ones are built here from the resource arrays and shown at once.
@@ -2114,7 +2135,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
       {
         // Build the playlist from the activity resources.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio215080/playlist_692089_672437_215080";
+        expander.storageKey = "Audio215080/playlist_692089_672437_215080";
         Playlist.PlaylistExpander filled = expander.addTracks(this,
                    R.array.Audio215080_track_files,
                    R.array.Audio215080_track_titles,
@@ -2150,7 +2171,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
 
     final LinearLayout adLayout = (LinearLayout)
       findViewById(R.id.contentAdLayout);
-    AdController.loadBannerAd(this, adLayout);
+    AdController.setupAdLayout(this, adLayout);
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).
                        getDefaultDisplay();
@@ -2171,7 +2192,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshing = false;
     }
     else
@@ -2184,7 +2205,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshing = false;
   }
@@ -2316,7 +2337,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
               trackText = getString(R.string.listening_to, nowPlayingText);
             }
             AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null && item2.isUrl())
+            if (item2 != null && item2.hasLink())
             {
               if (trackText.length() > 0) trackText += " ";
               trackText += item2.uri;
@@ -2329,7 +2350,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
           if (trackText.length() == 0)
           {
             trackText = getString(R.string.listening_to,
-                                  World.getStationName(this, stationIndex));
+                                  AppTitle.getTitle(this, stationIndex));
           }
 
           // Share the message.
@@ -2393,7 +2414,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
           Intent intent = new Intent(
-            audioService.getStopAction(),
+            audioService.getActionStop(),
                                      null, this,
                                      audioService.getClass());
           startService(intent);
@@ -2427,10 +2448,10 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
         trackInfoView =
           layoutInflater.inflate(R.layout.audio_track_info, null);
 
-        result = new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        result = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.audio_context_menu_track_info)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               // Closing the dialog by button or cancel clears the flag, so a saved state does not
               // reopen it.
@@ -2441,7 +2462,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public final void onCancel(DialogInterface dialog)
@@ -2449,7 +2470,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-          .b();
+          .create();
       }
       break;
 
@@ -2687,10 +2708,20 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
           if (isNewHtml(item.uri))
           {
             pendingItem = item;
-            HtmlHandler htmlListener = new HtmlHandler()
+            HtmlFetchTask.HtmlFetchListener htmlListener = new HtmlFetchTask.HtmlFetchListener()
               {
-                public void prepare(LoadedTrack info)
+                public void taskStarted()
                 {
+                }
+
+                public void taskFinished(LoadedTrack info)
+                {
+                  // No track means the page could not be had.
+                  if (info == null)
+                  {
+                    error();
+                    return;
+                  }
                   showTrackInfo(item, info);
                 }
 
@@ -2713,9 +2744,13 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
         else
         {
           pendingItem = item;
-          MetadataReceiver metadataListener = new MetadataReceiver()
+          MetadataFetchTask.MetadataFetchListener metadataListener = new MetadataFetchTask.MetadataFetchListener()
             {
-              public void receiveTrackInfo(LoadedTrack info)
+              public void taskStarted()
+              {
+              }
+
+              public void taskFinished(LoadedTrack info)
               {
                 showTrackInfo(item, info);
               }
@@ -2896,7 +2931,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
 
     // An expandable playlist that the manager has not saved yet is saved on every stop.
     if (playlistExpandable &&
-        !Audio215080_PlaylistManager.isSaved(this))
+        !Audio215080_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
     }
@@ -2976,7 +3011,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
       int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-        toolbarTint = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this,
+        toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this,
                                                          themeResId));
       }
     }
@@ -2988,8 +3023,8 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
     int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0)
     {
-      indicatorTint = ThemeUtils.getSecondaryTextColor(
-        ThemeUtils.createThemeContext(this, themeResId), toolbarTint);
+      indicatorTint = ThemeUtils.getSecondaryColor(
+        ThemeUtils.getStyle(this, themeResId), toolbarTint);
     }
 
     ImageView playView = (ImageView)findViewById(R.id.play);
@@ -3184,13 +3219,13 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
         // what this screen was showing, so playback follows the reloaded copy.
         boolean oldAlbumPlaying = audioService != null
                                  && (audioService.getPlaylist() == null
-                                     || audioService.getPlaylist().matches(playlist));
+                                     || audioService.getPlaylist().isSamePlaylist(playlist));
         // Modes from preferences override whatever the loaded list carried.
         Playlist.RepeatMode repeatMode =
           loadRepeatMode();
         Playlist.ShuffleMode shuffleMode =
           loadShuffleMode();
-        Playlist loadedList = Audio215080_PlaylistManager.getPlaylist();
+        Playlist loadedList = Audio215080_PlaylistManager.getCurrentPlaylist();
         if (loadedList != null)
         {
           // Take over the loaded playlist.
@@ -3211,7 +3246,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
           if (oldAlbumPlaying)
           {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
 
           // Set up the seek bar.
@@ -3234,14 +3269,14 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
       {
         boolean oldAlbumPlaying = audioService != null
                                    && (audioService.getPlaylist() == null
-                                       || audioService.getPlaylist().matches(playlist));
+                                       || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode =
           loadRepeatMode();
         Playlist.ShuffleMode shuffleMode =
           loadShuffleMode();
         // An expanded list replaces the local one the same way a loaded list does. The refresh
         // indicator is hidden whether or not a list arrived.
-        Playlist expandedList = Audio215080_PlaylistManager.getPlaylist();
+        Playlist expandedList = Audio215080_PlaylistManager.getCurrentPlaylist();
 
         if (expandedList != null)
         {
@@ -3259,7 +3294,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
           if (oldAlbumPlaying)
           {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -3482,14 +3517,14 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
       if (activity.playlist != null &&
           activity.cacheService != null)
       {
-        boolean storageAvailable = CachePreferences.isStorageAvailable();
+        boolean storageAvailable = CachePreferences.isCacheEnabled();
         boolean queuedItemsAreActive = CachePreferences
-                                       .isQueueActive();
+                                       .isAutoDownloadEnabled();
 
         if (activity.audioService != null)
         {
           boolean isCurrentPlaylist = activity.
-            playlist.matches(activity.audioService.getPlaylist());
+            playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem selectedItem = isCurrentPlaylist
                              ? activity.audioService.getCurrentItem()
             : AudioItem.empty();
@@ -3504,17 +3539,17 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
             {
               String uri = item.uri;
               boolean isCurrent = item.sameAs(selectedItem);
-              if (activity.cacheService.containsItem(uri))
+              if (activity.cacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.cacheService
-                                                      .getCacheItem(uri);
+                                                      .getItem(uri);
                 // A file counts as downloaded only if storage is available and the file exists.
                 // Either one failing clears the downloaded flag.
-                if (cacheItem.downloaded
+                if (cacheItem.complete
                     && !(storageAvailable && activity.isCachedFilePresent(uri)))
                 {
                   // Mark the item as not downloaded.
-                  activity.cacheService.setDownloaded(uri, false);
+                  activity.cacheService.setItemComplete(uri, false);
                   changed = true;
                 }
 
@@ -3537,7 +3572,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
                                                      STREAMING)
                          && (!isCurrentPlaylist || !isCurrent))
                 {
-                  activity.cacheService.setStatus(
+                  activity.cacheService.setItemStatus(
                                                      uri, CacheItem.CacheStatus.STOPPED);
                   changed = true;
                 }
@@ -3552,20 +3587,20 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    activity.cacheService.setStatus(
+                    activity.cacheService.setItemStatus(
                       uri, CacheItem.CacheStatus.STREAMING);
                     changed = true;
                   }
                   else
                   {
-                    activity.cacheService.setStatus(
+                    activity.cacheService.setItemStatus(
                       uri, CacheItem.CacheStatus.PLAYING);
                     changed = true;
                   }
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.cacheService.setStatus(
+                  activity.cacheService.setItemStatus(
                     uri, CacheItem.CacheStatus.PAUSED);
                   changed = true;
                 }
@@ -3584,11 +3619,11 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
               String uri = item.uri;
-              if (activity.cacheService.containsItem(uri)
-                  && activity.cacheService.getCacheItem(uri).downloaded
+              if (activity.cacheService.hasItem(uri)
+                  && activity.cacheService.getItem(uri).complete
                   && !(storageAvailable && activity.isCachedFilePresent(uri)))
               {
-                activity.cacheService.setDownloaded(uri, false);
+                activity.cacheService.setItemComplete(uri, false);
                 changed = true;
               }
             }
