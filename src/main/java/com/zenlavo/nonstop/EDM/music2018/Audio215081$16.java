@@ -12,7 +12,7 @@ final class Audio215081$16 implements HtmlFetchTask.PlaylistListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadedTrack loaded)
+	public final void onTrackLoaded(LoadedTrack loaded)
 	{
 		Audio215081.access$3100(outer, item, loaded);
 	}

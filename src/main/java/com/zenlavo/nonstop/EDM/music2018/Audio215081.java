@@ -89,7 +89,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist = null;
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
     private static final String GA_ACTIVITY_TITLE = "Audio";
 
@@ -203,7 +203,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                         }
                         // A nonzero streamStatus reads as online. Each statistic goes on its own
                         // line, using the platform line separator.
-                        trackInfoShoutcast = (track.streamStatus != 0 ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = (track.status != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + line +
                                 getString(R.string.metadata_current_listeners, track.currentListeners,
                                         track.uniqueListeners) + line +
@@ -222,6 +222,29 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** The track-info callback files' way to showTrackInfo. */
+    static void access$3100(Audio215081 audio, AudioItem item, LoadedTrack loadedTrack) {
+        audio.showTrackInfo(item, loadedTrack);
+    }
+
+    /**
+     * The first step of the track-info callbacks, as of showTrackInfo: the fetch is over, so
+     * neither a cancel nor a saved state refers to it.
+     */
+    static void access$5100(Audio215081 audio) {
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
+    }
+
+    /** The track-info fields are filled: the dialog opens at its top. */
+    static void access$4900(Audio215081 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /** No view but the dialog shows the track info, and showDialog(2) prepares it. */
+    static void access$5300(Audio215081 audio) {
     }
 
     /**
@@ -246,7 +269,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // When the service's list shares its order with the local one, the shuffle
                     // above has already reordered it. A second shuffle would reorder it again.
-                    if (servicePlaylist.sharesOrderWith(playlist)) {
+                    if (servicePlaylist.isSameInstance(playlist)) {
                         shouldShuffle = false;
                     }
                 }
@@ -452,12 +475,12 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    final android.content.DialogInterface.OnClickListener buttonListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio215081.this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio215081.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -467,7 +490,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarThemeId));
             }
         } else {
             activeColor = color;
@@ -478,7 +501,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
 
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.wrapTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarThemeId), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -694,7 +717,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -703,7 +726,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -724,7 +747,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", completeIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -750,9 +773,9 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePending(false);
-                Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio215081.this,
+                audioService.startPosition = 0;
+                audioService.setRestartFlag(false);
+                Intent playIntent = new Intent(audioService.getActionPlay(), null, Audio215081.this,
                         audioService.getClass());
                 playIntent.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
@@ -785,7 +808,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist aPlaylist = audioService.getPlaylist();
             if (aPlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.beginMerge();
                 // The index search below runs only when the service holds a different object than
                 // this.playlist. If the service already holds the activity's own instance, only
                 // the player state is copied.
@@ -820,12 +843,12 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied whenever the service has a playlist, even when it is the activity's own
                 // instance, so the new list reports the live playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service is switched to the new list even when it had none before, and its retry
             // count starts again from 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -851,7 +874,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -974,7 +997,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
 
         // this is a reference to the style theme
         if (themeId == -1) {
-            themeId = AppConfig.getThemeId(this);
+            themeId = AppTitle.getTitleIndex(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1046,7 +1069,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built at once from the resource arrays, with the stored
                 // shuffle and repeat modes and without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio215081.this);
-                expander.path = "Audio215081/playlist_692089_672437_215081";
+                expander.storageKey = "Audio215081/playlist_692089_672437_215081";
                 Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Audio215081_track_files,
                         R.array.Audio215081_track_titles, R.array.Audio215081_track_descriptions,
                         R.array.Audio215081_track_types);
@@ -1060,7 +1083,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
         }
         // The hardware volume keys change the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdController.showBanner(Audio215081.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdController.setupAdLayout(Audio215081.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1161,7 +1184,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdController.resetAdState();
+            AdController.onActivityRestart();
             PlaylistStatus status = Audio215081_PlaylistManager.readStatus(Audio215081.this);
             // EXPANDED status rebuilds the list from the resource arrays. SAVED reloads the file
             // with the one-day age limit. Any other status does nothing.
@@ -1382,9 +1405,13 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                     // fetched again. The dialog is filled at once from the item alone.
                     if (isNewBadHtml(streamUri)) {
                         pendingTrackInfoItem = item;
-                        HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
+                        HtmlFetchTask.HtmlFetchListener listener = new HtmlFetchTask.HtmlFetchListener() {
                             @Override
-                            public void onShoutcastInfoLoaded(LoadedTrack info) {
+                            public void taskStarted() {
+                            }
+
+                            @Override
+                            public void taskFinished(LoadedTrack info) {
                                 if (info == null) {
                                     // A null result marks this uri as bad, so the next request for
                                     // the same stream skips the fetch.
@@ -1401,10 +1428,15 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    MetadataFetchTask.MetadataFetchListener listener = new MetadataFetchTask.MetadataFetchListener() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String artist, final String album,
-                                                      final String year) {
+                        public void taskStarted() {
+                        }
+
+                        @Override
+                        public void taskFinished(LoadedTrack track) {
+                            final String title = track.title, artist = track.artist;
+                            final String album = track.album, year = track.year;
                             // Cleared first, so a cancel of the progress dialog after the result
                             // has arrived finds no task and does nothing.
                             trackInfoTask = null;
@@ -1486,9 +1518,9 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach it.
                 trackInfoView = LayoutInflater.from(Audio215081.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio215081.this).a()
-                        .a(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio215081.this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by button or by cancel clears
                                 // showingTrackInfo, so the dialog is not restored after a
@@ -1496,12 +1528,12 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog pd = new ProgressDialog(Audio215081.this);
@@ -1569,7 +1601,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                 String sharingText = "";
                 // With a track loaded, the text comes from the service. It holds the now-playing
                 // title unless that is the no_track placeholder, plus the uri for remote items.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1577,7 +1609,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isRemote()) {
+                        if (item2.hasLink()) {
                             if (sharingText.length() > 0) sharingText += " ";
                             sharingText = sharingText + item2.uri;
                         }
@@ -1587,7 +1619,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                 }
                 // Last resort when nothing else produced any text: share the app name.
                 if (sharingText.length() == 0) {
-                    String appName = AppConfig.getAppName(this, themeId);
+                    String appName = AppTitle.getTitle(this, themeId);
                     sharingText = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1598,7 +1630,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null,
+                    startService(new Intent(audioService.getActionStop(), null,
                             Audio215081.this, audioService.getClass()));
                 }
                 handled = true;
@@ -1646,7 +1678,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Items built in onCreateItemMenu carry the action in the group id and the track index in
+        // Items built in onCreateContextMenu carry the action in the group id and the track index in
         // the item id. An item id of -1 goes straight to the superclass.
         int groupIndex = item.getGroupId();
         int trackIndex = item.getItemId();
@@ -1670,9 +1702,9 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                         // Pause acts only when the service is playing this list and the chosen row
                         // is its current track.
                         if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
-                            startService(new Intent(audioService.getPauseAction(), null,
+                            audioService.startPosition = 0;
+                            audioService.setRestartFlag(false);
+                            startService(new Intent(audioService.getActionPause(), null,
                                     Audio215081.this, audioService.getClass()));
                         }
                     }
@@ -1683,9 +1715,9 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                         // Stop has the same condition as pause: this list must be playing and the
                         // row must be its current track.
                         if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
-                            startService(new Intent(audioService.getStopAction(), null,
+                            audioService.startPosition = 0;
+                            audioService.setRestartFlag(false);
+                            startService(new Intent(audioService.getActionStop(), null,
                                     Audio215081.this, audioService.getClass()));
                         }
                     }
@@ -1695,17 +1727,17 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean updateAdapter = false;
                         if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setRestartFlag(false);
                             // For the current track, restarting means seeking to 0 and resetting
                             // its cache rank. For any other track only the cache rank is reset.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemRank(playlist.getTrackUri(trackIndex), 0);
+                                cacheService.setItemRank(playlist.getEntry(trackIndex), 0);
                             }
                             updateAdapter = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemRank(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setItemRank(playlist.getEntry(trackIndex), 0);
                             updateAdapter = true;
                         }
                         if (updateAdapter) {
@@ -1851,7 +1883,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String shareText = formatNowPlaying(item2);
                                 if (shareText.length() == 0) {
-                                    String appName = AppConfig.getAppName(this, themeId);
+                                    String appName = AppTitle.getTitle(this, themeId);
                                     shareText = getString(R.string.listening_to, appName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1917,7 +1949,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nowPlaying = title;
                 }
-                if (item.isRemote()) {
+                if (item.hasLink()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
                     nowPlaying = nowPlaying + item.uri;
                 }
@@ -1935,7 +1967,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.zenlavo.nonstop.EDM.music2018.Audio215081.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio215081_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio215081.this);
-        expander.path = "Audio215081/playlist_692089_672437_215081";
+        expander.storageKey = "Audio215081/playlist_692089_672437_215081";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -2042,12 +2074,12 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means the position is unknown, and it shows as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2105,7 +2137,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2143,7 +2175,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu,
+    public void onCreateContextMenu(ContextMenu menu,
                                  int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
@@ -2231,8 +2263,8 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                     // Play first hands this list to the service, then plays its current index, or
                     // index 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    Intent playIntent = new Intent(audioService.getPlayAction(), null,
+                    audioService.startPosition = 0;
+                    Intent playIntent = new Intent(audioService.getActionPlay(), null,
                             Audio215081.this, audioService.getClass());
                     playIntent.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2243,23 +2275,23 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null,
+                    startService(new Intent(audioService.getActionPause(), null,
                             Audio215081.this, audioService.getClass()));
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null,
+                    startService(new Intent(audioService.getActionStop(), null,
                             Audio215081.this, audioService.getClass()));
                 }
             } else if (viewId == R.id.prev) {
                 // With the service on another list, prev and next only move the local cursor and
                 // redraw the rows; nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null,
+                    startService(new Intent(audioService.getActionRewind(), null,
                             Audio215081.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2271,11 +2303,11 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null,
+                    startService(new Intent(audioService.getActionSkip(), null,
                             Audio215081.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2338,22 +2370,22 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             String trackUriString = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(nowPlayingItem);
+                            boolean isCurrentTrack = item.sameAs(nowPlayingItem);
                             if (cacheService.hasItem(trackUriString)) {
                                 CacheItem cacheItem = cacheService.getItem(trackUriString);
                                 boolean deleteItem = false;
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     if (deleteOldFiles) {
                                         boolean storageAvailable = cacheService != null &&
                                                 trackUriString != null && trackUriString.length() > 0 &&
-                                                new File(cacheService.getCacheFilePath(trackUriString)).exists();
+                                                new File(cacheService.getItemPath(trackUriString)).exists();
                                         if (!storageAvailable) deleteItem = true;
                                     } else {
                                         deleteItem = true;
                                     }
                                 }
                                 if (deleteItem) {
-                                    cacheService.setDownloaded(trackUriString, false);
+                                    cacheService.setItemComplete(trackUriString, false);
                                     changedList = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
@@ -2368,7 +2400,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                                 } else if ((status == CacheItem.CacheStatus.PLAYING) ||
                                         (status == CacheItem.CacheStatus.STREAMING)) {
                                     if (!isPlayingThisList || !isCurrentTrack) {
-                                        cacheService.setStatus(trackUriString, CacheItem.CacheStatus.STOPPED);
+                                        cacheService.setItemStatus(trackUriString, CacheItem.CacheStatus.STOPPED);
                                         changedList = true;
                                     }
                                 }
@@ -2378,14 +2410,14 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisList && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(trackUriString, CacheItem.CacheStatus.STREAMING);
+                                        cacheService.setItemStatus(trackUriString, CacheItem.CacheStatus.STREAMING);
                                         changedList = true;
                                     } else {
-                                        cacheService.setStatus(trackUriString, CacheItem.CacheStatus.PLAYING);
+                                        cacheService.setItemStatus(trackUriString, CacheItem.CacheStatus.PLAYING);
                                         changedList = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(trackUriString, CacheItem.CacheStatus.PAUSED);
+                                    cacheService.setItemStatus(trackUriString, CacheItem.CacheStatus.PAUSED);
                                     changedList = true;
                                 }
                             }
@@ -2401,11 +2433,11 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                             if (cacheService.hasItem(trackUriString)) {
                                 CacheItem cacheItem = cacheService.getItem(trackUriString);
                                 boolean deleteItem = false;
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     if (deleteOldFiles) {
                                         boolean storageAvailable = cacheService != null &&
                                                 trackUriString != null && trackUriString.length() > 0 &&
-                                                new File(cacheService.getCacheFilePath(trackUriString)).exists();
+                                                new File(cacheService.getItemPath(trackUriString)).exists();
                                         if (!storageAvailable) {
                                             deleteItem = true;
                                         }
@@ -2414,7 +2446,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 if (deleteItem) {
-                                    cacheService.setDownloaded(trackUriString, false);
+                                    cacheService.setItemComplete(trackUriString, false);
                                     changedList = true;
                                 }
                             }
@@ -2443,7 +2475,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name,
                                        IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // If the player is paused when the connection is made, the current time starts
@@ -2461,15 +2493,15 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                     if (aPlaylist != null && aPlaylist.size() != 0) {
                         if (playlist.isSamePlaylist(aPlaylist)) {
                             playlist = aPlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setRestartFlag(false);
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) adapter.setPlaylist(aPlaylist);
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestartFlag(false);
                     }
                     if (refreshPending) {
                         playTrack(0);
@@ -2489,7 +2521,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Asks the cache service for the cache kept in this activity's own file.
             cacheService.requestCache("Audio215081_cache.dat");
@@ -2679,7 +2711,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2717,7 +2749,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (isPlayingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
