@@ -1,0 +1,215 @@
+package com.zenlavo.nonstop.EDM.music2018;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.media.RingtoneManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.Map;
+
+/**
+ * Drives an audio screen as a user does: a tap on its launcher entry starts it, with AudioService
+ * bound (Services); then taps on its views, its toolbar menu, a row's long-press menu and dialogs.
+ */
+class ScreenDriver<A extends Activity> {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Services services = new Services();
+    final Class<A> type;
+    ActivityController<? extends A> controller;
+    A screen;
+
+    ScreenDriver(Class<A> type) {
+        this.type = type;
+    }
+
+    /** The screen as a tap on its launcher entry starts it: the entry that names the screen's class. */
+    A open() throws Exception {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int entry = Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_classes)).indexOf(type.getName());
+        shadowOf((ListView) launcher.findViewById(R.id.list)).performItemClick(entry);
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return show(Robolectric.buildActivity(type, started));
+    }
+
+    A show(ActivityController<? extends A> started) throws Exception {
+        controller = started.setup();
+        screen = controller.get();
+        services.run();
+        return screen;
+    }
+
+    /** A rotation: the screen is made again from what it saved. */
+    A rotate() throws Exception {
+        controller.recreate();
+        screen = controller.get();
+        services.run();
+        return screen;
+    }
+
+    View row(int index) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
+    }
+
+    int rows() {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    String text(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    String title() {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString();
+    }
+
+    boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    void tap(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        services.run();
+    }
+
+    void tapRow(int index) throws Exception {
+        row(index).performClick();
+        services.run();
+    }
+
+    /** The toolbar's options menu; a tap on an entry, also one of a submenu. */
+    Menu menu() {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    void choose(int id) throws Exception {
+        menu().performIdentifierAction(id, 0);
+        services.run();
+    }
+
+    /** A long press on the row, then a tap on the entry of its context menu. */
+    void choose(int index, int title) throws Exception {
+        row(index).performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(app.getString(title))) {
+                items.performItemClick(null, i, i);
+            }
+        }
+        services.run();
+    }
+
+    /** The track-info dialog's view, once the fetch behind the "getting track info" dialog is done. */
+    View trackInfo() throws Exception {
+        Services.await(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /**
+     * Closes the track-info dialog for good. Android prepares a managed dialog each time it shows
+     * it; Robolectric's activity only when it makes it, so the next info makes a new one.
+     */
+    @SuppressWarnings("deprecation")
+    void closeTrackInfo() {
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.removeDialog(2);
+    }
+
+    void assertPlaying(int index, String title) {
+        assertEquals(AudioService.PlaybackState.Playing, services.audioService.getState());
+        assertEquals(index, services.audioService.getPlaylist().getCurrentIndex());
+        assertEquals(title, text(R.id.track_title));
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+    }
+
+    /** The text that the share the screen started sends. */
+    String shared() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    Object tint(int id) {
+        return ((ImageView) screen.findViewById(id)).getColorFilter();
+    }
+
+    int icon(int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The sound set as ringtone, notification or alarm sound. */
+    byte[] sound(int type) throws Exception {
+        try (InputStream in = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, type))) {
+            return in.readAllBytes();
+        }
+    }
+
+    byte[] asset(String path) throws Exception {
+        try (InputStream in = app.getAssets().open(path)) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** A SHOUTcast server's status page, 7.html, with the given body; the server's base URL. */
+    static HttpServer statusPage(String body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] page = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    static String base(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /**
+     * A screen's resources with some string arrays replaced, as a screen subclass's getResources()
+     * gives them: track arrays that hold what the app's own don't, such as a live stream.
+     */
+    static Resources withArrays(Resources real, Map<Integer, String[]> arrays) {
+        Resources resources = new Resources(ScreenDriver.class.getClassLoader()) {
+            @Override
+            public String[] getStringArray(int id) {
+                return arrays.containsKey(id) ? arrays.get(id) : super.getStringArray(id);
+            }
+        };
+        resources.setImpl(real.getImpl());
+        return resources;
+    }
+}
