@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Map;
 
@@ -171,15 +170,7 @@ public class Audio215080Test {
     public void aStreamsStatusIsShownAndAStreamWhosePageFailedIsNotFetchedAgain() throws Exception {
         String[] page = {null};
         int[] requests = {0};
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            requests[0]++;
-            byte[] body = page[0] == null ? new byte[0] : page[0].getBytes("UTF-8");
-            exchange.sendResponseHeaders(page[0] == null ? 404 : 200, page[0] == null ? -1 : body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = ScreenDriver.statusPage(page, requests);
         StreamScreen.base = ScreenDriver.base(server);
         try {
             driver.show(Robolectric.buildActivity(StreamScreen.class));

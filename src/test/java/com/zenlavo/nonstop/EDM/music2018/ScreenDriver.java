@@ -182,12 +182,18 @@ class ScreenDriver<A extends Activity> {
 
     /** A SHOUTcast server's status page, 7.html, with the given body; the server's base URL. */
     static HttpServer statusPage(String body) throws Exception {
+        return statusPage(new String[] {body}, new int[1]);
+    }
+
+    /** A status page with the body the test puts in page[0], none (404) while it is null; requests[0] counts the fetches. */
+    static HttpServer statusPage(String[] page, int[] requests) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
-            byte[] page = body.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, page.length);
+            requests[0]++;
+            byte[] body = page[0] == null ? new byte[0] : page[0].getBytes("UTF-8");
+            exchange.sendResponseHeaders(page[0] == null ? 404 : 200, page[0] == null ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
+                out.write(body);
             }
         });
         server.start();
