@@ -845,8 +845,8 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                 // instance, so the new list reports the live playback state.
                 newPlaylist.playbackState = audioService.getState();
             }
-            // The service is switched to the new list even when it had none before, and its retry
-            // count starts again from 0.
+            // The service is switched to the new list even when it had none before, and its start
+            // position goes back to 0.
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
         }
