@@ -20,7 +20,7 @@ final class Audio215078$16 implements HtmlFetchTask.PlaylistListener
     }
     
     @Override
-    public final void onStatus(final String lastTrackInfoHtml, final int n) {
+    public final void onError(final String lastTrackInfoHtml, final int n) {
         // Codes -1 and -3 store the info HTML. Code -2 and any other code leave lastTrackInfoHtml
         // unchanged.
         switch (n) {

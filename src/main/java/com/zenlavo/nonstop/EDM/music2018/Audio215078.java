@@ -169,7 +169,7 @@ public class Audio215078 extends AndromoActivity
             {
                 if (blinkHandler != null)
                 {
-                    blinkHandler.startBlinking();
+                    blinkHandler.start();
                 }
             }
             // A service with no playlist or an empty one takes this activity's list. A service
@@ -189,7 +189,7 @@ public class Audio215078 extends AndromoActivity
                 else
                 {
                     // If the service already has the same playlist, use its instance.
-                    if (playlist.sameAs(newPlaylist))
+                    if (playlist.isSamePlaylist(newPlaylist))
                     {
                         playlist = newPlaylist;
                         audioService.startPosition = 0;
@@ -227,7 +227,7 @@ public class Audio215078 extends AndromoActivity
         {
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("Audio215078_cache.dat");
+            cacheService.requestCache("Audio215078_cache.dat");
         }
 
 
@@ -365,7 +365,7 @@ public class Audio215078 extends AndromoActivity
         }
 
         pendingRefresh = false;
-        if (!Audio215078_PlaylistManager.hasPlaylist(this))
+        if (!Audio215078_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio215078_track_types, R.array.Audio215078_track_files);
             if (playlistExpandable)
@@ -390,14 +390,14 @@ public class Audio215078 extends AndromoActivity
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.storageKey = "Audio215078/playlist_692089_672437_215078";
                 final Playlist.PlaylistExpander builder =
-                    expander.fromResources(this, R.array.Audio215078_track_files,
+                    expander.addTracks(this, R.array.Audio215078_track_files,
                                            R.array.Audio215078_track_titles,
                                            R.array.Audio215078_track_descriptions,
                                            R.array.Audio215078_track_types);
-                builder.sourceType = Playlist.SourceType.AUTOMATIC;
-                builder.sortMode = getShuffleMode();
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -423,7 +423,7 @@ public class Audio215078 extends AndromoActivity
         // This ensures that the hardware volume keys control the media stream, rather than the ringer stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupAdLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdController.setupAdLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -580,7 +580,7 @@ public class Audio215078 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // onPrepareDialog(3) reads pendingTrackInfo to choose and start the
                             // fetch, so it must be set before showDialog.
                             pendingTrackInfo = audioItem;
@@ -598,7 +598,7 @@ public class Audio215078 extends AndromoActivity
                         {
                             // Live streams are never downloaded, even when the item reports itself
                             // as downloadable.
-                            if ((audioItem.isDownloadable()) && (!audioItem.source.isLiveStream()))
+                            if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                             {
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same request goes out as a DOWNLOAD intent. The AUTOPLAY
@@ -606,15 +606,15 @@ public class Audio215078 extends AndromoActivity
                                 // group 12.
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(audioItem.uri, false, true);
+                                    cacheService.downloadFile(audioItem.uri, false, true);
                                 }
                                 else
                                 {
                                     final Intent intent =
-                                        new Intent("com.example.nonstop.EDM.music2018.AudioCache.action.DOWNLOAD", null,
+                                        new Intent("com.zenlavo.nonstop.EDM.music2018.AudioCache.action.DOWNLOAD", null,
                                                    getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.nonstop.EDM.music2018.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.example.nonstop.EDM.music2018.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
                                 getEventName();
@@ -631,19 +631,19 @@ public class Audio215078 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            if ((audioItem.isDownloadable()) && (!audioItem.source.isLiveStream()))
+                            if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(audioItem.uri, false, false);
+                                    cacheService.downloadFile(audioItem.uri, false, false);
                                 }
                                 else
                                 {
                                     final Intent intent =
-                                        new Intent("com.example.nonstop.EDM.music2018.AudioCache.action.DOWNLOAD", null,
+                                        new Intent("com.zenlavo.nonstop.EDM.music2018.AudioCache.action.DOWNLOAD", null,
                                                    getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.nonstop.EDM.music2018.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.example.nonstop.EDM.music2018.extra.AUTOPLAY", false);
+                                    intent.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -683,12 +683,12 @@ public class Audio215078 extends AndromoActivity
                     // index is its current track. Choosing any other row does nothing.
                     if ((audioService != null) &&
                         (playlist != null) &&
-                        ((playlist.sameAs(audioService.getPlaylist()) &&
-                            (playlist.isCurrent(index)) ? 1 : 0) != 0))
+                        ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            (playlist.isCurrentIndex(index)) ? 1 : 0) != 0))
                     {
                         audioService.startPosition = 0;
                         audioService.setRestartFlag(false);
-                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                     }
                     break;
                 }
@@ -696,12 +696,12 @@ public class Audio215078 extends AndromoActivity
                 {
                     if ((audioService != null) &&
                         (playlist != null) &&
-                        ((playlist.sameAs(audioService.getPlaylist()) &&
-                            (playlist.isCurrent(index)) ? 1 : 0) != 0))
+                        ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            (playlist.isCurrentIndex(index)) ? 1 : 0) != 0))
                     {
                         audioService.startPosition = 0;
                         audioService.setRestartFlag(false);
-                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                     }
                     break;
                 }
@@ -713,15 +713,15 @@ public class Audio215078 extends AndromoActivity
                         // other track only the saved position is reset, which needs a bound cache
                         // service. The list is redrawn only when something changed.
                         boolean changed = false;
-                        if ((playlist.sameAs(audioService.getPlaylist())) &&
-                            (playlist.isCurrent(index)))
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                            (playlist.isCurrentIndex(index)))
                         {
                             audioService.startPosition = 0;
                             audioService.setRestartFlag(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.savePosition(playlist.getEntry(index), 0);
+                                cacheService.setItemRank(playlist.getEntry(index), 0);
                             }
                             changed = true;
                         }
@@ -729,7 +729,7 @@ public class Audio215078 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.savePosition(playlist.getEntry(index), 0);
+                                cacheService.setItemRank(playlist.getEntry(index), 0);
                                 changed = true;
                             }
                         }
@@ -753,14 +753,14 @@ public class Audio215078 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCached(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             else
                             {
                                 final Intent intent =
-                                    new Intent("com.example.nonstop.EDM.music2018.AudioCache.action.DELETE", null,
+                                    new Intent("com.zenlavo.nonstop.EDM.music2018.AudioCache.action.DELETE", null,
                                                getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.nonstop.EDM.music2018.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -872,10 +872,10 @@ public class Audio215078 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     final Intent intent =
-                        new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     final int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.example.nonstop.EDM.music2018.extra.TRACK_INDEX", index);
-                    intent.putExtra("com.example.nonstop.EDM.music2018.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.TRACK_INDEX", index);
+                    intent.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -886,7 +886,7 @@ public class Audio215078 extends AndromoActivity
                 if (audioService != null)
                 {
                     final Intent intent =
-                        new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -895,7 +895,7 @@ public class Audio215078 extends AndromoActivity
                 if (audioService != null)
                 {
                     final Intent intent =
-                        new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -906,7 +906,7 @@ public class Audio215078 extends AndromoActivity
                 if (isPlaylistPlaying())
                 {
                     final Intent intent =
-                        new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -928,12 +928,12 @@ public class Audio215078 extends AndromoActivity
                 if (isPlaylistPlaying())
                 {
                     final Intent intent =
-                        new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1042,7 +1042,7 @@ public class Audio215078 extends AndromoActivity
                 if (audioService != null)
                 {
                     final Intent intent =
-                        new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1381,7 +1381,7 @@ public class Audio215078 extends AndromoActivity
             {
                 // For live streams, stream status is fetched only when the URI differs from
                 // lastTrackInfoHtml. Otherwise the info dialog opens at once with an empty track.
-                if (audioItem.source.isLiveStream())
+                if (audioItem.type.isLiveStream())
                 {
                     if (hasNewHtml(audioItem.uri))
                     {
@@ -1628,8 +1628,8 @@ public class Audio215078 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
-            final PlaylistStatus status = Audio215078_PlaylistManager.getStatus(this);
+            AdController.onActivityRestart();
+            final PlaylistStatus status = Audio215078_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1710,18 +1710,18 @@ public class Audio215078 extends AndromoActivity
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            final Intent bindIntent = new Intent("com.example.nonstop.EDM.music2018.audio.action.START", null,
+            final Intent bindIntent = new Intent("com.zenlavo.nonstop.EDM.music2018.audio.action.START", null,
                                                  this, AudioService.class);
-            bindIntent.putExtra("com.example.nonstop.EDM.music2018.extra.PLAYER_TYPE", 0);
+            bindIntent.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (serviceReceiver == null)
         {
-            final IntentFilter filter = new IntentFilter("com.example.nonstop.EDM.music2018.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.nonstop.EDM.music2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.nonstop.EDM.music2018.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.nonstop.EDM.music2018.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.nonstop.EDM.music2018.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.zenlavo.nonstop.EDM.music2018.broadcast.STATE_CHANGED");
+            filter.addAction("com.zenlavo.nonstop.EDM.music2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.zenlavo.nonstop.EDM.music2018.broadcast.POSITION_CHANGED");
+            filter.addAction("com.zenlavo.nonstop.EDM.music2018.broadcast.TRACK_CHANGED");
+            filter.addAction("com.zenlavo.nonstop.EDM.music2018.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null)
@@ -1731,8 +1731,8 @@ public class Audio215078 extends AndromoActivity
         }
         if (ringtoneReceiver == null)
         {
-            final IntentFilter filter = new IntentFilter("com.example.nonstop.EDM.music2018.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.nonstop.EDM.music2018.SetRingtoneService.ERROR");
+            final IntentFilter filter = new IntentFilter("com.zenlavo.nonstop.EDM.music2018.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.zenlavo.nonstop.EDM.music2018.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -1742,11 +1742,11 @@ public class Audio215078 extends AndromoActivity
         }
         if (playlistReceiver == null)
         {
-            final IntentFilter filter = new IntentFilter("com.example.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.zenlavo.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.zenlavo.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.zenlavo.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.zenlavo.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.zenlavo.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -1766,7 +1766,7 @@ public class Audio215078 extends AndromoActivity
     {
         super.onStop();
 
-        if ((playlistExpandable) && (!Audio215078_PlaylistManager.isSaved(this)))
+        if ((playlistExpandable) && (!Audio215078_PlaylistManager.isSaving(this)))
         {
             savePlaylist();
         }
@@ -1842,9 +1842,9 @@ public class Audio215078 extends AndromoActivity
                 // trackInfoView is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a trackInfoAlertBuilder =
-                    new android.support.v7.app.c.a(this).a().a(trackInfoView);
-                trackInfoAlertBuilder.a(new DialogInterface.OnClickListener()
+                final android.support.v7.app.AlertDialog.Builder trackInfoAlertBuilder =
+                    new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView);
+                trackInfoAlertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int option)
@@ -1854,7 +1854,7 @@ public class Audio215078 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                trackInfoAlertBuilder.a(new DialogInterface.OnCancelListener()
+                trackInfoAlertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(final DialogInterface dialog)
@@ -1862,7 +1862,7 @@ public class Audio215078 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                dialog = trackInfoAlertBuilder.b();
+                dialog = trackInfoAlertBuilder.create();
                 break;
             }
             case 3:
@@ -1995,7 +1995,7 @@ public class Audio215078 extends AndromoActivity
                 }
                 if ((audioItem != null))
                 {
-                    if (audioItem.source.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         final String streamOnly = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         final Toast toast = Toast.makeText(this, streamOnly, Toast.LENGTH_LONG);
@@ -2010,9 +2010,9 @@ public class Audio215078 extends AndromoActivity
                     else
                     {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.nonstop.EDM.music2018.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.example.nonstop.EDM.music2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.nonstop.EDM.music2018.SetRingtoneService.RINGTONE_TYPE", soundType);
+                        intent.putExtra("com.zenlavo.nonstop.EDM.music2018.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.zenlavo.nonstop.EDM.music2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.zenlavo.nonstop.EDM.music2018.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 }
@@ -2043,7 +2043,7 @@ public class Audio215078 extends AndromoActivity
     {
         if (color == -1)
         {
-            final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarTheme));
@@ -2054,7 +2054,7 @@ public class Audio215078 extends AndromoActivity
             iconColor = color;
         }
         tintColor = iconColor;
-        final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarTheme), iconColor);
@@ -2110,10 +2110,10 @@ public class Audio215078 extends AndromoActivity
                                   final DialogInterface.OnClickListener okListener,
                                   final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2148,7 +2148,7 @@ public class Audio215078 extends AndromoActivity
     {
         pendingRequestCode = requestCode;
         pendingItemIndex = index;
-        if (android.support.v4.content.a_2
+        if (android.support.v4.content.ContextCompat
             .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
         {
@@ -2256,7 +2256,7 @@ public class Audio215078 extends AndromoActivity
                             case DialogInterface.BUTTON_POSITIVE:
                             {
                                 final Intent grantIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                final Uri uri = Uri.parse("package:" + "com.example.nonstop.EDM.music2018");
+                                final Uri uri = Uri.parse("package:" + "com.zenlavo.nonstop.EDM.music2018");
                                 grantIntent.setData(uri);
                                 startActivityForResult(grantIntent, 50);
                                 break;
@@ -2292,10 +2292,10 @@ public class Audio215078 extends AndromoActivity
         public void onReceive(final Context context, final Intent intent)
         {
             final String action = intent.getAction();
-            if ("com.example.nonstop.EDM.music2018.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.zenlavo.nonstop.EDM.music2018.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.example.nonstop.EDM.music2018.SetRingtoneService.ERROR".equals(action))
+            else if ("com.zenlavo.nonstop.EDM.music2018.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -2310,27 +2310,27 @@ public class Audio215078 extends AndromoActivity
         public void onReceive(final Context context, final Intent intent)
         {
             final String action = intent.getAction();
-            if ("com.example.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.zenlavo.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Computed before playlist is replaced, because it records whether the service was
                 // on the old list or had none. It is false when the service is not bound, so the
                 // setPlaylist call below never runs with a null service.
                 boolean playlistMatches = true;
                 if ((audioService == null) ||
-                    ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist))))
+                    ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
                 {
                     playlistMatches = false;
                 }
                 final Playlist.RepeatMode playlistRepeatMode = Audio215078.this.getRepeatMode();
                 final Playlist.ShuffleMode playlistSortMode = Audio215078.this.getShuffleMode();
-                final Playlist loadedPlaylist = Audio215078_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio215078_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     // The loaded list takes the current shuffle and repeat preferences rather than
                     // the ones stored with it.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = playlistRepeatMode;
-                    playlist.sortMode = playlistSortMode;
+                    playlist.shuffleMode = playlistSortMode;
                     updateServicePlaylist(playlist);
                     refreshList();
                     setShuffleIndicator(getShuffleMode());
@@ -2351,34 +2351,34 @@ public class Audio215078 extends AndromoActivity
                     {
                         if (blinkHandler != null)
                         {
-                            blinkHandler.startBlinking();
+                            blinkHandler.start();
                         }
                     }
                 }
             }
-            else if ("com.example.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.zenlavo.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 expandPlaylist();
             }
-            else if ("com.example.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.zenlavo.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // The same steps as PLAYLIST_LOADED, except the list is not saved here, because
                 // the expand request already asks for saving after expanding. The refresh progress
                 // is hidden even when no list came back.
                 boolean playlistMatches = true;
                 if ((audioService == null) ||
-                    ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist))))
+                    ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
                 {
                     playlistMatches = false;
                 }
                 final Playlist.RepeatMode playlistRepeatMode = Audio215078.this.getRepeatMode();
                 final Playlist.ShuffleMode playlistSortMode = Audio215078.this.getShuffleMode();
-                final Playlist newPlaylist = Audio215078_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio215078_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = playlistRepeatMode;
-                    playlist.sortMode = playlistSortMode;
+                    playlist.shuffleMode = playlistSortMode;
                     updateServicePlaylist(playlist);
                     refreshList();
                     setShuffleIndicator(getShuffleMode());
@@ -2392,13 +2392,13 @@ public class Audio215078 extends AndromoActivity
                 }
                 hideRefreshAction();
             }
-            else if ("com.example.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.zenlavo.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
                 // Nothing to do.
             }
-            else if ("com.example.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.zenlavo.nonstop.EDM.music2018.Audio215078.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                final String status = intent.getStringExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.STATUS");
+                final String status = intent.getStringExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
                     // The status string must be a PlaylistStatus name; valueOf throws for any
@@ -2441,10 +2441,10 @@ public class Audio215078 extends AndromoActivity
             final String action = intent.getAction();
             if (isPlaylistPlaying())
             {
-                if ("com.example.nonstop.EDM.music2018.broadcast.STATE_CHANGED".equals(action))
+                if ("com.zenlavo.nonstop.EDM.music2018.broadcast.STATE_CHANGED".equals(action))
                 {
-                    final String stateName = intent.getStringExtra("com.example.nonstop.EDM.music2018.extra.STATE");
-                    intent.getIntExtra("com.example.nonstop.EDM.music2018.extra.PLAYER_TYPE", 0);
+                    final String stateName = intent.getStringExtra("com.zenlavo.nonstop.EDM.music2018.extra.STATE");
+                    intent.getIntExtra("com.zenlavo.nonstop.EDM.music2018.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState name; valueOf throws for any other
                     // value, and for a missing extra.
                     switch (AudioService.PlaybackState.valueOf(stateName))
@@ -2458,7 +2458,7 @@ public class Audio215078 extends AndromoActivity
                             updatePlayPauseButtons(true);
                             if ((blinkHandler != null) && (currentTimeView != null))
                             {
-                                blinkHandler.stopBlinking();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null)
@@ -2482,7 +2482,7 @@ public class Audio215078 extends AndromoActivity
                             updatePlayPauseButtons(false);
                             if ((blinkHandler != null) && (currentTimeView != null))
                             {
-                                blinkHandler.stopBlinking();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // The title is cleared on stop unless it already shows the no-track
@@ -2500,7 +2500,7 @@ public class Audio215078 extends AndromoActivity
                             updatePlayPauseButtons(true);
                             if ((blinkHandler != null) && (currentTimeView != null))
                             {
-                                blinkHandler.stopBlinking();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2510,7 +2510,7 @@ public class Audio215078 extends AndromoActivity
                             updatePlayPauseButtons(false);
                             if (blinkHandler != null)
                             {
-                                blinkHandler.startBlinking();
+                                blinkHandler.start();
                             }
                             break;
                         }
@@ -2523,18 +2523,18 @@ public class Audio215078 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 }
-                else if ("com.example.nonstop.EDM.music2018.broadcast.POSITION_CHANGED".equals(action))
+                else if ("com.zenlavo.nonstop.EDM.music2018.broadcast.POSITION_CHANGED".equals(action))
                 {
                     if (seekBar != null)
                     {
-                        final int seekPosition = intent.getIntExtra("com.example.nonstop.EDM.music2018.extra.SEEK_POSITION", 0);
+                        final int seekPosition = intent.getIntExtra("com.zenlavo.nonstop.EDM.music2018.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                 }
-                else if ("com.example.nonstop.EDM.music2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+                else if ("com.zenlavo.nonstop.EDM.music2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
-                    String playingString = intent.getStringExtra("com.example.nonstop.EDM.music2018.extra.NOW_PLAYING_TEXT");
+                    String playingString = intent.getStringExtra("com.zenlavo.nonstop.EDM.music2018.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text shows the no-track placeholder. When the service
                     // has stopped and the title shows something else, the title is blanked
                     // instead.
@@ -2553,9 +2553,9 @@ public class Audio215078 extends AndromoActivity
                     }
                     setTrackTitle(playingString);
                 }
-                else if ("com.example.nonstop.EDM.music2018.broadcast.ERROR".equals(action))
+                else if ("com.zenlavo.nonstop.EDM.music2018.broadcast.ERROR".equals(action))
                 {
-                    final String errorMessage = intent.getStringExtra("com.example.nonstop.EDM.music2018.extra.ERROR_MESSAGE");
+                    final String errorMessage = intent.getStringExtra("com.zenlavo.nonstop.EDM.music2018.extra.ERROR_MESSAGE");
                     if (errorMessage != null)
                     {
                         setTrackTitle(errorMessage);
@@ -2599,15 +2599,16 @@ public class Audio215078 extends AndromoActivity
                 {
                     removeDialog(3);
                     // A track is treated as having data only when it is non-null and is not the
-                    // object returned by LoadedTrack.empty(); the comparison is by reference.
-                    if ((track != null) && (track != LoadedTrack.empty()))
+                    // object returned by LoadedTrack.empty(); the comparison is by reference. A
+                    // file's tags carry no stream status.
+                    if ((track != null) && (track != LoadedTrack.empty()) && itemInfo.type.isLiveStream())
                     {
                         final String line_separator = System.getProperty("line.separator");
-                        if (track.getStreamTitle().length() > 0)
+                        if (track.getSongTitle().length() > 0)
                         {
                             // Title plus stream title, separated by a blank line: "T", newline,
                             // newline, "Now".
-                            trackInfoTitle = itemInfo.title + line_separator + line_separator + track.getStreamTitle();
+                            trackInfoTitle = itemInfo.title + line_separator + line_separator + track.getSongTitle();
                         }
                         else
                         {
@@ -2630,9 +2631,10 @@ public class Audio215078 extends AndromoActivity
                         trackInfoTitle = itemInfo.title;
                         trackInfoShoutcast = "";
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // A file's tags; a stream has none, so onPrepareDialog hides those sections.
+                    trackInfoArtist = (track != null) ? track.artist : "";
+                    trackInfoAlbum = (track != null) ? track.album : "";
+                    trackInfoYear = (track != null) ? track.year : "";
                     trackInfoDescription = itemInfo.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2641,6 +2643,33 @@ public class Audio215078 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /** The track-info callbacks' way into showTrackInfo. */
+    static void access$3100(final Audio215078 activity, final AudioItem itemInfo, final LoadedTrack track)
+    {
+        activity.showTrackInfo(itemInfo, track);
+    }
+
+    /**
+     * The first step of the track-info callbacks, as of showTrackInfo: the fetch is over, so
+     * neither a cancel nor a saved state refers to it.
+     */
+    static void access$5100(final Audio215078 activity)
+    {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfo = null;
+    }
+
+    /** The track-info fields are filled: the dialog opens at its top. */
+    static void access$4900(final Audio215078 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** No view but the dialog shows the track info, and showDialog(2) prepares it. */
+    static void access$5300(final Audio215078 activity)
+    {
     }
 
     /**
@@ -2657,9 +2686,9 @@ public class Audio215078 extends AndromoActivity
             if (serviceList != null)
             {
                 Playlist.beginMerge();
-                if (!serviceList.matches(playlist))
+                if (!serviceList.isSameInstance(playlist))
                 {
-                    if (!serviceList.sameAs(newPlaylist))
+                    if (!serviceList.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2710,7 +2739,7 @@ public class Audio215078 extends AndromoActivity
     private boolean isCachedFile(final String uri)
     {
         return (cacheService != null) && (uri != null) && (uri.length() > 0) &&
-            new File(cacheService.getCachePath(uri)).exists();
+            new File(cacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -2721,7 +2750,7 @@ public class Audio215078 extends AndromoActivity
     {
         if (playlist != null)
         {
-            playlist.sortMode = mode;
+            playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
@@ -2734,7 +2763,7 @@ public class Audio215078 extends AndromoActivity
         }
         if (servicePlaylist != null)
         {
-            servicePlaylist.sortMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Only shuffle the service playlist if it isn't the same one as the current one.
@@ -2747,7 +2776,7 @@ public class Audio215078 extends AndromoActivity
         }
         setShuffleIndicator(mode);
         final SharedPreferences prefs =
-            getSharedPreferences("com.example.nonstop.EDM.music2018.AudioActivity", MODE_PRIVATE);
+            getSharedPreferences("com.zenlavo.nonstop.EDM.music2018.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
         {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -2781,7 +2810,7 @@ public class Audio215078 extends AndromoActivity
         }
         setRepeatIndicator(mode);
         final SharedPreferences prefs =
-            getSharedPreferences("com.example.nonstop.EDM.music2018.AudioActivity", MODE_PRIVATE);
+            getSharedPreferences("com.zenlavo.nonstop.EDM.music2018.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
         {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -2862,8 +2891,8 @@ public class Audio215078 extends AndromoActivity
             audioService.setRestartFlag(false);
 
             final Intent playTrackIntent =
-                new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playTrackIntent.putExtra("com.example.nonstop.EDM.music2018.extra.TRACK_INDEX", index);
+                new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            playTrackIntent.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.TRACK_INDEX", index);
             startService(playTrackIntent);
 
             // Dropping the cached view makes the next title update look the view up again.
@@ -2918,7 +2947,7 @@ public class Audio215078 extends AndromoActivity
             if ((pendingRefresh) &&
                 (playlist != null) && (audioService != null))
             {
-                final boolean playlistMatches = playlist.sameAs(audioService.getPlaylist());
+                final boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                     ((audioService.isPaused()) &&
                         (!(playlistMatches))))
@@ -2969,7 +2998,7 @@ public class Audio215078 extends AndromoActivity
      */
     private boolean isPlaylistPlaying()
     {
-        return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -3004,10 +3033,10 @@ public class Audio215078 extends AndromoActivity
      */
     private void loadPlaylist(final long maxAgeMilliSecs)
     {
-        final Intent intent = new Intent("com.example.nonstop.EDM.music2018.Audio215078.PlaylistManager.action.LOAD", null,
+        final Intent intent = new Intent("com.zenlavo.nonstop.EDM.music2018.Audio215078.PlaylistManager.action.LOAD", null,
                                          this, Audio215078_PlaylistManager.class);
-        intent.putExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME", "Audio215078_playlist.json");
-        intent.putExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+        intent.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME", "Audio215078_playlist.json");
+        intent.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
         startService(intent);
     }
 
@@ -3019,21 +3048,21 @@ public class Audio215078 extends AndromoActivity
      */
     private void expandPlaylist()
     {
-        final Intent intent = new Intent("com.example.nonstop.EDM.music2018.Audio215078.PlaylistManager.action.EXPAND", null,
+        final Intent intent = new Intent("com.zenlavo.nonstop.EDM.music2018.Audio215078.PlaylistManager.action.EXPAND", null,
                                          getApplicationContext(), Audio215078_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.storageKey = "Audio215078/playlist_692089_672437_215078";
-        builder.sourceType = Playlist.SourceType.AUTOMATIC;
-        builder.sortMode = getShuffleMode();
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
-        Audio215078_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio215078_track_files);
-        intent.putExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio215078_track_titles);
-        intent.putExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio215078_track_descriptions);
-        intent.putExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio215078_track_types);
-        intent.putExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME", "Audio215078_playlist.json");
-        intent.putExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        builder.ownerClassName = getClass().getName();
+        Audio215078_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio215078_track_files);
+        intent.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio215078_track_titles);
+        intent.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio215078_track_descriptions);
+        intent.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio215078_track_types);
+        intent.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME", "Audio215078_playlist.json");
+        intent.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshAction();
     }
@@ -3044,10 +3073,10 @@ public class Audio215078 extends AndromoActivity
      */
     private void savePlaylist()
     {
-        final Intent intent = new Intent("com.example.nonstop.EDM.music2018.Audio215078.PlaylistManager.action.SAVE", null,
+        final Intent intent = new Intent("com.zenlavo.nonstop.EDM.music2018.Audio215078.PlaylistManager.action.SAVE", null,
                                          this, Audio215078_PlaylistManager.class);
-        intent.putExtra("com.example.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME", "Audio215078_playlist.json");
-        Audio215078_PlaylistManager.setPlaylist(playlist);
+        intent.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME", "Audio215078_playlist.json");
+        Audio215078_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3060,7 +3089,7 @@ public class Audio215078 extends AndromoActivity
     {
         Playlist.ShuffleMode mode = null;
         final SharedPreferences prefs =
-            getSharedPreferences("com.example.nonstop.EDM.music2018.AudioActivity", MODE_PRIVATE);
+            getSharedPreferences("com.zenlavo.nonstop.EDM.music2018.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
         {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -3069,7 +3098,7 @@ public class Audio215078 extends AndromoActivity
         {
             if (playlist != null)
             {
-                mode = playlist.sortMode;
+                mode = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
@@ -3090,7 +3119,7 @@ public class Audio215078 extends AndromoActivity
     {
         Playlist.RepeatMode mode = null;
         final SharedPreferences prefs =
-            getSharedPreferences("com.example.nonstop.EDM.music2018.AudioActivity", MODE_PRIVATE);
+            getSharedPreferences("com.zenlavo.nonstop.EDM.music2018.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
         {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -3160,7 +3189,7 @@ public class Audio215078 extends AndromoActivity
                 case ALL_TRACKS:
                 {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3182,7 +3211,7 @@ public class Audio215078 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -3199,7 +3228,7 @@ public class Audio215078 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -3387,7 +3416,7 @@ public class Audio215078 extends AndromoActivity
                 final boolean queuedOnly = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    final boolean playlistPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    final boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem current = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     result = false;
@@ -3398,15 +3427,15 @@ public class Audio215078 extends AndromoActivity
                         {
                             final String uri = item.uri;
                             final boolean audioPlaying = item.sameAs(current);
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
-                                final CacheItem matchingItem = activity.cacheService.get(uri);
+                                final CacheItem matchingItem = activity.cacheService.getItem(uri);
                                 // A completed entry is marked incomplete when caching is not kept,
                                 // or when its file is no longer on disk.
                                 if (matchingItem.complete &&
                                     (!keepCacheOnExit || !activity.isCachedFile(uri)))
                                 {
-                                    activity.cacheService.setComplete(uri, false);
+                                    activity.cacheService.setItemComplete(uri, false);
                                     result = true;
                                 }
                                 final CacheItem.CacheStatus status = matchingItem.status;
@@ -3415,16 +3444,16 @@ public class Audio215078 extends AndromoActivity
                                 if (queuedOnly &&
                                     (status == CacheItem.CacheStatus.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.source.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.downloadFile(item.uri, false, false);
                                     }
                                 }
                                 else if (((status == CacheItem.CacheStatus.PLAYING) ||
                                     (status == CacheItem.CacheStatus.STREAMING)) &&
                                     ((!playlistPlaying) || (!audioPlaying)))
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     result = true;
                                 }
                             }
@@ -3437,18 +3466,18 @@ public class Audio215078 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
                                         result = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
                                         result = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     result = true;
                                 }
                             }
@@ -3466,11 +3495,11 @@ public class Audio215078 extends AndromoActivity
                         if (item != null)
                         {
                             final String uri = item.uri;
-                            if (activity.cacheService.contains(uri) &&
-                                activity.cacheService.get(uri).complete &&
+                            if (activity.cacheService.hasItem(uri) &&
+                                activity.cacheService.getItem(uri).complete &&
                                 (!keepCacheOnExit || !activity.isCachedFile(uri)))
                             {
-                                activity.cacheService.setComplete(uri, false);
+                                activity.cacheService.setItemComplete(uri, false);
                                 result = true;
                             }
                         }
