@@ -4,25 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -31,16 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAppOpsManager;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.Map;
 
 /** Audio215080 as the launcher starts it, with AudioService bound: its own ways through the jobs. */
@@ -48,13 +26,6 @@ import java.util.Map;
 public class Audio215080Test {
     private final ScreenDriver<Audio215080> driver = new ScreenDriver<>(Audio215080.class);
     private final Services services = driver.services;
-
-    /** The tags the player's metadata shadow gives for any asset. */
-    private static void tagAssets() {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Placeholder Tones");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
-    }
 
     @Test
     public void opensWithItsTonesListedAndHandsThemToTheService() throws Exception {
@@ -70,26 +41,7 @@ public class Audio215080Test {
     @Test
     public void aTapPlaysTheTrackAndTheControlsFollowIt() throws Exception {
         driver.open();
-        driver.tapRow(1);
-        driver.assertPlaying(1, "Tone F");
-        assertEquals("1:00", driver.text(R.id.time_total));
-        Services.idle(Duration.ofMillis(3500));
-        assertEquals("0:03", driver.text(R.id.time_current));
-
-        driver.tap(R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, services.audioService.getState());
-        assertTrue(driver.shown(R.id.play));
-        Services.idle(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, driver.screen.findViewById(R.id.time_current).getVisibility());
-        driver.tap(R.id.play);
-        driver.assertPlaying(1, "Tone F");
-        assertTrue(driver.shown(R.id.time_current));
-
-        driver.tap(R.id.next);
-        driver.assertPlaying(2, "Tone G");
-        driver.tap(R.id.prev);
-        driver.tap(R.id.prev);
-        driver.assertPlaying(0, "Tone D");
+        driver.playThroughTheControls("Tone D", "Tone F", "Tone G");
     }
 
     @Test
@@ -115,26 +67,12 @@ public class Audio215080Test {
     public void theMenuSharesGoesToTheCurrentTrackAndStops() throws Exception {
         driver.open();
         assertNotNull(driver.menu().findItem(R.id.share));
-        assertNull("no refresh: the playlist is not expandable", driver.menu().findItem(R.id.refresh));
-        driver.choose(R.id.share);
-        assertEquals("Listening to Nonstop EDM Music", driver.shared());
-
-        driver.tapRow(2);
-        driver.choose(R.id.share);
-        assertEquals("Listening to Tone G", driver.shared());
-        driver.choose(R.id.goto_current_track);
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-        driver.choose(R.id.stop);
-        assertEquals(AudioService.PlaybackState.Stopped, services.audioService.getState());
-        assertEquals("", driver.text(R.id.track_title));
-        assertTrue(driver.shown(R.id.play));
-        driver.choose(R.id.share);
-        assertEquals("Listening to Tone G", driver.shared());
+        driver.shareGoToTheCurrentTrackAndStop("Tone G");
     }
 
     @Test
     public void theTrackMenuShowsAnAssetsTagsAndSharesTheTrack() throws Exception {
-        tagAssets();
+        ScreenDriver.tagAssets();
         driver.open();
         driver.choose(1, R.string.audio_context_menu_track_info);
         View info = driver.trackInfo();
@@ -206,33 +144,14 @@ public class Audio215080Test {
 
     @Test
     public void anAlarmSoundIsSetAfterTheWriteSettingsAndStorageSteps() throws Exception {
-        Application app = driver.app;
-        ShadowAppOpsManager ops = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
-        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Audio215080 screen = driver.open();
-        driver.choose(2, R.string.audio_context_menu_alarm_sound);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        services.run();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertEquals("package:" + app.getPackageName(), settings.getDataString());
-
-        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
-        shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Broadcasts results = new Broadcasts(SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR);
-        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        services.run();
-        results.await(SetRingtoneService.RINGTONE_SET);
+        driver.open();
+        driver.setSoundAfterThePermissionSteps(2, R.string.audio_context_menu_alarm_sound);
         assertArrayEquals(driver.asset("Audio215080/tone_g.mp3"), driver.sound(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void rotationKeepsTheTrackInfoShown() throws Exception {
-        tagAssets();
+        ScreenDriver.tagAssets();
         driver.open();
         driver.choose(2, R.string.audio_context_menu_track_info);
         View info = driver.trackInfo();

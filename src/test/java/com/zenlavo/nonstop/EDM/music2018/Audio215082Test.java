@@ -2,25 +2,17 @@ package com.zenlavo.nonstop.EDM.music2018;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
 import android.view.View;
-import android.widget.SeekBar;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,13 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Map;
 
 /** Audio215082's jobs, driven as a user drives them: taps on its views, its menus and its dialogs. */
@@ -56,28 +45,7 @@ public class Audio215082Test {
     @Test
     public void aTapPlaysTheTrackAndTheControlsPausePlayAndMoveThroughTheList() throws Exception {
         driver.open();
-        driver.tapRow(1);
-        driver.assertPlaying(1, "Tone C");
-        assertEquals("1:00", driver.text(R.id.time_total));
-        Services.idle(Duration.ofMillis(3500));
-        assertEquals("0:03", driver.text(R.id.time_current));
-        assertTrue(((SeekBar) driver.screen.findViewById(R.id.seekbar)).getProgress() >= 3000);
-        assertTrue("the time of a playing track stays", driver.shown(R.id.time_current));
-
-        driver.tap(R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, services.audioService.getState());
-        assertTrue(driver.shown(R.id.play));
-        Services.idle(Duration.ofMillis(500));
-        assertFalse("the time of a paused track blinks", driver.shown(R.id.time_current));
-        driver.tap(R.id.play);
-        driver.assertPlaying(1, "Tone C");
-        assertTrue(services.audioService.getPosition() >= 3000);
-
-        driver.tap(R.id.next);
-        driver.assertPlaying(2, "Tone E");
-        driver.tap(R.id.prev);
-        driver.tap(R.id.prev);
-        driver.assertPlaying(0, "Tone A");
+        driver.playThroughTheControls("Tone A", "Tone C", "Tone E");
     }
 
     @Test
@@ -125,25 +93,8 @@ public class Audio215082Test {
 
     @Test
     public void theTrackMenuSetsARingtoneAfterThePermissionStepsThenANotificationAndAnAlarmSound() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager ops = driver.app.getSystemService(AppOpsManager.class);
-        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), driver.app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        Audio215082 screen = driver.open();
-        driver.choose(1, R.string.audio_context_menu_ringtone);
-        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        services.run();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        assertEquals("package:" + driver.app.getPackageName(), settings.intent.getDataString());
-        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), driver.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        services.run();
+        driver.open();
+        driver.setSoundAfterThePermissionSteps(1, R.string.audio_context_menu_ringtone);
         assertArrayEquals(driver.asset("Audio215082/tone_c.mp3"), driver.sound(RingtoneManager.TYPE_RINGTONE));
 
         driver.choose(2, R.string.audio_context_menu_notification_sound);

@@ -2,21 +2,31 @@ package com.zenlavo.nonstop.EDM.music2018;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,11 +34,17 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -150,6 +166,92 @@ class ScreenDriver<A extends Activity> {
         assertEquals(title, text(R.id.track_title));
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
+    }
+
+    /**
+     * A tap on the second of the screen's three rows plays it, the times and the seek bar follow;
+     * then the controls: pause (the time blinks), play, next, and previous twice.
+     */
+    void playThroughTheControls(String... titles) throws Exception {
+        tapRow(1);
+        assertPlaying(1, titles[1]);
+        assertEquals("1:00", text(R.id.time_total));
+        Services.idle(Duration.ofMillis(3500));
+        assertEquals("0:03", text(R.id.time_current));
+        assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 3000);
+        assertTrue("the time of a playing track stays", shown(R.id.time_current));
+
+        tap(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, services.audioService.getState());
+        assertTrue(shown(R.id.play));
+        Services.idle(Duration.ofMillis(500));
+        assertFalse("the time of a paused track blinks", shown(R.id.time_current));
+        tap(R.id.play);
+        assertPlaying(1, titles[1]);
+        assertTrue(services.audioService.getPosition() >= 3000);
+        assertTrue(shown(R.id.time_current));
+
+        tap(R.id.next);
+        assertPlaying(2, titles[2]);
+        tap(R.id.prev);
+        tap(R.id.prev);
+        assertPlaying(0, titles[0]);
+    }
+
+    /**
+     * The toolbar menu of a screen whose list can't be refreshed: share names the app while no
+     * track was played, then the third row's track once it plays and after stop; go to the current
+     * track says there is none; stop stops and clears the title.
+     */
+    void shareGoToTheCurrentTrackAndStop(String third) throws Exception {
+        assertNull("no refresh: the playlist is not expandable", menu().findItem(R.id.refresh));
+        choose(R.id.share);
+        assertEquals("Listening to Nonstop EDM Music", shared());
+
+        tapRow(2);
+        choose(R.id.share);
+        assertEquals("Listening to " + third, shared());
+        choose(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        choose(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, services.audioService.getState());
+        assertEquals("", text(R.id.track_title));
+        assertTrue(shown(R.id.play));
+        choose(R.id.share);
+        assertEquals("Listening to " + third, shared());
+    }
+
+    /** The tags the player's metadata shadow gives for any asset: an artist and a year. */
+    static void tagAssets() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Placeholder Tones");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
+    }
+
+    /**
+     * The track menu's entry for a sound, chosen while the app may not write settings: the user
+     * confirms, the screen opens the write-settings screen for the app's package, the user allows
+     * it there and comes back, then grants the storage permission that the screen asks for.
+     */
+    void setSoundAfterThePermissionSteps(int index, int title) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        choose(index, title);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        services.run();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        // The settings screen gives no result; the screen asks whether it may write settings now.
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+
+        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        services.run();
     }
 
     /** The text that the share the screen started sends. */
