@@ -8,35 +8,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
-import java.util.Map;
 
 /** Audio215080 as the launcher starts it, with AudioService bound: its own ways through the jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio215080Test {
     private final ScreenDriver<Audio215080> driver = new ScreenDriver<>(Audio215080.class);
     private final Services services = driver.services;
-
-    /** The tags the player's metadata shadow gives for any asset. */
-    private static void tagAssets() {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Placeholder Tones");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
-    }
 
     @Test
     public void opensWithItsTonesListedAndHandsThemToTheService() throws Exception {
@@ -52,26 +37,7 @@ public class Audio215080Test {
     @Test
     public void aTapPlaysTheTrackAndTheControlsFollowIt() throws Exception {
         driver.open();
-        driver.tapRow(1);
-        driver.assertPlaying(1, "Tone F");
-        assertEquals("1:00", driver.text(R.id.time_total));
-        Services.idle(Duration.ofMillis(3500));
-        assertEquals("0:03", driver.text(R.id.time_current));
-
-        driver.tap(R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, services.audioService.getState());
-        assertTrue(driver.shown(R.id.play));
-        Services.idle(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, driver.screen.findViewById(R.id.time_current).getVisibility());
-        driver.tap(R.id.play);
-        driver.assertPlaying(1, "Tone F");
-        assertTrue(driver.shown(R.id.time_current));
-
-        driver.tap(R.id.next);
-        driver.assertPlaying(2, "Tone G");
-        driver.tap(R.id.prev);
-        driver.tap(R.id.prev);
-        driver.assertPlaying(0, "Tone D");
+        driver.playThroughTheControls("Tone D", "Tone F", "Tone G");
     }
 
     @Test
@@ -98,25 +64,12 @@ public class Audio215080Test {
         driver.open();
         assertNotNull(driver.menu().findItem(R.id.share));
         assertNull("no refresh: the playlist is not expandable", driver.menu().findItem(R.id.refresh));
-        driver.choose(R.id.share);
-        assertEquals("Listening to Nonstop EDM Music", driver.shared());
-
-        driver.tapRow(2);
-        driver.choose(R.id.share);
-        assertEquals("Listening to Tone G", driver.shared());
-        driver.choose(R.id.goto_current_track);
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-        driver.choose(R.id.stop);
-        assertEquals(AudioService.PlaybackState.Stopped, services.audioService.getState());
-        assertEquals("", driver.text(R.id.track_title));
-        assertTrue(driver.shown(R.id.play));
-        driver.choose(R.id.share);
-        assertEquals("Listening to Tone G", driver.shared());
+        driver.shareGoToTheCurrentTrackAndStop("Tone G");
     }
 
     @Test
     public void theTrackMenuShowsAnAssetsTagsAndSharesTheTrack() throws Exception {
-        tagAssets();
+        ScreenDriver.tagAssets();
         driver.open();
         driver.choose(1, R.string.audio_context_menu_track_info);
         View info = driver.trackInfo();
@@ -133,17 +86,13 @@ public class Audio215080Test {
 
     /** The screen, its track arrays holding two live streams of one server. */
     public static class StreamScreen extends Audio215080 {
-        static String base;
         private Resources resources;
 
         @Override
         public Resources getResources() {
             if (resources == null) {
-                resources = ScreenDriver.withArrays(super.getResources(), Map.of(
-                        R.array.Audio215080_track_files, new String[] {base + "/down", base + "/live"},
-                        R.array.Audio215080_track_titles, new String[] {"Down", "Live"},
-                        R.array.Audio215080_track_descriptions, new String[] {"", ""},
-                        R.array.Audio215080_track_types, new String[] {"stream", "stream"}));
+                resources = ScreenDriver.twoStreams(super.getResources(), R.array.Audio215080_track_files, R.array.Audio215080_track_titles,
+                        R.array.Audio215080_track_descriptions, R.array.Audio215080_track_types);
             }
             return resources;
         }
@@ -151,43 +100,19 @@ public class Audio215080Test {
 
     @Test
     public void aStreamsStatusIsShownAndAStreamWhosePageFailedIsNotFetchedAgain() throws Exception {
-        String[] page = {null};
-        int[] requests = {0};
-        HttpServer server = ScreenDriver.statusPage(page, requests);
-        StreamScreen.base = ScreenDriver.base(server);
-        try {
-            driver.show(Robolectric.buildActivity(StreamScreen.class));
-            driver.choose(0, R.string.audio_context_menu_track_info);
-            View down = driver.trackInfo();
-            assertEquals("Down", ScreenDriver.text(down, R.id.title_text));
-            assertEquals(View.GONE, down.findViewById(R.id.shoutcast_text).getVisibility());
-            driver.closeTrackInfo();
-            driver.choose(0, R.string.audio_context_menu_track_info);
-            assertEquals("Down", ScreenDriver.text(driver.trackInfo(), R.id.title_text));
-            assertEquals(1, requests[0]);
-
-            driver.closeTrackInfo();
-            page[0] = "<html><body>12,1,30,100,9,128,Artist - Song</body></html>";
-            driver.choose(1, R.string.audio_context_menu_track_info);
-            View info = driver.trackInfo();
-            assertEquals("Live\n\nArtist - Song", ScreenDriver.text(info, R.id.title_text));
-            assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbit/s",
-                    ScreenDriver.text(info, R.id.shoutcast_text));
-        } finally {
-            server.stop(0);
-        }
+        driver.showStreamStatusFetchingAFailedPageOnce(StreamScreen.class);
     }
 
     @Test
     public void anAlarmSoundIsSetAfterTheWriteSettingsAndStorageSteps() throws Exception {
         driver.open();
-        driver.setSoundThroughThePermissionSteps(2, R.string.audio_context_menu_alarm_sound);
+        driver.setSoundAfterThePermissionSteps(2, R.string.audio_context_menu_alarm_sound);
         assertArrayEquals(driver.asset("Audio215080/tone_g.mp3"), driver.sound(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void rotationKeepsTheTrackInfoShown() throws Exception {
-        tagAssets();
+        ScreenDriver.tagAssets();
         driver.open();
         driver.choose(2, R.string.audio_context_menu_track_info);
         View info = driver.trackInfo();

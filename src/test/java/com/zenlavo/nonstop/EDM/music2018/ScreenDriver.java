@@ -10,11 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
@@ -25,6 +25,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -33,13 +34,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -163,6 +167,90 @@ class ScreenDriver<A extends Activity> {
         assertFalse(shown(R.id.play));
     }
 
+    /**
+     * A tap on the second of the screen's three rows plays it, the times and the seek bar follow;
+     * then the controls: pause (the time blinks), play, next, and previous twice.
+     */
+    void playThroughTheControls(String... titles) throws Exception {
+        tapRow(1);
+        assertPlaying(1, titles[1]);
+        assertEquals("1:00", text(R.id.time_total));
+        Services.idle(Duration.ofMillis(3500));
+        assertEquals("0:03", text(R.id.time_current));
+        assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 3000);
+        assertTrue("the time of a playing track stays", shown(R.id.time_current));
+
+        tap(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, services.audioService.getState());
+        assertTrue(shown(R.id.play));
+        Services.idle(Duration.ofMillis(500));
+        assertFalse("the time of a paused track blinks", shown(R.id.time_current));
+        tap(R.id.play);
+        assertPlaying(1, titles[1]);
+        assertTrue(services.audioService.getPosition() >= 3000);
+        assertTrue(shown(R.id.time_current));
+
+        tap(R.id.next);
+        assertPlaying(2, titles[2]);
+        tap(R.id.prev);
+        tap(R.id.prev);
+        assertPlaying(0, titles[0]);
+    }
+
+    /**
+     * The toolbar menu: share names the app while no track was played, then the third row's track once it plays and after stop; go to the current
+     * track says there is none; stop stops and clears the title.
+     */
+    void shareGoToTheCurrentTrackAndStop(String third) throws Exception {
+        choose(R.id.share);
+        assertEquals("Listening to Nonstop EDM Music", shared());
+
+        tapRow(2);
+        choose(R.id.share);
+        assertEquals("Listening to " + third, shared());
+        choose(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        choose(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, services.audioService.getState());
+        assertEquals("", text(R.id.track_title));
+        assertTrue(shown(R.id.play));
+        choose(R.id.share);
+        assertEquals("Listening to " + third, shared());
+    }
+
+    /** The tags the player's metadata shadow gives for any asset: an artist and a year. */
+    static void tagAssets() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Placeholder Tones");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
+    }
+
+    /**
+     * The track menu's entry for a sound, chosen while the app may not write settings: the user
+     * confirms, the screen opens the write-settings screen for the app's package, the user allows
+     * it there and comes back, then grants the storage permission that the screen asks for.
+     */
+    void setSoundAfterThePermissionSteps(int index, int title) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        choose(index, title);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        services.run();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        // The settings screen gives no result; the screen asks whether it may write settings now.
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+
+        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        services.run();
+    }
+
     /** The text that the share the screen started sends. */
     String shared() {
         Intent send = shadowOf(screen).getNextStartedActivity();
@@ -176,33 +264,6 @@ class ScreenDriver<A extends Activity> {
 
     int icon(int id) {
         return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    /**
-     * Chooses the row's sound entry in its track menu and takes the steps a user takes: the screen
-     * asks to change system settings, which the system's settings screen allows; then for storage,
-     * which the user grants; then the sound is set.
-     */
-    void setSoundThroughThePermissionSteps(int index, int title) throws Exception {
-        ShadowAppOpsManager ops = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
-        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        choose(index, title);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        services.run();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertEquals("package:" + app.getPackageName(), settings.getDataString());
-
-        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Broadcasts results = new Broadcasts(SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR);
-        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        services.run();
-        results.await(SetRingtoneService.RINGTONE_SET);
     }
 
     /** The sound set as ringtone, notification or alarm sound. */
@@ -236,6 +297,48 @@ class ScreenDriver<A extends Activity> {
         });
         server.start();
         return server;
+    }
+
+    /** The base URL of the status-page server that a test's stream screen lists its streams on. */
+    static String streamBase;
+
+    /** Resources whose track arrays list the two live streams base/down, "Down", and base/live, "Live". */
+    static Resources twoStreams(Resources real, int files, int titles, int descriptions, int types) {
+        return withArrays(real, Map.of(files, new String[] {streamBase + "/down", streamBase + "/live"},
+                titles, new String[] {"Down", "Live"}, descriptions, new String[] {"", ""}, types, new String[] {"stream", "stream"}));
+    }
+
+    /**
+     * The track info of a screen that lists twoStreams(): Down's status page fails, and the info
+     * shows the title alone; asked again, it comes without a second fetch. Live's page gives its
+     * song and status.
+     */
+    void showStreamStatusFetchingAFailedPageOnce(Class<? extends A> streamScreen) throws Exception {
+        String[] page = {null};
+        int[] requests = {0};
+        HttpServer server = statusPage(page, requests);
+        streamBase = base(server);
+        try {
+            show(Robolectric.buildActivity(streamScreen));
+            choose(0, R.string.audio_context_menu_track_info);
+            View down = trackInfo();
+            assertEquals("Down", text(down, R.id.title_text));
+            assertEquals(View.GONE, down.findViewById(R.id.shoutcast_text).getVisibility());
+            closeTrackInfo();
+            choose(0, R.string.audio_context_menu_track_info);
+            assertEquals("Down", text(trackInfo(), R.id.title_text));
+            assertEquals(1, requests[0]);
+
+            closeTrackInfo();
+            page[0] = "<html><body>12,1,30,100,9,128,Artist - Song</body></html>";
+            choose(1, R.string.audio_context_menu_track_info);
+            View info = trackInfo();
+            assertEquals("Live\n\nArtist - Song", text(info, R.id.title_text));
+            assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbit/s",
+                    text(info, R.id.shoutcast_text));
+        } finally {
+            server.stop(0);
+        }
     }
 
     static String base(HttpServer server) {
