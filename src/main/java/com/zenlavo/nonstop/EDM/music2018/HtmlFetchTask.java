@@ -25,7 +25,8 @@ final class HtmlFetchTask extends TrackInfoTask<String> {
 
   /**
    * The listener of the track-info callback files: a loaded track, or the page and a status code.
-   * Nothing constructs those files (shared/NAMING.md rule 5).
+   * Audio215077 runs its TrackSelectionListener; the other screens' files nothing constructs
+   * (shared/NAMING.md rule 5).
    */
   interface PlaylistListener {
     void onTrackLoaded(LoadedTrack track);

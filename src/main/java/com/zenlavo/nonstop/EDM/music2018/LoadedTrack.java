@@ -25,6 +25,7 @@ final class LoadedTrack {
   String artist;
   String album;
   String year;
+  String genre;
 
   static LoadedTrack empty() {
     return EMPTY;

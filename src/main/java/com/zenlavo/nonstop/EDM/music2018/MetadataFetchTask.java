@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads a remote audio file's tags (title, artist, album, year) with MediaMetadataRetriever;
- * AssetInfoTask reads an asset's the same way. The listener gets them in a LoadedTrack, or
+ * Reads a remote audio file's tags (title, artist, album, year, genre) with
+ * MediaMetadataRetriever; AssetInfoTask reads an asset's the same way. The listener gets them in a LoadedTrack, or
  * LoadedTrack.empty() when the file can't be read.
  */
 class MetadataFetchTask extends TrackInfoTask<Object> {
@@ -40,6 +40,7 @@ class MetadataFetchTask extends TrackInfoTask<Object> {
       track.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
       track.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
       track.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+      track.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
       return track;
     } catch (final RuntimeException e) {
       return LoadedTrack.empty();

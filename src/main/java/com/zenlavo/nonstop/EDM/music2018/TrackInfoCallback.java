@@ -11,7 +11,7 @@ final class TrackInfoCallback implements DoneListener {
 	}
 
 	@Override
-	public void onInfoLoaded(TrackInfo trackInfo)
+	public void onDone(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
@@ -32,7 +32,7 @@ final class TrackInfoCallback implements DoneListener {
 			outer.infoGenre = "";
 		}
 		outer.infoComment = "";
-		outer.infoUrl = track.url;
+		outer.infoUrl = track.uri;
 		Audio215077.access$4900(outer);
 		outer.trackInfoLoaded = true;
 		Audio215077.access$5300(outer);

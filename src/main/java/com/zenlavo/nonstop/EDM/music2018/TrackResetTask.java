@@ -27,7 +27,7 @@ final class TrackResetTask implements Runnable
 		this.outer.infoAlbum = "";
 		this.outer.infoGenre = "";
 		this.outer.infoComment = "";
-		this.outer.infoUrl = this.track.url;
+		this.outer.infoUrl = this.track.uri;
 		Audio215077.access$4900(this.outer);
 		this.outer.trackInfoLoaded = true;
 		this.outer.showDialog(2);

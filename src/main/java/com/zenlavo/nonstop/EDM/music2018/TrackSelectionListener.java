@@ -1,6 +1,6 @@
 package com.zenlavo.nonstop.EDM.music2018;
 
-final class TrackSelectionListener implements TrackLoader.PlaylistListener
+final class TrackSelectionListener implements HtmlFetchTask.PlaylistListener
 {
 	final Audio215077 outer;
 	final AudioItem track;
@@ -18,7 +18,7 @@ final class TrackSelectionListener implements TrackLoader.PlaylistListener
 	}
 	
 	@Override
-	public void onStatusChanged(String message, int status)
+	public void onError(String message, int status)
 	{
 		// Only statuses -3 and -1 store the message. Every other status is ignored.
 		switch (status)
