@@ -330,15 +330,21 @@ class ScreenDriver<A extends Activity> {
             assertEquals(1, requests[0]);
 
             closeTrackInfo();
-            page[0] = "<html><body>12,1,30,100,9,128,Artist - Song</body></html>";
-            choose(1, R.string.audio_context_menu_track_info);
-            View info = trackInfo();
-            assertEquals("Live\n\nArtist - Song", text(info, R.id.title_text));
-            assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbit/s",
-                    text(info, R.id.shoutcast_text));
+            showLiveStatus(page);
         } finally {
             server.stop(0);
         }
+    }
+
+    /** The track info of the second row, the stream Live, once its status page gives a song and a status. */
+    View showLiveStatus(String[] page) throws Exception {
+        page[0] = "<html><body>12,1,30,100,9,128,Artist - Song</body></html>";
+        choose(1, R.string.audio_context_menu_track_info);
+        View info = trackInfo();
+        assertEquals("Live\n\nArtist - Song", text(info, R.id.title_text));
+        assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbit/s",
+                text(info, R.id.shoutcast_text));
+        return info;
     }
 
     static String base(HttpServer server) {
