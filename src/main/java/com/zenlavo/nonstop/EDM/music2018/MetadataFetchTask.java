@@ -7,8 +7,8 @@ import java.util.HashMap;
 
 /**
  * Reads a remote audio file's tags (title, artist, album, year, genre) with
- * MediaMetadataRetriever; AssetInfoTask reads an asset's the same way. The listener gets them in a LoadedTrack, or
- * LoadedTrack.empty() when the file can't be read.
+ * MediaMetadataRetriever; AssetInfoTask reads an asset's the same way. The listener gets them in a
+ * LoadedTrack, or LoadedTrack.empty() when the file can't be read.
  */
 class MetadataFetchTask extends TrackInfoTask<Object> {
 
