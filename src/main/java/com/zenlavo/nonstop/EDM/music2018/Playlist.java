@@ -20,6 +20,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * A screen's list of tracks, shared as one instance by the screen, its playlist manager and
@@ -101,8 +104,14 @@ public class Playlist {
         return getItem(currentIndex);
     }
 
+    /** Under SHUFFLE the track picked leads the play order, so next() plays every other after it. */
     void setCurrentIndex(int index) {
         currentIndex = index;
+        if (shuffleMode == ShuffleMode.SHUFFLE && isValidIndex(index)) {
+            int place = placeOf(index);
+            order[place] = order[0];
+            order[0] = index;
+        }
     }
 
     /** The index of this very item (AudioItem keeps Object's equals), or -1. */
@@ -132,7 +141,7 @@ public class Playlist {
     static void beginMerge() {
     }
 
-    /** A new random play order for SHUFFLE; the items keep their places in the list. */
+    /** A new random play order for SHUFFLE, led by the current track; the items keep their places in the list. */
     void shuffle() {
         int[] shuffled = new int[items.size()];
         Random random = new Random();
@@ -142,6 +151,7 @@ public class Playlist {
             shuffled[j] = i;
         }
         order = shuffled;
+        setCurrentIndex(currentIndex);
     }
 
     private int indexAt(int place) {
@@ -235,6 +245,7 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<>();
         private volatile boolean started, finished, failed, cancelled;
         private volatile HttpURLConnection connection;
+        private volatile FutureTask<String> fetch;
 
         PlaylistExpander(Context context) {
         }
@@ -281,10 +292,27 @@ public class Playlist {
             if (file.startsWith("http://") || file.startsWith("https://")) {
                 base = new URL(file);
                 connection = (HttpURLConnection) base.openConnection();
+                HttpURLConnection opened = connection;
+                // Read on a thread of its own, so that a cancel ends the wait at once: its
+                // disconnect misses a connection not made yet, or made anew after it.
+                FutureTask<String> reading = new FutureTask<>(() -> {
+                    try {
+                        return readText(opened.getInputStream());
+                    } finally {
+                        opened.disconnect();
+                    }
+                });
+                fetch = reading;
+                if (cancelled) {
+                    return;
+                }
+                new Thread(reading).start();
                 try {
-                    text = readText(connection.getInputStream());
-                } finally {
-                    connection.disconnect();
+                    text = reading.get();
+                } catch (CancellationException e) {
+                    return;
+                } catch (InterruptedException | ExecutionException e) {
+                    throw new IOException(e);
                 }
             } else {
                 text = readText(AndromoApplication.getAppContext().getAssets().open(assetPath(folderOf(storageKey), file)));
@@ -339,6 +367,10 @@ public class Playlist {
 
         void cancel() {
             cancelled = true;
+            FutureTask<String> waiting = fetch;
+            if (waiting != null) {
+                waiting.cancel(false);
+            }
             HttpURLConnection running = connection;
             if (running != null) {
                 running.disconnect();

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -30,6 +31,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Supplier;
 
 /** Each playlist manager, started with the intents its screen sends. */
@@ -58,16 +60,18 @@ public class PlaylistManagerTest {
 
     private final String screen;
     private final Class<?> managerClass;
-    private final ServiceController<IntentService> controller;
+    private final Supplier<IntentService> manager;
+    private ServiceController<IntentService> controller;
     private final Context app = RuntimeEnvironment.getApplication();
     private Broadcasts broadcasts;
-    private final CountDownLatch requested = new CountDownLatch(1), release = new CountDownLatch(1);
+    private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private String base;
 
     public PlaylistManagerTest(String screen, Supplier<IntentService> manager) throws Exception {
         this.screen = screen;
         managerClass = Class.forName(P + screen + "_PlaylistManager");
+        this.manager = manager;
         controller = ServiceController.of(manager.get(), null);
     }
 
@@ -82,7 +86,6 @@ public class PlaylistManagerTest {
         serve("/list.m3u", "#EXTM3U\n#EXTINF:61,First Song\nsongs/first.mp3\nhttp://127.0.0.1:9/second.mp3\n");
         serve("/radio.pls", "[playlist]\nFile1=http://127.0.0.1:9/live\nTitle1=Live Radio\nLength1=-1\nNumberOfEntries=1\n");
         server.createContext("/slow.m3u", exchange -> {
-            requested.countDown();
             try {
                 release.await();
             } catch (InterruptedException ignored) {
@@ -228,11 +231,23 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsARunningExpand() throws Exception {
-        Intent intent = expand(base + "/slow.m3u");
-        start("EXPAND", intent);
-        assertTrue(requested.await(10, TimeUnit.SECONDS));
-        start("CANCEL", new Intent());
-        assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
-        assertEquals("CANCELLED_EXPANDING", storedStatus());
+        // The cancel's disconnect races the worker's fetch of the slow file: each run, with a new
+        // manager as after a stop, cancels a little later once the manager holds its expander.
+        Field expander = Arrays.stream(managerClass.getDeclaredFields())
+                .filter(field -> field.getType() == Playlist.PlaylistExpander.class).findFirst().get();
+        expander.setAccessible(true);
+        for (int run = 0; run < 20; run++) {
+            if (run > 0) {
+                controller = ServiceController.of(manager.get(), null).create();
+            }
+            start("EXPAND", expand(base + "/slow.m3u"));
+            while (expander.get(controller.get()) == null) {
+                Thread.onSpinWait();
+            }
+            LockSupport.parkNanos(run * 50000L);
+            start("CANCEL", new Intent());
+            assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+            assertEquals("CANCELLED_EXPANDING", storedStatus());
+        }
     }
 }

@@ -80,6 +80,27 @@ public class PlaylistTest {
     }
 
     @Test
+    public void aTrackPickedOrCurrentUnderShuffleLeadsAndEveryOtherPlaysOnceAfterIt() {
+        Playlist playlist = playlistOf(4);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        for (int run = 0; run < 40; run++) {
+            int picked = run % 4;
+            if (run % 8 < 4) {
+                playlist.shuffle();
+                playlist.setCurrentIndex(picked);
+            } else {
+                playlist.setCurrentIndex(picked);
+                playlist.shuffle();
+            }
+            Set<Integer> played = new HashSet<>(Set.of(picked));
+            while (playlist.next(Playlist.AdvanceReason.MANUAL)) {
+                assertTrue(played.add(playlist.getCurrentIndex()));
+            }
+            assertEquals(4, played.size());
+        }
+    }
+
+    @Test
     public void addTracksListsTheIndexesAllFourArraysHave() {
         Resources arrays = withArrays(Map.of(1, new String[] {"a.ogg", "http://127.0.0.1/b.mp3", "c.ogg"},
                 2, new String[] {"A", "B"}, 3, new String[] {"a", "b", "c"}, 4, new String[] {"asset", "stream", "asset"}));
