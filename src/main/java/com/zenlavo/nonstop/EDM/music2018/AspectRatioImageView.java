@@ -51,14 +51,14 @@ public class AspectRatioImageView extends ImageView {
         parentHeight -= verticalPadding;
 
         if (ratioViewId != View.NO_ID && (ratioWidth != 1 || ratioHeight != 1)) {
-            View parent = (View)getParent();
+            View parent = getParent() instanceof View ? (View)getParent() : null;
             // Walks up the ancestors until one has ratioViewId. If none matches, parent ends as
             // null and no cap applies.
             while (parent != null) {
                 if (parent.getId() == ratioViewId) {
                     break;
                 } else {
-                    parent = (View) parent.getParent();
+                    parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
                 }
             }
             if (parent != null) {

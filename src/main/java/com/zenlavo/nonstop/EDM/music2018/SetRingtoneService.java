@@ -20,7 +20,8 @@ import java.net.URL;
  * Sets a track as the ringtone, notification or alarm sound (RINGTONE_TYPE, a RingtoneManager
  * type): adds it to the media store in the shared Ringtones, Notifications or Alarms folder,
  * copies its audio there (an asset in AUDIO_FOLDER, or a remote file) and makes it the default
- * sound of that type. Then it broadcasts RINGTONE_SET, or ERROR when it could not, as for a live stream.
+ * sound of that type. Then it broadcasts RINGTONE_SET, or ERROR when it could not, as for a live stream;
+ * a media-store entry whose copy failed is removed.
  */
 public class SetRingtoneService extends IntentService {
     private static final String P = "com.zenlavo.nonstop.EDM.music2018.SetRingtoneService.";
@@ -66,6 +67,7 @@ public class SetRingtoneService extends IntentService {
                     result = RINGTONE_SET;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    getContentResolver().delete(sound, null, null);
                 }
             }
         }

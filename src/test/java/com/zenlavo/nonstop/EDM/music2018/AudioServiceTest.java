@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,7 +35,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** AudioService, SoundboardService and SetRingtoneService, sent the intents the screens send. */
 @RunWith(RobolectricTestRunner.class)
@@ -202,5 +209,40 @@ public class AudioServiceTest {
         try (InputStream copy = app.getContentResolver().openInputStream(set)) {
             assertArrayEquals(tone, copy.readAllBytes());
         }
+    }
+
+    /** The media store's rows: those SetRingtoneService inserts, less those it deletes. */
+    public static class MediaRows extends ContentProvider {
+        final Map<Uri, ContentValues> rows = new HashMap<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            Uri row = ContentUris.withAppendedId(uri, rows.size() + 1);
+            rows.put(row, values);
+            return row;
+        }
+        @Override public int delete(Uri uri, String selection, String[] args) { return rows.remove(uri) != null ? 1 : 0; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void setRingtoneLeavesNoMediaStoreRowForAMissingAssetOrAFileTheServerDoesNotHave() throws Exception {
+        MediaRows media = Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        Broadcasts results = new Broadcasts(SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR);
+        try {
+            for (Intent intent : new Intent[] {ringtone("missing.mp3", "ASSET"),
+                    ringtone("http://127.0.0.1:" + server.getAddress().getPort() + "/tone.mp3", "FILE")}) {
+                Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
+                results.await(SetRingtoneService.ERROR);
+                results.received.clear();
+            }
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(media.rows.isEmpty());
     }
 }

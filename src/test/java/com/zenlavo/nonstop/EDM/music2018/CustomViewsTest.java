@@ -27,7 +27,10 @@ public class CustomViewsTest {
     }
 
     private AspectRatioImageView measured(String adjust, int width, int height) {
-        AspectRatioImageView view = new AspectRatioImageView(activity, attrs(R.attr.adjust, adjust));
+        return measured(new AspectRatioImageView(activity, attrs(R.attr.adjust, adjust)), width, height);
+    }
+
+    private static AspectRatioImageView measured(AspectRatioImageView view, int width, int height) {
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(200);
         drawable.setIntrinsicHeight(100);
@@ -49,6 +52,17 @@ public class CustomViewsTest {
         AspectRatioImageView fitted = measured("adjustWidth|adjustHeight", 300, 300);
         assertEquals(300, fitted.getMeasuredWidth());
         assertEquals(150, fitted.getMeasuredHeight());
+    }
+
+    @Test
+    public void aspectRatioImageViewInAWindowWithNoRatioAncestorIsNotCapped() {
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "adjustWidth").addAttribute(R.attr.ratioViewId, "@android:id/empty")
+                .addAttribute(R.attr.ratioWidth, "0.5").build());
+        activity.setContentView(view);
+        measured(view, 300, 40);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test
