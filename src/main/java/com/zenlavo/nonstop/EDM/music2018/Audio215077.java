@@ -1456,8 +1456,8 @@ public class Audio215077 extends AndromoActivity
                             String assetUri = audioItem.uri;
                             // A non-empty playlist folder is prefixed to the asset path. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3". A null
-                            // or empty folder leaves the uri as it is.
-                            String folder = playlist.folder;
+                            // or empty folder, or a playlist still loading, leaves the uri as is.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null)
                             {
                                 if (!"".equals(folder))
@@ -1780,7 +1780,7 @@ public class Audio215077 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1916,7 +1916,7 @@ public class Audio215077 extends AndromoActivity
     /**
      * Builds the share text for an item. For example, title T, artist A and year Y give "T (A,
      * Y)". A link item adds a space and its URI. An item with no title uses only its URI. The
-     * result is always wrapped in the listening_to string.
+     * result is wrapped in the listening_to string, or empty with neither, for the app's name.
      */
     private String describeItem(final AudioItem item)
     {
@@ -1981,7 +1981,7 @@ public class Audio215077 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, listening);
+        return listening.length() > 0 ? getString(R.string.listening_to, listening) : "";
     }
 
     /**

@@ -378,7 +378,7 @@ public class Audio215078_PlaylistManager extends IntentService {
 								savePlaylist(expandedPlaylist, filename);
 							}
 						}
-						else {
+						else if (status != PlaylistStatus.CANCELLED_EXPANDING) { // not reported above
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}

@@ -266,8 +266,8 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
    * Builds the share text for an item. With no title, the URI is used, or an empty string when
    * there is none. Otherwise the title is followed by whatever of artist, album and year exist.
    * For example, "Song", artist "A" and year "1999" give "Song (A, 1999)"; only album "B" gives
-   * "Song (B)". URL items get " " and the URI appended. The result is always wrapped in the
-   * listening_to string.
+   * "Song (B)". URL items get " " and the URI appended. The result is wrapped in the
+   * listening_to string, or empty with neither title nor URI, for the app's name.
    */
   private String describeTrack(AudioItem item)
   {
@@ -329,7 +329,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
         trackText += item.uri;
       }
     }
-    String message = getString(R.string.listening_to, trackText);
+    String message = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     return message;
   }
 
@@ -2764,9 +2764,9 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
             {
               // Determine the path to the audio asset.
               String name = item.uri;
-              String folder = playlist.folder;
-              // Assets live under the playlist folder when one is set. An empty or null folder
-              // means the name is the full path.
+              String folder = playlist != null ? playlist.folder : null;
+              // Assets live under the playlist folder when one is set. An empty or null folder, or
+              // a playlist still loading, means the name is the full path.
               String path = folder != null && !"".equals(folder)
                             ? folder + "/" + name : name;
               assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2944,7 +2944,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
     }
 
     // Disconnect from the player.
-    if (serviceBound)
+    if (serviceStarting)
     {
       unbindService(playbackConnection);
       serviceBound = false;

@@ -1209,7 +1209,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask = null;
         }
         // Unbinding also resets serviceStarted, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -1470,9 +1470,9 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                         try {
                             String trackFile = item.uri;
                             // Asset paths are relative to the playlist folder unless the folder is
-                            // null or empty. For example, folder "tracks" and uri "a.mp3" open
-                            // "tracks/a.mp3".
-                            if (playlist.folder != null) {
+                            // null or empty, or the playlist is still loading. For example, folder
+                            // "tracks" and uri "a.mp3" open "tracks/a.mp3".
+                            if (playlist != null && playlist.folder != null) {
                                 if (!"".equals(playlist.folder)) {
                                     trackFile = playlist.folder + "/" + item.uri;
                                 }
@@ -1914,7 +1914,8 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Intro", artist "X" and album "Live" give "Intro (X,
      * Live)", and remote items get a space and the uri appended. Without a title, only the uri is
-     * used. The result is always wrapped in the listening_to string.
+     * used. The result is wrapped in the listening_to string, or empty with neither, for the
+     * app's name.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
@@ -1960,7 +1961,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private void expandPlaylist() {

@@ -283,7 +283,7 @@ public class Audio215081_PlaylistManager extends IntentService {
 							if (save) {
 								savePlaylist(playlist, filename);
 							}
-						} else {
+						} else if (status != PlaylistStatus.CANCELLED_EXPANDING) { // not reported above
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, sourceId);
 						}

@@ -227,7 +227,8 @@ public class Audio215082
    * parentheses, joined by ", " with blanks skipped. For example, title "Intro", artist "DJ" and
    * album "Live" give "Intro (DJ, Live)"; with only the album set it is "Intro (Live)". A titled
    * item whose hasLink is true also gets its URL after a space. The result is wrapped in
-   * listening_to, and a null item wraps an empty string.
+   * listening_to; a null item, or one with neither title nor URL, gives an empty string, for the
+   * app's name.
    */
   private String describeTrack(final AudioItem item) {
     String title;
@@ -272,7 +273,7 @@ public class Audio215082
     } else {
       title = "";
     }
-    return getString(R.string.listening_to, title);
+    return title.length() > 0 ? getString(R.string.listening_to, title) : "";
   }
 
   /**
@@ -2419,7 +2420,7 @@ public class Audio215082
             infoTask = assetTask;
             try {
               String url = audioItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 url = folder + "/" + url;
               }
@@ -2699,7 +2700,7 @@ public class Audio215082
       cacheSyncTask = null;
     }
     // serviceStarting is reset along with the binding so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceStarting) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceStarting = false;

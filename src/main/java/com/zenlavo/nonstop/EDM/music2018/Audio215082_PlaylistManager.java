@@ -287,7 +287,7 @@ public class Audio215082_PlaylistManager extends IntentService
                                 savePlaylist(expandedPlaylist, filename);
                             }
                         }
-                        else
+                        else if (status != PlaylistStatus.CANCELLED_EXPANDING) // not reported above
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, expandedListId);

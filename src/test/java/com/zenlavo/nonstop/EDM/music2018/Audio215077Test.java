@@ -145,4 +145,29 @@ public class Audio215077Test {
         assertEquals("Low F", ScreenDriver.text(restored, R.id.title_text));
         assertGenreAndUrl(restored, "tone_low_f.mp3");
     }
+
+    @Test
+    public void leftBeforeThePlayerConnectsItLetsGoOfTheBind() {
+        driver.leaveBeforeThePlayerConnects();
+    }
+
+    /** The screen, its track files holding a playlist file: it loads its list through its manager. */
+    public static class ListFileScreen extends Audio215077 {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) {
+                resources = ScreenDriver.withArrays(super.getResources(),
+                        Map.of(R.array.Audio215077_track_files, new String[] {"tone_low_c.mp3", "more.m3u"}));
+            }
+            return resources;
+        }
+    }
+
+    @Test
+    public void rotationWhileAnAssetsInfoIsReadAndThePlaylistReloadsKeepsTheScreen() throws Exception {
+        driver.show(Robolectric.buildActivity(ListFileScreen.class));
+        driver.rotateWhileAnAssetsInfoIsRead(0);
+    }
 }

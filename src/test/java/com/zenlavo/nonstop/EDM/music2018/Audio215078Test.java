@@ -166,4 +166,48 @@ public class Audio215078Test {
         assertEquals("Low E", ScreenDriver.text(restored, R.id.title_text));
         assertEquals("Placeholder Tones", ScreenDriver.text(restored, R.id.artist_text));
     }
+
+    @Test
+    public void leftBeforeThePlayerConnectsItLetsGoOfTheBind() {
+        driver.leaveBeforeThePlayerConnects();
+    }
+
+    /** The screen, its track arrays holding two live streams of one server. */
+    public static class StreamsScreen extends Audio215078 {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) {
+                resources = ScreenDriver.twoStreams(super.getResources(), R.array.Audio215078_track_files, R.array.Audio215078_track_titles,
+                        R.array.Audio215078_track_descriptions, R.array.Audio215078_track_types);
+            }
+            return resources;
+        }
+    }
+
+    @Test
+    public void aStreamWhosePageFailedIsNotFetchedAgain() throws Exception {
+        driver.showStreamStatusFetchingAFailedPageOnce(StreamsScreen.class);
+    }
+
+    /** The screen, its track files holding a playlist file: it loads its list through its manager. */
+    public static class ListFileScreen extends Audio215078 {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) {
+                resources = ScreenDriver.withArrays(super.getResources(),
+                        Map.of(R.array.Audio215078_track_files, new String[] {"tone_b.mp3", "more.m3u"}));
+            }
+            return resources;
+        }
+    }
+
+    @Test
+    public void rotationWhileAnAssetsInfoIsReadAndThePlaylistReloadsKeepsTheScreen() throws Exception {
+        driver.show(Robolectric.buildActivity(ListFileScreen.class));
+        driver.rotateWhileAnAssetsInfoIsRead(0);
+    }
 }

@@ -13,8 +13,11 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
 
 
 /** Audio215080 as the launcher starts it, with AudioService bound: its own ways through the jobs. */
@@ -124,5 +127,30 @@ public class Audio215080Test {
         assertNotEquals(info, restored);
         assertEquals("Tone G", ScreenDriver.text(restored, R.id.title_text));
         assertEquals("Placeholder Tones", ScreenDriver.text(restored, R.id.artist_text));
+    }
+
+    @Test
+    public void leftBeforeThePlayerConnectsItLetsGoOfTheBind() {
+        driver.leaveBeforeThePlayerConnects();
+    }
+
+    /** The screen, its track files holding a playlist file: it loads its list through its manager. */
+    public static class ListFileScreen extends Audio215080 {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) {
+                resources = ScreenDriver.withArrays(super.getResources(),
+                        Map.of(R.array.Audio215080_track_files, new String[] {"tone_d.mp3", "more.m3u"}));
+            }
+            return resources;
+        }
+    }
+
+    @Test
+    public void rotationWhileAnAssetsInfoIsReadAndThePlaylistReloadsKeepsTheScreen() throws Exception {
+        driver.show(Robolectric.buildActivity(ListFileScreen.class));
+        driver.rotateWhileAnAssetsInfoIsRead(0);
     }
 }

@@ -173,4 +173,15 @@ public class Audio215081Test {
         assertEquals("Low A", ScreenDriver.text(restored, R.id.title_text));
         assertEquals("Cool-down Tones", ScreenDriver.text(restored, R.id.album_text));
     }
+
+    @Test
+    public void leftBeforeThePlayerConnectsItLetsGoOfTheBind() {
+        driver.leaveBeforeThePlayerConnects();
+    }
+
+    @Test
+    public void rotationWhileAnAssetsInfoIsReadAndThePlaylistReloadsKeepsTheScreen() throws Exception {
+        driver.open();
+        driver.rotateWhileAnAssetsInfoIsRead(0);
+    }
 }

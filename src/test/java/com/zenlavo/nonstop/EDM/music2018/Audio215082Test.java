@@ -174,4 +174,29 @@ public class Audio215082Test {
         assertEquals("A live stream can't be set as ringtone", ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(driver.app, RingtoneManager.TYPE_RINGTONE));
     }
+
+    @Test
+    public void leftBeforeThePlayerConnectsItLetsGoOfTheBind() {
+        driver.leaveBeforeThePlayerConnects();
+    }
+
+    /** The screen, its track files holding a playlist file: it loads its list through its manager. */
+    public static class ListFileScreen extends Audio215082 {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) {
+                resources = ScreenDriver.withArrays(super.getResources(),
+                        Map.of(R.array.Audio215082_track_files, new String[] {"tone_a.mp3", "more.m3u"}));
+            }
+            return resources;
+        }
+    }
+
+    @Test
+    public void rotationWhileAnAssetsInfoIsReadAndThePlaylistReloadsKeepsTheScreen() throws Exception {
+        driver.show(Robolectric.buildActivity(ListFileScreen.class));
+        driver.rotateWhileAnAssetsInfoIsRead(0);
+    }
 }

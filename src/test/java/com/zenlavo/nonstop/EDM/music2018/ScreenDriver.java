@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -44,6 +45,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -85,6 +87,30 @@ class ScreenDriver<A extends Activity> {
         screen = controller.get();
         services.run();
         return screen;
+    }
+
+    /** The screen left at once, before its bind to the player connects: the bind goes with it. */
+    void leaveBeforeThePlayerConnects() {
+        controller = Robolectric.buildActivity(type).create().start().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.destroy();
+    }
+
+    /**
+     * A rotation while the row's asset is read for its track info and the playlist file is loaded
+     * anew: the restored "getting track info" dialog asks for the asset before the list is back.
+     */
+    @SuppressWarnings("deprecation")
+    void rotateWhileAnAssetsInfoIsRead(int index) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+        choose(index, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        // Android shows the dialog again from what the screen saved; Robolectric leaves that to the test.
+        screen.showDialog(3);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        services.run();
+        assertEquals(3, rows());
     }
 
     View row(int index) {
