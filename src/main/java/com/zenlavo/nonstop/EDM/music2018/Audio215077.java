@@ -2654,7 +2654,7 @@ public class Audio215077 extends AndromoActivity
     }
 
     /** The track-info callbacks' way into showTrackInfo. */
-    static void access$3100(final Audio215077 activity, final AudioItem itemInfo, final LoadedTrack track)
+    static void onTrackInfoLoaded(final Audio215077 activity, final AudioItem itemInfo, final LoadedTrack track)
     {
         activity.showTrackInfo(itemInfo, track);
     }
@@ -2663,20 +2663,20 @@ public class Audio215077 extends AndromoActivity
      * The first step of the track-info callbacks, as of showTrackInfo: the fetch is over, so
      * neither a cancel nor a saved state refers to it.
      */
-    static void access$5100(final Audio215077 activity)
+    static void clearPendingTrackInfo(final Audio215077 activity)
     {
         activity.trackInfoTask = null;
         activity.pendingTrackInfo = null;
     }
 
     /** The track-info fields are filled: the dialog opens at its top. */
-    static void access$4900(final Audio215077 activity)
+    static void resetTrackInfoScroll(final Audio215077 activity)
     {
         activity.trackInfoScrollY = 0;
     }
 
     /** No view but the dialog shows the track info, and showDialog(2) prepares it. */
-    static void access$5300(final Audio215077 activity)
+    static void refreshTrackView(final Audio215077 activity)
     {
     }
 

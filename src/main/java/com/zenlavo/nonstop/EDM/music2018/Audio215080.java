@@ -635,14 +635,14 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
    * The first step of the track-info callbacks, as of showTrackInfo(): the fetch is over, so
    * neither a cancel nor a saved state refers to it.
    */
-  void resetTrackInfo()
+  void clearPendingTrackInfo()
   {
     trackInfoTask = null;
     pendingItem = null;
   }
 
   /** The track-info fields are filled: the dialog opens at its top. */
-  void applyTrackInfo()
+  void resetTrackInfoScroll()
   {
     trackInfoScrollY = 0;
   }

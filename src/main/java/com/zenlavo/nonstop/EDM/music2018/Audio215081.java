@@ -56,8 +56,8 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     /**
      * These keys are used only in the instance-state bundle written by onSaveInstanceState.
@@ -225,7 +225,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
     }
 
     /** The track-info callback files' way to showTrackInfo. */
-    static void access$3100(Audio215081 audio, AudioItem item, LoadedTrack loadedTrack) {
+    static void onTrackInfoLoaded(Audio215081 audio, AudioItem item, LoadedTrack loadedTrack) {
         audio.showTrackInfo(item, loadedTrack);
     }
 
@@ -233,18 +233,18 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
      * The first step of the track-info callbacks, as of showTrackInfo: the fetch is over, so
      * neither a cancel nor a saved state refers to it.
      */
-    static void access$5100(Audio215081 audio) {
+    static void clearPendingTrackInfo(Audio215081 audio) {
         audio.trackInfoTask = null;
         audio.pendingTrackInfoItem = null;
     }
 
     /** The track-info fields are filled: the dialog opens at its top. */
-    static void access$4900(Audio215081 audio) {
+    static void resetTrackInfoScroll(Audio215081 audio) {
         audio.trackInfoScrollY = 0;
     }
 
     /** No view but the dialog shows the track info, and showDialog(2) prepares it. */
-    static void access$5300(Audio215081 audio) {
+    static void refreshTrackView(Audio215081 audio) {
     }
 
     /**

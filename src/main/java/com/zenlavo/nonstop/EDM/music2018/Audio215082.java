@@ -2016,14 +2016,14 @@ public class Audio215082
   String trackInfoDescription;
   AudioItem pendingInfoItem;
 
-  /** The first step of onTrackInfoLoaded: the fetch is over. No timeout is posted, so none is left to remove. */
-  void cancelTrackInfoTimeout() {
+  /** The first step of onTrackInfoLoaded: the fetch is over. */
+  void clearPendingTrackInfo() {
     infoTask = null;
     pendingInfoItem = null;
   }
 
   /** The info dialog opens at its top. */
-  void hideTrackInfo() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 
@@ -2033,8 +2033,8 @@ public class Audio215082
    * Ids of managed dialogs, shared by showDialog, removeDialog, onCreateDialog and
    * onPrepareDialog.
    */
-  private static final int DIALOG_SHOW_TRACK_INFO = 2;
-  private static final int DIALOG_WAIT_FOR_TRACK_INFO = 3;
+  static final int DIALOG_SHOW_TRACK_INFO = 2;
+  static final int DIALOG_WAIT_FOR_TRACK_INFO = 3;
   private View trackInfoView;
   TrackInfoTask infoTask;
   private final static String storagePermission =

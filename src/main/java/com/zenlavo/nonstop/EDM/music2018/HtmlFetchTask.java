@@ -25,8 +25,7 @@ final class HtmlFetchTask extends TrackInfoTask<String> {
 
   /**
    * The listener of the track-info callback files: a loaded track, or the page and a status code.
-   * Audio215077 runs its TrackSelectionListener; the other screens' files nothing constructs
-   * (shared/NAMING.md rule 5).
+   * Audio215077 runs its TrackSelectionListener; the other screens' files nothing constructs.
    */
   interface PlaylistListener {
     void onTrackLoaded(LoadedTrack track);

@@ -9,13 +9,13 @@ final class ShowTrackInfoFailedRunnable implements Runnable {
 
 	final Audio215082 owner;
 
-	ShowTrackInfoFailedRunnable(Audio215082 service) {
-		owner = service;
+	ShowTrackInfoFailedRunnable(Audio215082 activity) {
+		owner = activity;
 	}
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio215082.DIALOG_WAIT_FOR_TRACK_INFO);
 		CharSequence message = owner.getText(R.string.unable_to_get_track_info);
 		Toast toast = Toast.makeText(owner, message, Toast.LENGTH_LONG);
 		toast.show();

@@ -15,7 +15,7 @@ final class TrackInfoCallback implements DoneListener {
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio215077.access$5100(outer);
+		Audio215077.clearPendingTrackInfo(outer);
 		outer.infoTitle = track.title;
 		// A null result still opens dialog 2. Artist, album and genre are cleared so nothing from
 		// an earlier track remains.
@@ -33,9 +33,9 @@ final class TrackInfoCallback implements DoneListener {
 		}
 		outer.infoComment = "";
 		outer.infoUrl = track.uri;
-		Audio215077.access$4900(outer);
+		Audio215077.resetTrackInfoScroll(outer);
 		outer.trackInfoLoaded = true;
-		Audio215077.access$5300(outer);
+		Audio215077.refreshTrackView(outer);
 		outer.showDialog(2);
 	}
 }

@@ -8,22 +8,20 @@ final class TrackInfoDoneListener implements DoneListener {
 	final Audio215082 owner;
 	final AudioItem item;
 
-	TrackInfoDoneListener(Audio215082 service, AudioItem audioItem) {
-		owner = service;
+	TrackInfoDoneListener(Audio215082 activity, AudioItem audioItem) {
+		owner = activity;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onDone(TrackInfo iceCastTrackInfo) {
-		owner.removeDialog(3);
-		// Cancelling the timeout stops the fallback runnable from showing the dialog a second
-		// time.
-		owner.cancelTrackInfoTimeout();
+	public final void onDone(TrackInfo trackInfo) {
+		owner.removeDialog(Audio215082.DIALOG_WAIT_FOR_TRACK_INFO);
+		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = item.title;
-		if (iceCastTrackInfo != null) {
-			owner.trackInfoArtist = iceCastTrackInfo.artist;
-			owner.trackInfoAlbum = iceCastTrackInfo.album;
-			owner.trackInfoYear = iceCastTrackInfo.year;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			// Blank values keep the previous track's details from showing when none were returned.
 			owner.trackInfoArtist = "";
@@ -32,9 +30,9 @@ final class TrackInfoDoneListener implements DoneListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.hideTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.dismissPlaylistDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio215082.DIALOG_SHOW_TRACK_INFO);
 	}
 }

@@ -9,16 +9,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	final Audio215082 owner;
 	final AudioItem item;
 
-	TrackInfoFallbackRunnable(Audio215082 service, AudioItem audioItem) {
-		owner = service;
+	TrackInfoFallbackRunnable(Audio215082 activity, AudioItem audioItem) {
+		owner = activity;
 		item = audioItem;
 	}
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
-		// Stops the timeout so this dialog is not shown again.
-		owner.cancelTrackInfoTimeout();
+		owner.removeDialog(Audio215082.DIALOG_WAIT_FOR_TRACK_INFO);
+		owner.clearPendingTrackInfo();
 		owner.dismissPlaylistDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -26,8 +25,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.hideTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio215082.DIALOG_SHOW_TRACK_INFO);
     }
 }

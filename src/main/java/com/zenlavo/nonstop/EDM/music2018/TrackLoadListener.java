@@ -1,15 +1,15 @@
 package com.zenlavo.nonstop.EDM.music2018;
 
 /**
- * Passes track-loading callbacks to the owning service for the given item.
+ * Passes track-loading callbacks to the owning activity for the given item.
  */
 final class TrackLoadListener implements HtmlFetchTask.PlaylistListener {
 
 	final Audio215082 owner;
 	final AudioItem item;
 
-	TrackLoadListener(Audio215082 service, AudioItem audioItem) {
-		owner = service;
+	TrackLoadListener(Audio215082 activity, AudioItem audioItem) {
+		owner = activity;
 		item = audioItem;
 	}
 

@@ -19,16 +19,16 @@ final class TrackResetTask implements Runnable
 	public void run()
 	{
 		this.outer.removeDialog(3);
-		Audio215077.access$5100(this.outer);
+		Audio215077.clearPendingTrackInfo(this.outer);
 		// Unlike TrackInfoCallback, this runs before the info fields and trackInfoLoaded are set.
-		Audio215077.access$5300(this.outer);
+		Audio215077.refreshTrackView(this.outer);
 		this.outer.infoTitle = this.track.title;
 		this.outer.infoArtist = "";
 		this.outer.infoAlbum = "";
 		this.outer.infoGenre = "";
 		this.outer.infoComment = "";
 		this.outer.infoUrl = this.track.uri;
-		Audio215077.access$4900(this.outer);
+		Audio215077.resetTrackInfoScroll(this.outer);
 		this.outer.trackInfoLoaded = true;
 		this.outer.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class TrackSelectionListener implements HtmlFetchTask.PlaylistListener
 	@Override
 	public void onTrackLoaded(LoadedTrack loadedTrack)
 	{
-		Audio215077.access$3100(this.outer, this.track, loadedTrack);
+		Audio215077.onTrackInfoLoaded(this.outer, this.track, loadedTrack);
 	}
 	
 	@Override

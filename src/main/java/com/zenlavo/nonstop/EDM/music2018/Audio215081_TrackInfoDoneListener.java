@@ -1,10 +1,10 @@
 package com.zenlavo.nonstop.EDM.music2018;
 
-final class Audio215081$17 implements DoneListener {
+final class Audio215081_TrackInfoDoneListener implements DoneListener {
 	final Audio215081 outer;
 	final AudioItem item;
 
-	Audio215081$17(Audio215081 audio, AudioItem audioItem)
+	Audio215081_TrackInfoDoneListener(Audio215081 audio, AudioItem audioItem)
 	{
 		super();
 		outer = audio;
@@ -13,13 +13,13 @@ final class Audio215081$17 implements DoneListener {
 
 	/**
 	 * Fills the track info from trackinfo, or blanks it when trackinfo is null. Title and
-	 * description always come from the item. Dialog 3 is removed before dialog 2 is shown.
+	 * description always come from the item. The wait dialog is removed before the track-info dialog is shown.
 	 */
 	@Override
 	public final void onDone(TrackInfo trackinfo)
 	{
-		outer.removeDialog(3);
-		Audio215081.access$5100(outer);
+		outer.removeDialog(Audio215081.GETTING_TRACK_INFO_DIALOG);
+		Audio215081.clearPendingTrackInfo(outer);
 		outer.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -34,9 +34,9 @@ final class Audio215081$17 implements DoneListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio215081.access$4900(outer);
+		Audio215081.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Audio215081.access$5300(outer);
-		outer.showDialog(2);
+		Audio215081.refreshTrackView(outer);
+		outer.showDialog(Audio215081.TRACK_INFO_DIALOG);
 	}
 }

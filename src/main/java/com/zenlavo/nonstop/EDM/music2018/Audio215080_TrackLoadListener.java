@@ -1,10 +1,10 @@
 package com.zenlavo.nonstop.EDM.music2018;
 
-final class Audio215080$16 implements HtmlFetchTask.PlaylistListener {
+final class Audio215080_TrackLoadListener implements HtmlFetchTask.PlaylistListener {
 	final Audio215080 audio;
 	final AudioItem item;
 
-	Audio215080$16(final Audio215080 audio, final AudioItem item) {
+	Audio215080_TrackLoadListener(final Audio215080 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,10 +15,10 @@ final class Audio215080$16 implements HtmlFetchTask.PlaylistListener {
 	}
 
 	@Override
-	public final void onError(final String html, final int response) {
-		// Only responses -3 and -1 keep the returned HTML in lastBadHtml. All other codes are
+	public final void onError(final String html, final int code) {
+		// Only codes -3 and -1 keep the returned HTML in lastBadHtml. All other codes are
 		// ignored.
-		switch (response) {
+		switch (code) {
 			case -3:
 			case -1:
 				audio.lastBadHtml = html;

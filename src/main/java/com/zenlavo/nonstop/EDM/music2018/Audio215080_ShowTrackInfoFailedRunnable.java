@@ -2,10 +2,10 @@ package com.zenlavo.nonstop.EDM.music2018;
 
 import android.widget.Toast;
 
-final class Audio215080$19 implements Runnable {
+final class Audio215080_ShowTrackInfoFailedRunnable implements Runnable {
 	final Audio215080 audio;
 
-	Audio215080$19(final Audio215080 audio) {
+	Audio215080_ShowTrackInfoFailedRunnable(final Audio215080 audio) {
 		this.audio = audio;
 	}
 

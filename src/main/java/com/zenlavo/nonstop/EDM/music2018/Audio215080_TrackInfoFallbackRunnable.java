@@ -1,10 +1,10 @@
 package com.zenlavo.nonstop.EDM.music2018;
 
-final class Audio215080$18 implements Runnable {
+final class Audio215080_TrackInfoFallbackRunnable implements Runnable {
 	final Audio215080 audio;
 	final AudioItem item;
 
-	Audio215080$18(final Audio215080 audio, final AudioItem item) {
+	Audio215080_TrackInfoFallbackRunnable(final Audio215080 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -12,7 +12,7 @@ final class Audio215080$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.clearPendingTrackInfo();
 		audio.refreshTrackView();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -20,7 +20,7 @@ final class Audio215080$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.applyTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

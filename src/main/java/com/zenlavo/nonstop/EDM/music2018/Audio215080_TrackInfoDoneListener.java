@@ -1,10 +1,10 @@
 package com.zenlavo.nonstop.EDM.music2018;
 
-final class Audio215080$17 implements DoneListener {
+final class Audio215080_TrackInfoDoneListener implements DoneListener {
 	final Audio215080 audio;
 	final AudioItem item;
 
-	Audio215080$17(final Audio215080 audio, final AudioItem item) {
+	Audio215080_TrackInfoDoneListener(final Audio215080 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class Audio215080$17 implements DoneListener {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
 		// year empty. The shoutcast field is always cleared.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.clearPendingTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -28,7 +28,7 @@ final class Audio215080$17 implements DoneListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.applyTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.refreshTrackView();
 		audio.showDialog(2);

@@ -1,10 +1,10 @@
 package com.zenlavo.nonstop.EDM.music2018;
 
-final class Audio215081$18 implements Runnable {
+final class Audio215081_TrackInfoFallbackRunnable implements Runnable {
 	final Audio215081 outer;
 	final AudioItem item;
 
-	Audio215081$18(Audio215081 audio, AudioItem audioItem)
+	Audio215081_TrackInfoFallbackRunnable(Audio215081 audio, AudioItem audioItem)
 	{
 		super();
 		outer = audio;
@@ -17,17 +17,17 @@ final class Audio215081$18 implements Runnable {
 	 */
 	public final void run()
 	{
-		outer.removeDialog(3);
-		Audio215081.access$5100(outer);
-		Audio215081.access$5300(outer);
+		outer.removeDialog(Audio215081.GETTING_TRACK_INFO_DIALOG);
+		Audio215081.clearPendingTrackInfo(outer);
+		Audio215081.refreshTrackView(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio215081.access$4900(outer);
+		Audio215081.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio215081.TRACK_INFO_DIALOG);
 	}
 }

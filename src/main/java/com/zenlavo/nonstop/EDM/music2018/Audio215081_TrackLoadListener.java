@@ -1,10 +1,10 @@
 package com.zenlavo.nonstop.EDM.music2018;
 
-final class Audio215081$16 implements HtmlFetchTask.PlaylistListener {
+final class Audio215081_TrackLoadListener implements HtmlFetchTask.PlaylistListener {
 	final Audio215081 outer;
 	final AudioItem item;
 
-	Audio215081$16(Audio215081 audio, AudioItem audioItem)
+	Audio215081_TrackLoadListener(Audio215081 audio, AudioItem audioItem)
 	{
 		super();
 		outer = audio;
@@ -14,16 +14,16 @@ final class Audio215081$16 implements HtmlFetchTask.PlaylistListener {
 	@Override
 	public final void onTrackLoaded(LoadedTrack loaded)
 	{
-		Audio215081.access$3100(outer, item, loaded);
+		Audio215081.onTrackInfoLoaded(outer, item, loaded);
 	}
 
 	/**
 	 * Only codes -1 and -3 store the text in lastBadHtml; any other code is ignored.
 	 */
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int code)
 	{
-		switch(i)
+		switch(code)
 		{
 			default:
 				return;
@@ -31,6 +31,6 @@ final class Audio215081$16 implements HtmlFetchTask.PlaylistListener {
 			case -3:
 				break;
 		}
-		outer.lastBadHtml = s;
+		outer.lastBadHtml = html;
 	}
 }
