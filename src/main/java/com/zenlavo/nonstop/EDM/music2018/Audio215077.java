@@ -365,7 +365,7 @@ public class Audio215077 extends AndromoActivity
         }
 
         pendingRefresh = false;
-        if (!Audio215077_PlaylistManager.isLoading(this))
+        if (!Audio215077_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio215077_track_types, R.array.Audio215077_track_files);
             if (playlistExpandable)
@@ -1771,7 +1771,7 @@ public class Audio215077 extends AndromoActivity
     {
         super.onStop();
 
-        if ((playlistExpandable) && (!Audio215077_PlaylistManager.isSaving(this)))
+        if ((playlistExpandable) && (!Audio215077_PlaylistManager.isSavingOrExpanding(this)))
         {
             savePlaylist();
         }

@@ -365,7 +365,7 @@ public class Audio215078 extends AndromoActivity
         }
 
         pendingRefresh = false;
-        if (!Audio215078_PlaylistManager.isLoading(this))
+        if (!Audio215078_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio215078_track_types, R.array.Audio215078_track_files);
             if (playlistExpandable)
@@ -1766,7 +1766,7 @@ public class Audio215078 extends AndromoActivity
     {
         super.onStop();
 
-        if ((playlistExpandable) && (!Audio215078_PlaylistManager.isSaving(this)))
+        if ((playlistExpandable) && (!Audio215078_PlaylistManager.isSavingOrExpanding(this)))
         {
             savePlaylist();
         }

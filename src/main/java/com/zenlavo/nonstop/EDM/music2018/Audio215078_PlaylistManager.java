@@ -202,7 +202,7 @@ public class Audio215078_PlaylistManager extends IntentService {
 		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(final ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
 		PlaylistStatus status;
 
 		status = readStatus(contextWrapper);
@@ -211,7 +211,7 @@ public class Audio215078_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(final ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
 		PlaylistStatus status;
 
 		status = readStatus(contextWrapper);
