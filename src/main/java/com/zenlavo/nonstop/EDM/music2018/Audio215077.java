@@ -2054,7 +2054,7 @@ public class Audio215077 extends AndromoActivity
             final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarTheme));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -2065,7 +2065,7 @@ public class Audio215077 extends AndromoActivity
         final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarTheme), iconColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
         final ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null)

@@ -3011,7 +3011,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
       int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-        toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this,
+        toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
                                                          themeResId));
       }
     }
@@ -3024,7 +3024,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
     if (themeResId != 0)
     {
       indicatorTint = ThemeUtils.getSecondaryColor(
-        ThemeUtils.getStyle(this, themeResId), toolbarTint);
+        ThemeUtils.getThemedContext(this, themeResId), toolbarTint);
     }
 
     ImageView playView = (ImageView)findViewById(R.id.play);

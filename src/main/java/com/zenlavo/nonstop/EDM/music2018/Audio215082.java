@@ -787,7 +787,7 @@ public class Audio215082
     if (contentColor == -1) {
       int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeId));
+        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
       }
     } else {
       activeColor = contentColor;
@@ -795,7 +795,7 @@ public class Audio215082
     this.inactiveColor = activeColor;
     int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeId), activeColor);
+      this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
     }
     ImageView play = (ImageView)findViewById(R.id.play);
     if (play != null) play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);

@@ -20,7 +20,7 @@ final class ThemeUtils {
     }
 
     /** The context themed by the given style. */
-    static Context getStyle(Context context, int style) {
+    static Context getThemedContext(Context context, int style) {
         return new ContextThemeWrapper(context, style);
     }
 
