@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,12 +63,12 @@ public class Audio215077 extends AndromoActivity
      */
     private static boolean firstLaunch = true;
     private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
-    int accentColor = -1;
+    int titleIndex = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     protected RecyclerView recyclerView = null;
     protected LinearLayoutManager layoutManager = null;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor;
     private int iconColor = -536870913;
@@ -179,8 +180,8 @@ public class Audio215077 extends AndromoActivity
             // activity.
             if ((playlist != null) && (audioService != null))
             {
-                final Playlist newPlaylist = audioService.getPlaylist();
-                if ((newPlaylist == null) || (newPlaylist.size() == 0))
+                final Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -189,15 +190,15 @@ public class Audio215077 extends AndromoActivity
                 else
                 {
                     // If the service already has the same playlist, use its instance.
-                    if (playlist.isSamePlaylist(newPlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
-                        playlist = newPlaylist;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setRestartFlag(false);
                         final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(newPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -329,9 +330,9 @@ public class Audio215077 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the value has not been read yet.
-        if (accentColor == -1)
+        if (titleIndex == -1)
         {
-            accentColor = AppTitle.getTitleIndex(this);
+            titleIndex = AppTitle.getTitleIndex(this);
         }
 
         // A non-null GettingTrackInfo means a track-info fetch was in progress when state was
@@ -372,7 +373,7 @@ public class Audio215077 extends AndromoActivity
             {
                 needRefreshAction = true;
 
-                long maxAge = 86400000; // 24 hours.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // While a track-info dialog is showing or being fetched, 0 is passed instead of
                 // the 24-hour limit.
                 if (trackInfoLoaded || startProgressView)
@@ -551,7 +552,7 @@ public class Audio215077 extends AndromoActivity
                                 String listening = describeItem(audioItem);
                                 if (listening.length() == 0)
                                 {
-                                    listening = getString(R.string.listening_to, AppTitle.getTitle(this, accentColor));
+                                    listening = getString(R.string.listening_to, AppTitle.getTitle(this, titleIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -683,8 +684,8 @@ public class Audio215077 extends AndromoActivity
                     // index is its current track. Choosing any other row does nothing.
                     if ((audioService != null) &&
                         (playlist != null) &&
-                        ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            (playlist.isCurrentIndex(index)) ? 1 : 0) != 0))
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            (playlist.isCurrentIndex(index))))
                     {
                         audioService.startPosition = 0;
                         audioService.setRestartFlag(false);
@@ -696,8 +697,8 @@ public class Audio215077 extends AndromoActivity
                 {
                     if ((audioService != null) &&
                         (playlist != null) &&
-                        ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            (playlist.isCurrentIndex(index)) ? 1 : 0) != 0))
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            (playlist.isCurrentIndex(index))))
                     {
                         audioService.startPosition = 0;
                         audioService.setRestartFlag(false);
@@ -1098,8 +1099,7 @@ public class Audio215077 extends AndromoActivity
             }
             case R.id.goto_current_track:
             {
-                final Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1137,7 +1137,7 @@ public class Audio215077 extends AndromoActivity
                 if (listening.length() == 0)
                 {
                     listening =
-                        getString(R.string.listening_to, AppTitle.getTitle(this, accentColor));
+                        getString(R.string.listening_to, AppTitle.getTitle(this, titleIndex));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1415,7 +1415,7 @@ public class Audio215077 extends AndromoActivity
                             };
                         final HtmlFetchTask htmlTask = new HtmlFetchTask(fetchListener);
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{audioItem.uri});
+                        htmlTask.execute(audioItem.uri);
                     }
                     else
                     {
@@ -1466,7 +1466,7 @@ public class Audio215077 extends AndromoActivity
                                 }
                             }
                             final AssetFileDescriptor afd = getAssets().openFd(assetUri);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         }
                         catch (final IOException e)
                         {
@@ -1483,7 +1483,7 @@ public class Audio215077 extends AndromoActivity
                     {
                         final MetadataFetchTask metadataTask = new MetadataFetchTask(fetchListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.uri});
+                        metadataTask.execute(audioItem.uri);
                     }
                 }
             }
@@ -1641,7 +1641,7 @@ public class Audio215077 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000); // 24 hours
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1710,7 +1710,7 @@ public class Audio215077 extends AndromoActivity
     protected void onStart()
     {
         super.onStart();
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // Bind only if not already bound or binding.
         if (!serviceBound && !serviceBinding)
         {
@@ -1875,11 +1875,11 @@ public class Audio215077 extends AndromoActivity
             }
             case 3:
             {
-                final ProgressDialog getTrackInfo = new ProgressDialog(this);
-                dialog = getTrackInfo;
-                getTrackInfo.setMessage(getString(R.string.getting_track_info));
-                getTrackInfo.setIndeterminate(true);
-                getTrackInfo.setOnCancelListener(new DialogInterface.OnCancelListener()
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(final DialogInterface dialog)
@@ -2006,14 +2006,12 @@ public class Audio215077 extends AndromoActivity
                     if (audioItem.type.isLiveStream())
                     {
                         final String streamOnly = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
-                        final Toast toast = Toast.makeText(this, streamOnly, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, streamOnly, Toast.LENGTH_LONG).show();
                     }
                     else if (!(hasTelephony()) && (soundType == RingtoneManager.TYPE_RINGTONE))
                     {
                         final String noTelephony = getString(R.string.unable_to_set_ringtone_on_wifi);
-                        final Toast toast = Toast.makeText(this, noTelephony, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, noTelephony, Toast.LENGTH_LONG).show();
                     }
                     else
                     {
@@ -2037,8 +2035,7 @@ public class Audio215077 extends AndromoActivity
         else
         {
             final String noStorage = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType));
-            final Toast toast = Toast.makeText(this, noStorage, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, noStorage, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2130,7 +2127,7 @@ public class Audio215077 extends AndromoActivity
     private boolean canWriteSettings()
     {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             result = Settings.System.canWrite(this);
         }
@@ -2330,7 +2327,7 @@ public class Audio215077 extends AndromoActivity
                     playlistMatches = false;
                 }
                 final Playlist.RepeatMode playlistRepeatMode = Audio215077.this.getRepeatMode();
-                final Playlist.ShuffleMode playlistSortMode = Audio215077.this.getShuffleMode();
+                final Playlist.ShuffleMode playlistShuffleMode = Audio215077.this.getShuffleMode();
                 final Playlist loadedPlaylist = Audio215077_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
@@ -2338,7 +2335,7 @@ public class Audio215077 extends AndromoActivity
                     // the ones stored with it.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = playlistRepeatMode;
-                    playlist.shuffleMode = playlistSortMode;
+                    playlist.shuffleMode = playlistShuffleMode;
                     updateServicePlaylist(playlist);
                     refreshList();
                     setShuffleIndicator(getShuffleMode());
@@ -2380,13 +2377,13 @@ public class Audio215077 extends AndromoActivity
                     playlistMatches = false;
                 }
                 final Playlist.RepeatMode playlistRepeatMode = Audio215077.this.getRepeatMode();
-                final Playlist.ShuffleMode playlistSortMode = Audio215077.this.getShuffleMode();
+                final Playlist.ShuffleMode playlistShuffleMode = Audio215077.this.getShuffleMode();
                 final Playlist newPlaylist = Audio215077_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = playlistRepeatMode;
-                    playlist.shuffleMode = playlistSortMode;
+                    playlist.shuffleMode = playlistShuffleMode;
                     updateServicePlaylist(playlist);
                     refreshList();
                     setShuffleIndicator(getShuffleMode());
@@ -2611,12 +2608,12 @@ public class Audio215077 extends AndromoActivity
                     // file's tags carry no stream status.
                     if ((track != null) && (track != LoadedTrack.empty()) && itemInfo.type.isLiveStream())
                     {
-                        final String line_separator = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (track.getSongTitle().length() > 0)
                         {
                             // Title plus stream title, separated by a blank line: "T", newline,
                             // newline, "Now".
-                            infoTitle = itemInfo.title + line_separator + line_separator + track.getSongTitle();
+                            infoTitle = itemInfo.title + lineSeparator + lineSeparator + track.getSongTitle();
                         }
                         else
                         {
@@ -2626,11 +2623,11 @@ public class Audio215077 extends AndromoActivity
                         // follow, one per line.
                         String shoutcastStatus = (track.status != 0) ?
                             getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        shoutcastStatus += line_separator + getString(R.string.metadata_current_listeners,
+                        shoutcastStatus += lineSeparator + getString(R.string.metadata_current_listeners,
                                                                       track.currentListeners, track.uniqueListeners);
-                        shoutcastStatus += line_separator + getString(R.string.metadata_peak_listeners, track.peakListeners);
-                        shoutcastStatus += line_separator + getString(R.string.metadata_max_listeners, track.maxListeners);
-                        shoutcastStatus += line_separator + getString(R.string.metadata_bitrate, track.bitrate);
+                        shoutcastStatus += lineSeparator + getString(R.string.metadata_peak_listeners, track.peakListeners);
+                        shoutcastStatus += lineSeparator + getString(R.string.metadata_max_listeners, track.maxListeners);
+                        shoutcastStatus += lineSeparator + getString(R.string.metadata_bitrate, track.bitrate);
 
                         infoComment = shoutcastStatus;
                     }
@@ -2968,7 +2965,7 @@ public class Audio215077 extends AndromoActivity
     }
 
     /**
-     * Stores the first fully visible row. -1, which means no row is fully visible, for example in
+     * Stores the first fully visible row. NO_POSITION, which means no row is fully visible, for example in
      * an empty list, is stored as 0. The playback state name and current track index, which may be
      * -1, are saved alongside it.
      */
@@ -2977,7 +2974,7 @@ public class Audio215077 extends AndromoActivity
         if (layoutManager != null)
         {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
             {
                 index = 0;
             }
@@ -3036,8 +3033,7 @@ public class Audio215077 extends AndromoActivity
     }
 
     /**
-     * maxAgeMilliSecs limits how old a saved copy may be. 86400000 is 24 × 3,600,000 ms, which is
-     * 24 hours.
+     * maxAgeMilliSecs limits how old a saved copy may be.
      */
     private void loadPlaylist(final long maxAgeMilliSecs)
     {
@@ -3421,7 +3417,7 @@ public class Audio215077 extends AndromoActivity
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
                 final boolean keepCacheOnExit = CachePreferences.isCacheEnabled();
-                final boolean queuedOnly = CachePreferences.isAutoDownloadEnabled();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     final boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3449,7 +3445,7 @@ public class Audio215077 extends AndromoActivity
                                 final CacheItem.CacheStatus status = matchingItem.status;
                                 // Queued entries start downloading only when auto-download is on,
                                 // and never for live streams.
-                                if (queuedOnly &&
+                                if (autoDownload &&
                                     (status == CacheItem.CacheStatus.QUEUED))
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
@@ -3516,13 +3512,9 @@ public class Audio215077 extends AndromoActivity
             }
             else
             {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService service = activity.cacheService;
-                }
                 result = false;
             }
-            return new Boolean(result);
+            return result;
         }
 
         @Override
@@ -3533,9 +3525,9 @@ public class Audio215077 extends AndromoActivity
         @Override
         protected final void onPostExecute(final Object result)
         {
-            final Boolean booleanFlag = (Boolean)result;
+            final Boolean changed = (Boolean)result;
             // A cancelled task makes no UI change, even if entries were changed.
-            if (!isCancelled() && booleanFlag.booleanValue() && activity.recyclerView != null)
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null)
             {
                 final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)

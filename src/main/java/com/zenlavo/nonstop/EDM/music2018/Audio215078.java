@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,12 +63,12 @@ public class Audio215078 extends AndromoActivity
      */
     private static boolean firstLaunch = true;
     private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
-    int accentColor = -1;
+    int titleIndex = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     protected RecyclerView recyclerView = null;
     protected LinearLayoutManager layoutManager = null;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor;
     private int iconColor = -536870913;
@@ -179,8 +180,8 @@ public class Audio215078 extends AndromoActivity
             // activity.
             if ((playlist != null) && (audioService != null))
             {
-                final Playlist newPlaylist = audioService.getPlaylist();
-                if ((newPlaylist == null) || (newPlaylist.size() == 0))
+                final Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -189,15 +190,15 @@ public class Audio215078 extends AndromoActivity
                 else
                 {
                     // If the service already has the same playlist, use its instance.
-                    if (playlist.isSamePlaylist(newPlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
-                        playlist = newPlaylist;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setRestartFlag(false);
                         final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(newPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -329,9 +330,9 @@ public class Audio215078 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the value has not been read yet.
-        if (accentColor == -1)
+        if (titleIndex == -1)
         {
-            accentColor = AppTitle.getTitleIndex(this);
+            titleIndex = AppTitle.getTitleIndex(this);
         }
 
         // A non-null GettingTrackInfo means a track-info fetch was in progress when state was
@@ -372,7 +373,7 @@ public class Audio215078 extends AndromoActivity
             {
                 needRefreshAction = true;
 
-                long maxAge = 86400000; // 24 hours.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // While a track-info dialog is showing or being fetched, 0 is passed instead of
                 // the 24-hour limit.
                 if (showingTrackInfo || startProgressView)
@@ -551,7 +552,7 @@ public class Audio215078 extends AndromoActivity
                                 String listening = describeItem(audioItem);
                                 if (listening.length() == 0)
                                 {
-                                    listening = getString(R.string.listening_to, AppTitle.getTitle(this, accentColor));
+                                    listening = getString(R.string.listening_to, AppTitle.getTitle(this, titleIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -683,8 +684,8 @@ public class Audio215078 extends AndromoActivity
                     // index is its current track. Choosing any other row does nothing.
                     if ((audioService != null) &&
                         (playlist != null) &&
-                        ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            (playlist.isCurrentIndex(index)) ? 1 : 0) != 0))
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            (playlist.isCurrentIndex(index))))
                     {
                         audioService.startPosition = 0;
                         audioService.setRestartFlag(false);
@@ -696,8 +697,8 @@ public class Audio215078 extends AndromoActivity
                 {
                     if ((audioService != null) &&
                         (playlist != null) &&
-                        ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            (playlist.isCurrentIndex(index)) ? 1 : 0) != 0))
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            (playlist.isCurrentIndex(index))))
                     {
                         audioService.startPosition = 0;
                         audioService.setRestartFlag(false);
@@ -1098,8 +1099,7 @@ public class Audio215078 extends AndromoActivity
             }
             case R.id.goto_current_track:
             {
-                final Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1137,7 +1137,7 @@ public class Audio215078 extends AndromoActivity
                 if (listening.length() == 0)
                 {
                     listening =
-                        getString(R.string.listening_to, AppTitle.getTitle(this, accentColor));
+                        getString(R.string.listening_to, AppTitle.getTitle(this, titleIndex));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1402,7 +1402,7 @@ public class Audio215078 extends AndromoActivity
                             };
                         final HtmlFetchTask htmlTask = new HtmlFetchTask(fetchListener);
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{audioItem.uri});
+                        htmlTask.execute(audioItem.uri);
                     }
                     else
                     {
@@ -1445,7 +1445,7 @@ public class Audio215078 extends AndromoActivity
                                 }
                             }
                             final AssetFileDescriptor afd = getAssets().openFd(assetUri);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         }
                         catch (final IOException e)
                         {
@@ -1478,7 +1478,7 @@ public class Audio215078 extends AndromoActivity
                     {
                         final MetadataFetchTask metadataTask = new MetadataFetchTask(fetchListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.uri});
+                        metadataTask.execute(audioItem.uri);
                     }
                 }
             }
@@ -1636,7 +1636,7 @@ public class Audio215078 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000); // 24 hours
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1705,7 +1705,7 @@ public class Audio215078 extends AndromoActivity
     protected void onStart()
     {
         super.onStart();
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // Bind only if not already bound or binding.
         if (!serviceBound && !serviceBinding)
         {
@@ -1867,11 +1867,11 @@ public class Audio215078 extends AndromoActivity
             }
             case 3:
             {
-                final ProgressDialog getTrackInfo = new ProgressDialog(this);
-                dialog = getTrackInfo;
-                getTrackInfo.setMessage(getString(R.string.getting_track_info));
-                getTrackInfo.setIndeterminate(true);
-                getTrackInfo.setOnCancelListener(new DialogInterface.OnCancelListener()
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(final DialogInterface dialog)
@@ -1998,14 +1998,12 @@ public class Audio215078 extends AndromoActivity
                     if (audioItem.type.isLiveStream())
                     {
                         final String streamOnly = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
-                        final Toast toast = Toast.makeText(this, streamOnly, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, streamOnly, Toast.LENGTH_LONG).show();
                     }
                     else if (!(hasTelephony()) && (soundType == RingtoneManager.TYPE_RINGTONE))
                     {
                         final String noTelephony = getString(R.string.unable_to_set_ringtone_on_wifi);
-                        final Toast toast = Toast.makeText(this, noTelephony, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, noTelephony, Toast.LENGTH_LONG).show();
                     }
                     else
                     {
@@ -2029,8 +2027,7 @@ public class Audio215078 extends AndromoActivity
         else
         {
             final String noStorage = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType));
-            final Toast toast = Toast.makeText(this, noStorage, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, noStorage, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2122,7 +2119,7 @@ public class Audio215078 extends AndromoActivity
     private boolean canWriteSettings()
     {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             result = Settings.System.canWrite(this);
         }
@@ -2322,7 +2319,7 @@ public class Audio215078 extends AndromoActivity
                     playlistMatches = false;
                 }
                 final Playlist.RepeatMode playlistRepeatMode = Audio215078.this.getRepeatMode();
-                final Playlist.ShuffleMode playlistSortMode = Audio215078.this.getShuffleMode();
+                final Playlist.ShuffleMode playlistShuffleMode = Audio215078.this.getShuffleMode();
                 final Playlist loadedPlaylist = Audio215078_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
@@ -2330,7 +2327,7 @@ public class Audio215078 extends AndromoActivity
                     // the ones stored with it.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = playlistRepeatMode;
-                    playlist.shuffleMode = playlistSortMode;
+                    playlist.shuffleMode = playlistShuffleMode;
                     updateServicePlaylist(playlist);
                     refreshList();
                     setShuffleIndicator(getShuffleMode());
@@ -2372,13 +2369,13 @@ public class Audio215078 extends AndromoActivity
                     playlistMatches = false;
                 }
                 final Playlist.RepeatMode playlistRepeatMode = Audio215078.this.getRepeatMode();
-                final Playlist.ShuffleMode playlistSortMode = Audio215078.this.getShuffleMode();
+                final Playlist.ShuffleMode playlistShuffleMode = Audio215078.this.getShuffleMode();
                 final Playlist newPlaylist = Audio215078_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = playlistRepeatMode;
-                    playlist.shuffleMode = playlistSortMode;
+                    playlist.shuffleMode = playlistShuffleMode;
                     updateServicePlaylist(playlist);
                     refreshList();
                     setShuffleIndicator(getShuffleMode());
@@ -3032,8 +3029,7 @@ public class Audio215078 extends AndromoActivity
     }
 
     /**
-     * maxAgeMilliSecs limits how old a saved copy may be. 86400000 is 24 × 3,600,000 ms, which is
-     * 24 hours.
+     * maxAgeMilliSecs limits how old a saved copy may be.
      */
     private void loadPlaylist(final long maxAgeMilliSecs)
     {
@@ -3417,7 +3413,7 @@ public class Audio215078 extends AndromoActivity
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
                 final boolean keepCacheOnExit = CachePreferences.isCacheEnabled();
-                final boolean queuedOnly = CachePreferences.isAutoDownloadEnabled();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     final boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3445,7 +3441,7 @@ public class Audio215078 extends AndromoActivity
                                 final CacheItem.CacheStatus status = matchingItem.status;
                                 // Queued entries start downloading only when auto-download is on,
                                 // and never for live streams.
-                                if (queuedOnly &&
+                                if (autoDownload &&
                                     (status == CacheItem.CacheStatus.QUEUED))
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
@@ -3512,13 +3508,9 @@ public class Audio215078 extends AndromoActivity
             }
             else
             {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService service = activity.cacheService;
-                }
                 result = false;
             }
-            return new Boolean(result);
+            return result;
         }
 
         @Override
@@ -3529,9 +3521,9 @@ public class Audio215078 extends AndromoActivity
         @Override
         protected final void onPostExecute(final Object result)
         {
-            final Boolean booleanFlag = (Boolean)result;
+            final Boolean changed = (Boolean)result;
             // A cancelled task makes no UI change, even if entries were changed.
-            if (!isCancelled() && booleanFlag.booleanValue() && activity.recyclerView != null)
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null)
             {
                 final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
