@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -81,7 +83,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
   private TextView trackTitleView;
   private TextView currentTimeView;
   private TextView totalTimeView;
-  int stationIndex = -1;
+  int titleIndex = -1;
   private Toast toast = null;
   volatile String lastBadHtml;
   boolean showingTrackInfo;
@@ -449,13 +451,13 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
       switch (type)
       {
         case 1:
-          setSound(index, 1);
+          setSound(index, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setSound(index, 2);
+          setSound(index, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setSound(index, 4);
+          setSound(index, RingtoneManager.TYPE_ALARM);
           break;
         default:
           // Do nothing
@@ -481,7 +483,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setSound(pendingIndex, 1);
+          setSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
         }
       }
       break;
@@ -490,7 +492,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setSound(pendingIndex, 2);
+          setSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
       }
       break;
@@ -499,7 +501,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setSound(pendingIndex, 4);
+          setSound(pendingIndex, RingtoneManager.TYPE_ALARM);
         }
       }
       break;
@@ -625,9 +627,9 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
    * True only for a non-null URI that differs from the last one whose fetch failed. Null always
    * gives false.
    */
-  private boolean isNewHtml(String html)
+  private boolean isNewHtml(String uri)
   {
-    boolean isNew = html != null && !html.equals(lastBadHtml);
+    boolean isNew = uri != null && !uri.equals(lastBadHtml);
     return isNew;
   }
 
@@ -738,22 +740,22 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    Playlist playlist = null;
+    Playlist servicePlaylist = null;
     if (audioService != null)
     {
-      playlist = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
-    if (playlist != null)
+    if (servicePlaylist != null)
     {
-      playlist.shuffleMode = shuffleMode;
+      servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
       {
         // After the local list is shuffled, the service's list is shuffled only if its order
         // differs. A service list that is the same instance, or already has the same order, is not
         // shuffled a second time.
-        if (this.playlist != null ? !playlist.isSameInstance(this.playlist) : true)
+        if (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)
         {
-          playlist.shuffle();
+          servicePlaylist.shuffle();
         }
       }
     }
@@ -869,11 +871,11 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
   {
     switch (soundType)
     {
-      case 1 :  // Ringtone
+      case RingtoneManager.TYPE_RINGTONE :
         return getString(R.string.ringtone);
-      case 2 :  // Notification
+      case RingtoneManager.TYPE_NOTIFICATION :
         return getString(R.string.notification_sound);
-      case 4 :  // Alarm
+      case RingtoneManager.TYPE_ALARM :
         return getString(R.string.alarm_sound);
       default :
         throw new IllegalArgumentException("Invalid type: " +
@@ -913,7 +915,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
                         getSoundTypeName(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
           }
-          else if (!hasPhoneHardware() && type == 1)
+          else if (!hasPhoneHardware() && type == RingtoneManager.TYPE_RINGTONE)
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                            Toast.LENGTH_LONG).show();
@@ -1013,7 +1015,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
         // Both callers assign the playlist field before calling, so this compares the service's
         // list with newList itself. A list that is already the same instance skips the track
         // reconciliation and only gets the player state copied over.
-        if (!servicePlaylist.isSameInstance((Object)playlist))
+        if (!servicePlaylist.isSameInstance(playlist))
         {
           // A service list that does not match the new one belongs to other content. It is left
           // alone and is not replaced.
@@ -1216,14 +1218,14 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
             Intent intent = null;
             if (playlist != null)
             {
-              AudioItem item2 = playlist.getItem(index);
-              if (item2 != null)
+              AudioItem audioItem = playlist.getItem(index);
+              if (audioItem != null)
               {
-                String trackText = describeTrack(item2);
+                String trackText = describeTrack(audioItem);
                 if (trackText.length() == 0)
                 {
                   trackText = getString(R.string.listening_to,
-                                        AppTitle.getTitle(this, stationIndex));
+                                        AppTitle.getTitle(this, titleIndex));
                 }
 
                 // Share the message.
@@ -1256,11 +1258,11 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
         {
           if (playlist != null)
           {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null)
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null)
             {
-              item2.type.isLiveStream();
-              pendingItem = item2;
+              audioItem.type.isLiveStream();
+              pendingItem = audioItem;
               showDialog(3);  // case 3 below
             }
           }
@@ -1271,18 +1273,18 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
         {
           if (playlist != null)
           {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null)
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null)
             {
-              if (item2.isDownloadable()
-                  && !item2.type.isLiveStream())
+              if (audioItem.isDownloadable()
+                  && !audioItem.type.isLiveStream())
               {
                 // With the cache service bound, it is called directly; otherwise the download is
                 // requested by intent. The last argument of downloadFile and the AUTOPLAY extra
                 // both say whether to play once downloaded.
                 if (cacheService != null)
                 {
-                  cacheService.downloadFile(item2.uri,
+                  cacheService.downloadFile(audioItem.uri,
                                             false, true);
                 }
                 else
@@ -1292,7 +1294,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
                       "com.zenlavo.nonstop.EDM.music2018.AudioCache.action.DOWNLOAD",
                       null, this.getApplicationContext(),
                       AudioCacheService.class);
-                  String uri = item2.uri;
+                  String uri = audioItem.uri;
                   intent.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.FROM_URI", uri);
                   intent.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.AUTOPLAY", true);
                   startService(intent);
@@ -1310,15 +1312,15 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
         {
           if (playlist != null)
           {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null)
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null)
             {
-              if (item2.isDownloadable()
-                  && !item2.type.isLiveStream())
+              if (audioItem.isDownloadable()
+                  && !audioItem.type.isLiveStream())
               {
                 if (cacheService != null)
                 {
-                  cacheService.downloadFile(item2.uri,
+                  cacheService.downloadFile(audioItem.uri,
                                             false, false);
                 }
                 else
@@ -1328,7 +1330,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
                       "com.zenlavo.nonstop.EDM.music2018.AudioCache.action.DOWNLOAD",
                       null, this.getApplicationContext(),
                       AudioCacheService.class);
-                  String uri = item2.uri;
+                  String uri = audioItem.uri;
                   intent.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.FROM_URI", uri);
                   intent.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.AUTOPLAY", false);
                   startService(intent);
@@ -1344,10 +1346,10 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
           // Cancelling needs the bound cache service; there is no intent fallback for it.
           if (playlist != null && cacheService != null)
           {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null)
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null)
             {
-              cacheService.cancelDownload(item2.uri);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           handled = true;
@@ -1460,12 +1462,12 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
         {
           if (playlist != null)
           {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null)
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null)
             {
               if (cacheService != null)
               {
-                cacheService.deleteItem(item2.uri);
+                cacheService.deleteItem(audioItem.uri);
               }
               else
               {
@@ -1474,7 +1476,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
                     "com.zenlavo.nonstop.EDM.music2018.AudioCache.action.DELETE",
                     null, this.getApplicationContext(),
                     AudioCacheService.class);
-                String uri = item2.uri;
+                String uri = audioItem.uri;
                 intent.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.FROM_URI", uri);
                 startService(intent);
               }
@@ -1774,9 +1776,9 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
       }
       else if (status == PlaylistStatus.SAVED)
       {
-        // 86400000 ms = 24 × 60 × 60 × 1000, one day, the maximum age of the saved playlist that
+        // One day, the maximum age of the saved playlist that
         // is loaded.
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }    // End of onRestart().
@@ -1870,7 +1872,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
     if (layoutManager != null)
     {
       int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (pos == -1) pos = 0;
+      if (pos == RecyclerView.NO_POSITION) pos = 0;
 
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
@@ -2014,8 +2016,8 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      stub.setInflatedId(-1);
+      // The inflated root keeps the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null)
       {
@@ -2073,9 +2075,9 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
 
-    if (stationIndex == -1)
+    if (titleIndex == -1)
     {
-      stationIndex = AppTitle.getTitleIndex(this);
+      titleIndex = AppTitle.getTitleIndex(this);
     }
 
     // Get the saved state to see if we were displaying a track info report.
@@ -2109,11 +2111,11 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
     }
 
     // Set up the playlist.
-    boolean initialized = Audio215080_PlaylistManager.isLoadingOrExpanding(this);
+    boolean loadingOrExpanding = Audio215080_PlaylistManager.isLoadingOrExpanding(this);
     reloadPending = false;
-    // The manager is not initialized yet. Expandable playlists are loaded asynchronously and
+    // The manager is not loading or expanding. Expandable playlists are loaded asynchronously and
     // arrive by broadcast; fixed ones are built here from the resource arrays and shown at once.
-    if (!initialized)
+    if (!loadingOrExpanding)
     {
       playlistExpandable = Playlist.isExpandable(this,
                                             R.array.Audio215080_track_types,
@@ -2123,11 +2125,11 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
         refreshNeeded = true;
 
         // A maximum age of 0 is used while a track info dialog is being restored; otherwise the
-        // limit is one day (86400000 ms).
+        // limit is one day.
         long age = 0L;
         if (!showingTrackInfo && !gettingTrackInfo)
         {
-          age = 86400000L;
+          age = DateUtils.DAY_IN_MILLIS;
         }
         loadPlaylist(age);
       }
@@ -2336,11 +2338,11 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
             {
               trackText = getString(R.string.listening_to, nowPlayingText);
             }
-            AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null && item2.hasLink())
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null && currentItem.hasLink())
             {
               if (trackText.length() > 0) trackText += " ";
-              trackText += item2.uri;
+              trackText += currentItem.uri;
             }
           }
           else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2350,7 +2352,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
           if (trackText.length() == 0)
           {
             trackText = getString(R.string.listening_to,
-                                  AppTitle.getTitle(this, stationIndex));
+                                  AppTitle.getTitle(this, titleIndex));
           }
 
           // Share the message.
@@ -2734,7 +2736,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
               };
             HtmlFetchTask fetchTask = new HtmlFetchTask(htmlListener);
             trackInfoTask = fetchTask;
-            fetchTask.execute(new String[]{item.uri});
+            fetchTask.execute(item.uri);
           }
           else
           {
@@ -2769,7 +2771,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
               // a playlist still loading, means the name is the full path.
               String path = folder != null && !"".equals(folder)
                             ? folder + "/" + name : name;
-              assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+              assetTask.execute(getAssets().openFd(path));
             }
             catch (IOException e)
             {
@@ -2794,7 +2796,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
             MetadataFetchTask fetchTask =
               new MetadataFetchTask(metadataListener);
             trackInfoTask = fetchTask;
-            fetchTask.execute(new String[]{item.uri});
+            fetchTask.execute(item.uri);
           }
         }
       }
@@ -3517,8 +3519,8 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
       if (activity.playlist != null &&
           activity.cacheService != null)
       {
-        boolean storageAvailable = CachePreferences.isCacheEnabled();
-        boolean queuedItemsAreActive = CachePreferences
+        boolean cacheEnabled = CachePreferences.isCacheEnabled();
+        boolean autoDownload = CachePreferences
                                        .isAutoDownloadEnabled();
 
         if (activity.audioService != null)
@@ -3543,10 +3545,10 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
               {
                 CacheItem cacheItem = activity.cacheService
                                                       .getItem(uri);
-                // A file counts as downloaded only if storage is available and the file exists.
+                // A file counts as downloaded only if caching is enabled and the file exists.
                 // Either one failing clears the downloaded flag.
                 if (cacheItem.complete
-                    && !(storageAvailable && activity.isCachedFilePresent(uri)))
+                    && !(cacheEnabled && activity.isCachedFilePresent(uri)))
                 {
                   // Mark the item as not downloaded.
                   activity.cacheService.setItemComplete(uri, false);
@@ -3557,7 +3559,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheStatus status = cacheItem.status;
                 // Queued downloads are restarted only while the queue is active, and only for
                 // downloadable items that are not live streams.
-                if (queuedItemsAreActive
+                if (autoDownload
                     && status == CacheItem.CacheStatus.QUEUED)
                 {
                   if (item.isDownloadable() && !item.type.isLiveStream())
@@ -3621,7 +3623,7 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
               String uri = item.uri;
               if (activity.cacheService.hasItem(uri)
                   && activity.cacheService.getItem(uri).complete
-                  && !(storageAvailable && activity.isCachedFilePresent(uri)))
+                  && !(cacheEnabled && activity.isCachedFilePresent(uri)))
               {
                 activity.cacheService.setItemComplete(uri, false);
                 changed = true;
@@ -3632,13 +3634,9 @@ public class Audio215080 extends AndromoActivity implements View.OnClickListener
       }
       else
       {
-        if (activity.playlist != null)
-        {
-          AudioCacheService service = activity.cacheService;
-        }
         changed = false;
       }
-      return new Boolean(changed);
+      return changed;
     }  // End of doInBackground().
 
     @Override
