@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -138,7 +139,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    int themeId = -1;
+    int titleIndex = -1;
     private int toolbarColor;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -163,13 +164,13 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
      * The outcome arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent expandIntent = new Intent("com.zenlavo.nonstop.EDM.music2018.Audio215081.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.zenlavo.nonstop.EDM.music2018.Audio215081.PlaylistManager.action.LOAD",
                 null, Audio215081.this, Audio215081_PlaylistManager.class);
-        expandIntent.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME",
+        loadIntent.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME",
                 "Audio215081_playlist.json");
-        expandIntent.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        loadIntent.putExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
-        startService(expandIntent);
+        startService(loadIntent);
     }
 
     /**
@@ -178,8 +179,6 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
      * then hides.
      */
     private void showTrackInfo(AudioItem item, LoadedTrack loadedTrack) {
-        final AudioItem theItem = item;
-        final LoadedTrack track = loadedTrack;
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -189,36 +188,36 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 public void run() {
                     Audio215081.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    if (track == null || track == LoadedTrack.empty()) {
-                        trackInfoTitle = theItem.title;
+                    if (loadedTrack == null || loadedTrack == LoadedTrack.empty()) {
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String line = System.getProperty("line.separator");
-                        if (track.getSongTitle().length() > 0) {
+                        if (loadedTrack.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and song title "Track" give "Radio", an
                             // empty line, then "Track".
-                            trackInfoTitle = theItem.title + line + line + track.getSongTitle();
+                            trackInfoTitle = item.title + line + line + loadedTrack.getSongTitle();
                         } else {
-                            trackInfoTitle = theItem.title;
+                            trackInfoTitle = item.title;
                         }
                         // A nonzero streamStatus reads as online. Each statistic goes on its own
                         // line, using the platform line separator.
-                        trackInfoShoutcast = (track.status != 0 ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = (loadedTrack.status != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + line +
-                                getString(R.string.metadata_current_listeners, track.currentListeners,
-                                        track.uniqueListeners) + line +
-                                getString(R.string.metadata_peak_listeners, track.peakListeners) + line +
-                                getString(R.string.metadata_max_listeners, track.maxListeners) + line +
-                                getString(R.string.metadata_bitrate, track.bitrate);
+                                getString(R.string.metadata_current_listeners, loadedTrack.currentListeners,
+                                        loadedTrack.uniqueListeners) + line +
+                                getString(R.string.metadata_peak_listeners, loadedTrack.peakListeners) + line +
+                                getString(R.string.metadata_max_listeners, loadedTrack.maxListeners) + line +
+                                getString(R.string.metadata_bitrate, loadedTrack.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = theItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio215081.this.showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(theItem.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -279,7 +278,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences audioPrefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences audioPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (audioPrefs != null) {
             SharedPreferences.Editor prefsEditor = audioPrefs.edit();
             if (prefsEditor != null) {
@@ -350,7 +349,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences audioPrefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences audioPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (audioPrefs != null) {
             SharedPreferences.Editor prefsEditor = audioPrefs.edit();
             if (prefsEditor != null) {
@@ -367,9 +366,9 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
      * True for any non-null uri that differs from the last one whose fetch returned nothing. A
      * null uri gives false.
      */
-    private boolean isNewBadHtml(String html) {
-        if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+    private boolean isNewBadHtml(String uri) {
+        if (uri != null) {
+            if (!uri.equals(lastBadHtml)) {
                 return true;
             }
         }
@@ -377,12 +376,12 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type is 1, 2 or 3 (ringtone, notification, alarm). The type and index are kept in fields
+     * requestCode is 1, 2 or 3 (ringtone, notification, alarm). The code and index are kept in fields
      * because the answer comes back later through onRequestPermissionsResult. -1 in both means
      * nothing is pending.
      */
-    private void requestStoragePermission(final int type, final int trackIndex) {
-        permissionRequestCode = type;
+    private void requestStoragePermission(final int requestCode, final int trackIndex) {
+        permissionRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -416,12 +415,12 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                 );
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        type);
+                        requestCode);
             }
         } else {
             // Permission is already granted, so the sound is set now and the pending request
             // cleared.
-            switch (type) {
+            switch (requestCode) {
                 case 1:
                     setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -437,8 +436,8 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(final int type, final int trackIndex) {
-        permissionRequestCode = type;
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        permissionRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new android.content.DialogInterface.OnClickListener() {
@@ -558,7 +557,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
      * SetRingtoneService does the work and answers with RINGTONE_SET or ERROR broadcasts.
      */
     private void setRingtone(int trackIndex, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -658,12 +657,12 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only while playing and while the service is on this list; otherwise play
         // shows. Exactly one of the two is visible.
-        boolean canPlayAll = playing && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (play == null) {
             play = (ImageButton) findViewById(R.id.play);
         }
         if (play != null) {
-            if (canPlayAll) {
+            if (showPause) {
                 play.setVisibility(View.GONE);
             } else {
                 play.setVisibility(View.VISIBLE);
@@ -673,7 +672,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
             pause = (ImageButton) findViewById(R.id.pause);
         }
         if (pause != null) {
-            if (canPlayAll) {
+            if (showPause) {
                 pause.setVisibility(View.VISIBLE);
             } else {
                 pause.setVisibility(View.GONE);
@@ -692,7 +691,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
      * Before API 23 there is no runtime check, so writing settings counts as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -741,7 +740,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
             }
             // getPreferences is private to this activity, unlike the PREFS_NAME file used for the
             // modes.
-            SharedPreferences prefs = Audio215081.this.getPreferences(0);
+            SharedPreferences prefs = Audio215081.this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -806,39 +805,39 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
     // Carries the service's current track position over to a newly loaded copy of the same playlist.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist aPlaylist = audioService.getPlaylist();
-            if (aPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.beginMerge();
                 // The index search below runs only when the service holds a different object than
                 // this.playlist. If the service already holds the activity's own instance, only
                 // the player state is copied.
-                if (!aPlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A service list that is not the same playlist as the new one is left alone:
                     // the method returns before copying state or handing the new list to the
                     // service.
-                    if (!aPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int aPlaylistIndex = aPlaylist.getCurrentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the item is looked up in the new
                     // list, first as an item and then by its uri, and -1 means not found.
-                    if (aPlaylistIndex == -1 ||
-                            !AudioItem.areSame(aPlaylist.getItem(aPlaylistIndex), audioService.getCurrentItem())) {
-                        AudioItem aItem = audioService.getCurrentItem();
-                        if (aItem != null) {
-                            aPlaylistIndex = newPlaylist.indexOf(aItem);
-                            if (aPlaylistIndex == -1) {
-                                aPlaylistIndex = newPlaylist.indexOfUri(aItem.uri);
+                    if (serviceIndex == -1 ||
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                        AudioItem serviceItem = audioService.getCurrentItem();
+                        if (serviceItem != null) {
+                            serviceIndex = newPlaylist.indexOf(serviceItem);
+                            if (serviceIndex == -1) {
+                                serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
-                            aPlaylistIndex = -1;
+                            serviceIndex = -1;
                         }
                     }
                     // An index of -1 or one out of range is not applied, so the new list keeps the
                     // current index it was loaded with.
-                    if (newPlaylist.isValidIndex(aPlaylistIndex)) {
-                        newPlaylist.setCurrentIndex(aPlaylistIndex);
+                    if (newPlaylist.isValidIndex(serviceIndex)) {
+                        newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
                 // Copied whenever the service has a playlist, even when it is the activity's own
@@ -995,9 +994,8 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
             button.setOnClickListener(this);
         }
 
-        // this is a reference to the style theme
-        if (themeId == -1) {
-            themeId = AppTitle.getTitleIndex(this);
+        if (titleIndex == -1) {
+            titleIndex = AppTitle.getTitleIndex(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1058,8 +1056,8 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio215081_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours, the age limit passed for the saved copy.
-                long maxAgeMillis = 86400000L;
+                // The age limit passed for the saved copy.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || startTrackInfo) {
                     // With the track-info dialog open or pending, 0 is passed instead of one day.
                     maxAgeMillis = 0;
@@ -1191,7 +1189,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1422,7 +1420,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                         };
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
                         trackInfoTask = htmlFetchTask;
-                        htmlFetchTask.execute(new String[]{streamUri});
+                        htmlFetchTask.execute(streamUri);
                     } else {
                         showTrackInfo(item, LoadedTrack.empty());
                     }
@@ -1477,7 +1475,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                                     trackFile = playlist.folder + "/" + item.uri;
                                 }
                             }
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackFile)});
+                            assetInfoTask.execute(getAssets().openFd(trackFile));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1493,7 +1491,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                     } else {
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[]{item.uri});
+                        metadataFetchTask.execute(item.uri);
                     }
                 }
             } else {
@@ -1607,11 +1605,11 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         sharingText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasLink()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.hasLink()) {
                             if (sharingText.length() > 0) sharingText += " ";
-                            sharingText = sharingText + item2.uri;
+                            sharingText = sharingText + audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1619,7 +1617,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                 }
                 // Last resort when nothing else produced any text: share the app name.
                 if (sharingText.length() == 0) {
-                    String appName = AppTitle.getTitle(this, themeId);
+                    String appName = AppTitle.getTitle(this, titleIndex);
                     sharingText = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1751,13 +1749,13 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             // Only downloadable, non-live items are fetched. Without a bound cache
                             // service the request goes out as an intent, with AUTOPLAY false here
                             // and true in group 11.
-                            if (item2.isDownloadable() && !item2.type.isLiveStream()) {
-                                String uriString = item2.uri;
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                String uriString = audioItem.uri;
                                 if (cacheService != null) {
                                     cacheService.downloadFile(uriString, false, false);
                                 } else {
@@ -1777,10 +1775,10 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.type.isLiveStream()) {
-                                String uriString = item2.uri;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                String uriString = audioItem.uri;
                                 if (cacheService != null) {
                                     cacheService.downloadFile(uriString, false, true);
                                 } else {
@@ -1802,9 +1800,9 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String uriString = item2.uri;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String uriString = audioItem.uri;
                             cacheService.cancelDownload(uriString);
                         }
                     }
@@ -1812,9 +1810,9 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String uriString = item2.uri;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String uriString = audioItem.uri;
                             if (cacheService != null) {
                                 cacheService.deleteItem(uriString);
                             } else {
@@ -1831,12 +1829,12 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
                             // The progress dialog's onPrepareDialog picks this item up and starts
                             // the fetch.
-                            pendingTrackInfoItem = item2;
+                            pendingTrackInfoItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
@@ -1879,11 +1877,11 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null) {
-                                String shareText = formatNowPlaying(item2);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                String shareText = formatNowPlaying(audioItem);
                                 if (shareText.length() == 0) {
-                                    String appName = AppTitle.getTitle(this, themeId);
+                                    String appName = AppTitle.getTitle(this, titleIndex);
                                     shareText = getString(R.string.listening_to, appName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2007,7 +2005,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
@@ -2015,8 +2013,8 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
             // With refreshPending set, the first track starts playing when the service is stopped,
             // or when it is paused on another list.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisList)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -2026,7 +2024,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             // OFF is the default when nothing is stored. A stored name that is not a RepeatMode
             // makes valueOf throw.
@@ -2047,7 +2045,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             // SEQUENTIAL is the default when nothing is stored. A stored name that is not a
             // ShuffleMode makes valueOf throw.
@@ -2251,8 +2249,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2354,13 +2351,13 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean changedList = false;
             if (playlist != null && cacheService != null) {
                 // When caching is on, a downloaded flag is cleared only if its file is missing.
                 // When caching is off, every downloaded flag is cleared. Only the flag changes
                 // here, not the files.
-                boolean deleteOldFiles = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean cacheNextTrack = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2376,11 +2373,11 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = cacheService.getItem(trackUriString);
                                 boolean deleteItem = false;
                                 if (cacheItem.complete) {
-                                    if (deleteOldFiles) {
-                                        boolean storageAvailable = cacheService != null &&
+                                    if (cacheEnabled) {
+                                        boolean fileExists = cacheService != null &&
                                                 trackUriString != null && trackUriString.length() > 0 &&
                                                 new File(cacheService.getItemPath(trackUriString)).exists();
-                                        if (!storageAvailable) deleteItem = true;
+                                        if (!fileExists) deleteItem = true;
                                     } else {
                                         deleteItem = true;
                                     }
@@ -2435,11 +2432,11 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = cacheService.getItem(trackUriString);
                                 boolean deleteItem = false;
                                 if (cacheItem.complete) {
-                                    if (deleteOldFiles) {
-                                        boolean storageAvailable = cacheService != null &&
+                                    if (cacheEnabled) {
+                                        boolean fileExists = cacheService != null &&
                                                 trackUriString != null && trackUriString.length() > 0 &&
                                                 new File(cacheService.getItemPath(trackUriString)).exists();
-                                        if (!storageAvailable) {
+                                        if (!fileExists) {
                                             deleteItem = true;
                                         }
                                     } else {
@@ -2457,7 +2454,7 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
             } else if ((playlist != null) && (cacheService == null)) {
                 // the cache service has disappeared
             }
-            return new Boolean(changedList);
+            return changedList;
         }
 
         @Override
@@ -2486,18 +2483,18 @@ public class Audio215081 extends AndromoActivity implements View.OnClickListener
             }
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist aPlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // A service that already holds a non-empty copy of the same playlist wins. The
                     // activity adopts that instance, so both sides share one position and one
                     // state. If the service list is empty or missing, the service gets this
                     // activity's list instead.
-                    if (aPlaylist != null && aPlaylist.size() != 0) {
-                        if (playlist.isSamePlaylist(aPlaylist)) {
-                            playlist = aPlaylist;
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.startPosition = 0;
                             audioService.setRestartFlag(false);
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-                            if (adapter != null) adapter.setPlaylist(aPlaylist);
+                            if (adapter != null) adapter.setPlaylist(servicePlaylist);
                         }
                     } else {
                         audioService.setPlaylist(playlist);
