@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -67,11 +68,11 @@ public class Audio215082
   private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
   private static boolean initialized = true;
 
-  int sourceId = -1;
+  int titleIndex = -1;
 
   private String statusText;
   private int permissionRequestCode = -1;
-  private int permissionRequestType = -1;
+  private int permissionRequestIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Playlist playlist;
   private Toast toast = null;
@@ -126,9 +127,9 @@ public class Audio215082
       audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       serviceBound = true;
       updateSeekBar();
-      // A paused track blinks its time: stopTimeBlink starts the blink, startTimeBlink ends it.
+      // A paused track blinks its time.
       if (audioService.getState() == AudioService.PlaybackState.Paused) {
-        stopTimeBlink();
+        startTimeBlink();
       }
       if (playlist != null && audioService != null) {
         Playlist svcPlaylist = audioService.getPlaylist();
@@ -174,14 +175,14 @@ public class Audio215082
     @Override
     public void onServiceDisconnected(ComponentName classname) {
       cacheServiceBound = false;
-      trackInfoHolder = null;
+      cacheLoadTask = null;
     }
   };
 
   /**
    * Each tick flips the elapsed-time view. blinkOn holds the visibility to apply on the next tick.
    */
-  private BlinkController blinkRunnable = new BlinkController(new Runnable() {
+  private BlinkController blinkController = new BlinkController(new Runnable() {
     @Override
     public void run() {
       if (timeCurrentView != null) {
@@ -283,9 +284,7 @@ public class Audio215082
    */
   private void requestStoragePermissionFor(final int type, final int index) {
     permissionRequestCode = type;
-    // permissionRequestType holds the track index here; onRequestPermissionsResult and
-    // onActivityResult read it as an index.
-    permissionRequestType = index;
+    permissionRequestIndex = index;
     if (ContextCompat
         .checkSelfPermission(this, storagePermission) !=
             PackageManager.PERMISSION_GRANTED) {
@@ -309,7 +308,7 @@ public class Audio215082
                               case DialogInterface.BUTTON_NEGATIVE:
                               default:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestIndex = -1;
                                 break;
                               }
                             }
@@ -319,7 +318,7 @@ public class Audio215082
                             public void onCancel(
                                 final DialogInterface dialog) {
                               permissionRequestCode = -1;
-                              permissionRequestType = -1;
+                              permissionRequestIndex = -1;
                             }
                           });
       } else {
@@ -344,7 +343,7 @@ public class Audio215082
         break;
       }
       permissionRequestCode = -1;
-      permissionRequestType = -1;
+      permissionRequestIndex = -1;
     }
   }
 
@@ -370,7 +369,7 @@ public class Audio215082
     startService(svc);
   }
 
-  private CacheLoadTask trackInfoHolder;
+  private CacheLoadTask cacheLoadTask;
 
   /**
    * Fills the info dialog fields for a stream. With metadata the title gets the description after
@@ -379,28 +378,28 @@ public class Audio215082
    * here.
    */
   private void setTrackInfoFields(final AudioItem item,
-                                  final LoadedTrack pls) {
+                                  final LoadedTrack track) {
     final String sep = System.getProperty("line.separator");
 
-    if (pls != null && pls != LoadedTrack.empty()) { // show shoutcast metadata
-      if (pls.getSongTitle().length() > 0) {
-        trackInfoTitle = item.title + sep + sep + pls.getSongTitle();
+    if (track != null && track != LoadedTrack.empty()) { // show shoutcast metadata
+      if (track.getSongTitle().length() > 0) {
+        trackInfoTitle = item.title + sep + sep + track.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
-      trackInfoShoutcast = (pls.status != 0 ?
+      trackInfoShoutcast = (track.status != 0 ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline)) +
                            sep +
                            getString(R.string.metadata_current_listeners,
-                                     pls.currentListeners,
-                                     pls.uniqueListeners) + sep +
+                                     track.currentListeners,
+                                     track.uniqueListeners) + sep +
                            getString(R.string.metadata_peak_listeners,
-                                     pls.peakListeners) + sep +
+                                     track.peakListeners) + sep +
                            getString(R.string.metadata_max_listeners,
-                                     pls.maxListeners) + sep +
+                                     track.maxListeners) + sep +
                            getString(R.string.metadata_bitrate,
-                                     pls.bitrate);
+                                     track.bitrate);
     } else { // flush shoutcast metadata
       trackInfoTitle = item.title;
       trackInfoShoutcast = "";
@@ -417,7 +416,7 @@ public class Audio215082
    * created the activity.
    */
   void onTrackInfoLoaded(final AudioItem item,
-                             final LoadedTrack pls) {
+                             final LoadedTrack track) {
     infoTask = null;
     pendingInfoItem = null;
     if (handler != null) {
@@ -425,7 +424,7 @@ public class Audio215082
                      @Override
                      public void run() {
                        removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                       setTrackInfoFields(item, pls);
+                       setTrackInfoFields(item, track);
                        trackInfoScrollY = 0;
                        showingTrackInfo = true;
                        showDialog(DIALOG_SHOW_TRACK_INFO);
@@ -591,14 +590,14 @@ public class Audio215082
 
   volatile String lastHtml;
 
-  private boolean hasNewHtml(final String html) {
-    boolean yes = false;
-    if (html != null) {
-      if (!html.equals(lastHtml)) {
-        yes = true;
+  private boolean hasNewHtml(final String uri) {
+    boolean isNew = false;
+    if (uri != null) {
+      if (!uri.equals(lastHtml)) {
+        isNew = true;
       }
     }
-    return yes;
+    return isNew;
   }
 
   /**
@@ -609,7 +608,7 @@ public class Audio215082
   private void requestWriteSettingsPermission(final int type,
                                               final int index) {
     permissionRequestCode = type;
-    permissionRequestType = index;
+    permissionRequestIndex = index;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
                       new DialogInterface.OnClickListener() {
                         @Override
@@ -632,7 +631,7 @@ public class Audio215082
                           case DialogInterface.BUTTON_NEGATIVE:
                           default:
                             permissionRequestCode = -1;
-                            permissionRequestType = -1;
+                            permissionRequestIndex = -1;
                             break;
                           }
                         }
@@ -641,7 +640,7 @@ public class Audio215082
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                           permissionRequestCode = -1;
-                          permissionRequestType = -1;
+                          permissionRequestIndex = -1;
                         }
                       });
   }
@@ -658,7 +657,7 @@ public class Audio215082
         Playlist.beginMerge();
         // If the UI's playlist is the one being played, keep its current index;
         // otherwise carry the service's current track over to the new playlist.
-        if (!svcPlaylist.isSameInstance((Object)playlist)) {
+        if (!svcPlaylist.isSameInstance(playlist)) {
           // A service playing an unrelated playlist is left untouched; returning here also skips
           // setPlaylist below.
           if (!svcPlaylist.isSamePlaylist(pls)) {
@@ -736,7 +735,7 @@ public class Audio215082
                            Toast.LENGTH_LONG).show();
           } else {
             boolean ok = true;
-            if (!isNotPhoneDevice() && (type == RingtoneManager.TYPE_RINGTONE)) {
+            if (!isPhoneDevice() && (type == RingtoneManager.TYPE_RINGTONE)) {
               Toast.makeText(this,
                              R.string.unable_to_set_ringtone_on_wifi,
                              Toast.LENGTH_LONG).show();
@@ -797,10 +796,10 @@ public class Audio215082
     if (themeId != 0) {
       this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
     }
-    ImageView play = (ImageView)findViewById(R.id.play);
-    if (play != null) play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-    play = (ImageView)findViewById(R.id.pause);
-    if (play != null) play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView button = (ImageView)findViewById(R.id.play);
+    if (button != null) button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    button = (ImageView)findViewById(R.id.pause);
+    if (button != null) button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     TextView text = (TextView)findViewById(R.id.track_title);
     if (text != null) text.setTextColor(activeColor);
     text = (TextView)findViewById(R.id.time_current);
@@ -934,7 +933,7 @@ public class Audio215082
   private void savePosition() {
     if (layoutManager != null) {
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1) index = 0;
+      if (index == RecyclerView.NO_POSITION) index = 0;
       final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
@@ -1013,14 +1012,14 @@ public class Audio215082
     return canDo;
   }
 
-  private void startTimeBlink() {
-    if (blinkRunnable != null && timeCurrentView != null) {
-      blinkRunnable.stop();
+  private void stopTimeBlink() {
+    if (blinkController != null && timeCurrentView != null) {
+      blinkController.stop();
       timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
 
-  private boolean isNotPhoneDevice() {
+  private boolean isPhoneDevice() {
     final TelephonyManager telephony =
         (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     return telephony == null ||
@@ -1175,8 +1174,8 @@ public class Audio215082
     startService(svc);
   }
 
-  private void stopTimeBlink() {
-    if (blinkRunnable != null) blinkRunnable.start();
+  private void startTimeBlink() {
+    if (blinkController != null) blinkController.start();
   }
 
   private void updateModeIndicators() {
@@ -1277,12 +1276,8 @@ public class Audio215082
             }
           }
         }
-      } else {
-        if (audio.playlist != null) {
-          AudioCacheService cacheService = audio.audioCacheService;
-        }
       }
-      return new Boolean(listUpdated);
+      return listUpdated;
     }
 
     @Override
@@ -1329,7 +1324,7 @@ public class Audio215082
               setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
-            startTimeBlink();
+            stopTimeBlink();
             if (seekBar != null) seekBar.setProgress(0);
             setCurrentTime("0:00");
             break;
@@ -1337,7 +1332,7 @@ public class Audio215082
           case Stopped:
             resetProgressDisplay();
             updatePlayPauseButtons(false);
-            startTimeBlink();
+            stopTimeBlink();
             // On stop the title is blanked, unless the no_track text is already shown.
             if (statusText != null &&
                 !statusText.equals(getString(R.string.no_track))) {
@@ -1348,12 +1343,12 @@ public class Audio215082
           case Playing:
             updateSeekBar();
             updatePlayPauseButtons(true);
-            startTimeBlink();
+            stopTimeBlink();
             break;
 
           case Paused:
             updatePlayPauseButtons(false);
-            stopTimeBlink();
+            startTimeBlink();
             break;
 
           default:
@@ -1457,7 +1452,7 @@ public class Audio215082
           if (audioService != null && isPlayingCurrentPlaylist() &&
               audioService.getState() ==
               AudioService.PlaybackState.Paused) {
-            stopTimeBlink();
+            startTimeBlink();
           }
         }
       } else if ("com.zenlavo.nonstop.EDM.music2018.Audio215082.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -1495,15 +1490,15 @@ public class Audio215082
                       .equals(action) &&
                  "com.zenlavo.nonstop.EDM.music2018.Audio215082.PlaylistManager.broadcast.ERROR"
                       .equals(action)) {
-        String st =
+        String statusName =
             intent.getStringExtra(
               "com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.STATUS"
             );
-        if (st != null) {
+        if (statusName != null) {
           // The STATUS extra must be a PlaylistStatus constant name; valueOf throws
           // IllegalArgumentException on anything else. Only ERROR_EXPANDING needs UI work, which
           // is stopping the spinner.
-          PlaylistStatus status = PlaylistStatus.valueOf(st);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status) {
           case ERROR_EXPANDING:
             hideRefreshAction();
@@ -1742,7 +1737,7 @@ public class Audio215082
               String msg = describeTrack(audioItem);
               if (msg.length() == 0) {
                 msg = getString(R.string.listening_to,
-                                AppTitle.getTitle(this, sourceId));
+                                AppTitle.getTitle(this, titleIndex));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1781,12 +1776,12 @@ public class Audio215082
     // step; otherwise they are dropped.
     case 50:
       if (canWriteSettings()) {
-        if (permissionRequestCode != -1 && permissionRequestType != -1) {
-          requestStoragePermissionFor(permissionRequestCode, permissionRequestType);
+        if (permissionRequestCode != -1 && permissionRequestIndex != -1) {
+          requestStoragePermissionFor(permissionRequestCode, permissionRequestIndex);
         }
       } else {
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestIndex = -1;
       }
       break;
     }
@@ -1928,8 +1923,8 @@ public class Audio215082
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // A sourceId already set is kept; only -1 is replaced.
-    if (sourceId == -1) sourceId = AppTitle.getTitleIndex(this);
+    // A titleIndex already set is kept; only -1 is replaced.
+    if (titleIndex == -1) titleIndex = AppTitle.getTitleIndex(this);
 
     boolean isLoadingResources = false;
     // Keys must match those written in onSaveInstanceState.
@@ -1960,9 +1955,8 @@ public class Audio215082
                                                  R.array.Audio215082_track_files);
       if (playlistExpandable) {
         needRefresh = true;
-        // A max age of 86400000 ms is 24 × 60 × 60 × 1000, that is 24 hours. 0 is passed instead
-        // while track info is being restored.
-        startPlaylistLoad(!showingTrackInfo && !isLoadingResources ? 86400000L : 0L);
+        // 0 is passed instead while track info is being restored.
+        startPlaylistLoad(!showingTrackInfo && !isLoadingResources ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         // A playlist that cannot be expanded is built synchronously from the resource arrays and
         // never goes through the manager.
@@ -2212,17 +2206,17 @@ public class Audio215082
             !title.equals(getString(R.string.no_track))) {
           msg = getString(R.string.listening_to, title);
         }
-        AudioItem item2 = audioService.getCurrentItem();
-        if (item2 != null && item2.hasLink()) {
+        AudioItem currentItem = audioService.getCurrentItem();
+        if (currentItem != null && currentItem.hasLink()) {
           if (msg.length() > 0) msg += " ";
-          msg += item2.uri;
+          msg += currentItem.uri;
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         msg = describeTrack(playlist.getCurrentItem());
       }
       if (msg.length() == 0) {
         msg = getString(R.string.listening_to,
-                        AppTitle.getTitle(this, sourceId));
+                        AppTitle.getTitle(this, titleIndex));
       }
       intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -2368,15 +2362,15 @@ public class Audio215082
             final HtmlFetchTask.HtmlFetchListener listener =
                 new HtmlFetchTask.HtmlFetchListener() {
                   @Override
-                  public void taskFinished(final LoadedTrack pls) {
-                    onTrackInfoLoaded(audioItem, pls);
+                  public void taskFinished(final LoadedTrack track) {
+                    onTrackInfoLoaded(audioItem, track);
                   }
                   @Override
                   public void taskStarted() {}
                 };
             HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
             infoTask = htmlTask;
-            htmlTask.execute(new String[] {audioItem.uri});
+            htmlTask.execute(audioItem.uri);
           } else { // no html, flush shoutcast metadata display
             onTrackInfoLoaded(audioItem, LoadedTrack.empty());
           }
@@ -2424,9 +2418,9 @@ public class Audio215082
               if (folder != null && !"".equals(folder)) {
                 url = folder + "/" + url;
               }
-              assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(url)});
-            } catch (final IOException xc1) {
-              xc1.printStackTrace();
+              assetTask.execute(getAssets().openFd(url));
+            } catch (final IOException e) {
+              e.printStackTrace();
               infoTask = null;
               pendingInfoItem = null;
               if (handler != null) {
@@ -2445,7 +2439,7 @@ public class Audio215082
           } else {
             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
             infoTask = fetchTask;
-            fetchTask.execute(new String[] {audioItem.uri});
+            fetchTask.execute(audioItem.uri);
           }
         }
       } else {
@@ -2517,7 +2511,7 @@ public class Audio215082
       else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
-      if (ringtoneEnabled && isNotPhoneDevice()) {
+      if (ringtoneEnabled && isPhoneDevice()) {
         menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
       }
       if (notificationEnabled) {
@@ -2537,27 +2531,27 @@ public class Audio215082
                                          final String permissions[],
                                          final int[] grantResults) {
     // requestCode is the PERMISSION_REQUEST_WRITE_SETTINGS_* value passed to requestPermissions,
-    // and permissionRequestType carries the track index. Only one permission is requested, so only
+    // and permissionRequestIndex carries the track index. Only one permission is requested, so only
     // the first result is checked.
     switch (requestCode) {
     case PERMISSION_REQUEST_WRITE_SETTINGS_RINGTONE:
       if (grantResults.length > 0 &&
           grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setAsRingtoneOrSound(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+        setAsRingtoneOrSound(permissionRequestIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
 
     case PERMISSION_REQUEST_WRITE_SETTINGS_NOTIFICATION:
       if (grantResults.length > 0 &&
           grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setAsRingtoneOrSound(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+        setAsRingtoneOrSound(permissionRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
 
     case PERMISSION_REQUEST_WRITE_SETTINGS_ALARM:
       if (grantResults.length > 0 &&
           grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setAsRingtoneOrSound(permissionRequestType, RingtoneManager.TYPE_ALARM);
+        setAsRingtoneOrSound(permissionRequestIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
 
@@ -2567,12 +2561,12 @@ public class Audio215082
     // Cleared after every result, granted or denied, so a later callback cannot reuse an old
     // index.
     permissionRequestCode = -1;
-    permissionRequestType = -1;
+    permissionRequestIndex = -1;
   }
 
   /**
    * For an expandable playlist, an EXPANDED status runs the expansion again. SAVED reloads with
-   * the 86400000 ms (24 hours) age limit, and any other status does nothing.
+   * the one-day age limit, and any other status does nothing.
    */
   @Override
   protected void onRestart() {
@@ -2581,7 +2575,7 @@ public class Audio215082
       AdController.onActivityRestart();
       PlaylistStatus status = Audio215082_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) expandPlaylist();
-      else if (status == PlaylistStatus.SAVED) startPlaylistLoad(86400000L);
+      else if (status == PlaylistStatus.SAVED) startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
     }
   }
 

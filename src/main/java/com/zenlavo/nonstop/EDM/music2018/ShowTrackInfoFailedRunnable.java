@@ -16,8 +16,6 @@ final class ShowTrackInfoFailedRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(Audio215082.DIALOG_WAIT_FOR_TRACK_INFO);
-		CharSequence message = owner.getText(R.string.unable_to_get_track_info);
-		Toast toast = Toast.makeText(owner, message, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(owner, owner.getText(R.string.unable_to_get_track_info), Toast.LENGTH_LONG).show();
     }
 }
