@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,12 +57,12 @@ public class Audio215077_PlaylistManager extends IntentService {
             try {
                 // The time is taken before the read, so a slow read does not add to the playlist's
                 // age.
-                long t = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
 
                 loader.read(this, filename); // may throw FileNotFound or IOException
 
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long playlistAge = t - loader.timestamp;
+                    long playlistAge = now - loader.timestamp;
                     // A maxPlaylistAge of zero or less turns the check off. A negative age means
                     // the stored timestamp is ahead of now and also counts as stale. For example,
                     // with a 24 h limit a file written 25 h ago is STALE.
@@ -226,8 +227,7 @@ public class Audio215077_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default maximum age is 86400000 ms, which is 24 hours.
-                long maxPlaylistAge = intent.getLongExtra(EXTRA_MAXAGE_MILLISECS, 86400000L);
+                long maxPlaylistAge = intent.getLongExtra(EXTRA_MAXAGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxPlaylistAge);
 
@@ -237,22 +237,22 @@ public class Audio215077_PlaylistManager extends IntentService {
                     if (!cancelRequested && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist == null) {
                             // broadcast
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("com.zenlavo.nonstop.EDM.music2018.Audio215077.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            expandedIntent.putExtra(EXTRA_STATUS, status.name());
-                            expandedIntent.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(expandedIntent);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction("com.zenlavo.nonstop.EDM.music2018.Audio215077.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(notLoadedIntent);
                         } else if (playlist != null) {
                             // broadcast
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("com.zenlavo.nonstop.EDM.music2018.Audio215077.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.zenlavo.nonstop.EDM.music2018.Audio215077.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is set before the broadcast so receivers see the new
                             // playlist through getCurrentPlaylist.
                             currentPlaylist = playlist;
-                            expandedIntent.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(expandedIntent);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(loadedIntent);
                         }
                     } else {
                         // broadcast cancelled
@@ -283,10 +283,10 @@ public class Audio215077_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RESID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RESID, 0);
-                    String param_filename = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving happens only when the flag is set and the filename is not empty. A
                     // null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(param_filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -330,7 +330,7 @@ public class Audio215077_PlaylistManager extends IntentService {
                         // The save runs after the EXPANDED broadcast, so the status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, param_filename);
+                            savePlaylist(playlist, filename);
                         }
                     } else if (status != PlaylistStatus.CANCELLED_EXPANDING) { // not reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -259,8 +260,7 @@ public class Audio215078_PlaylistManager extends IntentService {
 					final long maxAgeMillisecs;
 					final Playlist playlist;
 
-					// The default max age is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms.
-					maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+					maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 					if (filename == null || "".equals(filename)) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 						broadcastError(filename, null);
@@ -298,15 +298,15 @@ public class Audio215078_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				int filesResId;
-				final Playlist currentPlaylist, expandedPlaylist;
+				final Playlist sourcePlaylist, expandedPlaylist;
 				boolean saveAfterExpanding;
 
 				setStatus(PlaylistStatus.EXPANDING);
-				currentPlaylist = getCurrentPlaylist();
-				if (currentPlaylist != null) {
+				sourcePlaylist = getCurrentPlaylist();
+				if (sourcePlaylist != null) {
 					final String playlistId;
 
-					playlistId = currentPlaylist.id;
+					playlistId = sourcePlaylist.id;
 					// A missing id defaults to 0, and getStringArray throws for it. All four array
 					// ids must therefore be supplied.
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -324,13 +324,13 @@ public class Audio215078_PlaylistManager extends IntentService {
 						saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, currentPlaylist.id);
+							broadcastError(null, sourcePlaylist.id);
 							expandedPlaylist = null;
 						}
-						else if (currentPlaylist != null) {
+						else if (sourcePlaylist != null) {
 							resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 								if (expander != null) {
 									String[] files, titles, descriptions, trackTypes;
 
@@ -338,10 +338,10 @@ public class Audio215078_PlaylistManager extends IntentService {
 									titles = resources.getStringArray(titlesResId);
 									descriptions = resources.getStringArray(descriptionsResId);
 									trackTypes = resources.getStringArray(trackTypesResId);
-									expander.author = currentPlaylist.author;
-									expander.description = currentPlaylist.description;
-									expander.info = currentPlaylist.info;
-									expander.artwork = currentPlaylist.artwork;
+									expander.author = sourcePlaylist.author;
+									expander.description = sourcePlaylist.description;
+									expander.info = sourcePlaylist.info;
+									expander.artwork = sourcePlaylist.artwork;
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 								else {

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,12 +57,12 @@ public class Audio215080_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				fileStore.read(this, filename);
 				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
-					long historyAge = now - fileStore.timestamp;
+					long age = now - fileStore.timestamp;
 					// A maxAgeMillis of zero or less turns the age check off. A negative age means
 					// the stored timestamp is in the future and also counts as stale. Example:
 					// saved 25 hours ago against the one-day default gives 90000000 > 86400000, so
 					// STALE.
-					if (maxAgeMillis > 0 && (historyAge < 0 || historyAge > maxAgeMillis)) {
+					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						loaded = fileStore.toPlaylist(this);
@@ -93,22 +94,22 @@ public class Audio215080_PlaylistManager extends IntentService {
         return status;
     }
 
-	static void setCurrentPlaylist(Playlist value) {
-		currentPlaylist = value;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
 	 * A null playlist or a null or empty filename is reported as ERROR_SAVING plus an error
 	 * broadcast, not thrown. On success it broadcasts PLAYLIST_SAVED with the filename.
 	 */
-	private void savePlaylist(Playlist what, String filename) {
-		if (what == null || filename == null || "".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
 			return;
 		}
         setStatus(PlaylistStatus.SAVING);
-		fileStore = new Playlist.PlaylistStore(what);
+		fileStore = new Playlist.PlaylistStore(playlist);
 		if (fileStore == null) {
 			return;
 		}
@@ -131,13 +132,13 @@ public class Audio215080_PlaylistManager extends IntentService {
 	 * commit is synchronous; the stored value is what isExpanding and the other static checks read
 	 * from other components.
 	 */
-	private void setStatus(PlaylistStatus what) {
-    	status = what;
+	private void setStatus(PlaylistStatus newStatus) {
+    	status = newStatus;
     	SharedPreferences prefs = getSharedPreferences("com.zenlavo.nonstop.EDM.music2018.Audio215080.PlaylistManager", MODE_PRIVATE);
     	if (prefs != null) {
 	    	SharedPreferences.Editor edit = prefs.edit();
 	    	if (edit != null) {
-	    		edit.putString("STATUS", what.name());
+	    		edit.putString("STATUS", newStatus.name());
 	    		edit.commit();
 	    	}
     	}
@@ -206,8 +207,7 @@ public class Audio215080_PlaylistManager extends IntentService {
                 // Stored before any work so isLoadingOrExpanding reports it while the load runs.
                 setStatus(PlaylistStatus.LOADING);                
                 final String filename = intent.getStringExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.FILENAME");
-				// defaults to one day
-				final long maxAge = intent.getLongExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// Checked after loading because CANCEL arrives through onStartCommand while
@@ -247,9 +247,9 @@ public class Audio215080_PlaylistManager extends IntentService {
                 Playlist playlist = null;
 				// Expands whatever LOAD or setCurrentPlaylist left behind; with none it fails at
 				// once with ERROR_EXPANDING.
-				final Playlist befExpn = currentPlaylist;
-				if (befExpn != null) {
-                    String playlistId = befExpn.id;
+				final Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null) {
+                    String playlistId = sourcePlaylist.id;
 					
                     // A missing extra gives id 0, which is never a valid resource, so
                     // getStringArray throws Resources.NotFoundException.
@@ -267,21 +267,21 @@ public class Audio215080_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, befExpn.id);
+						broadcastError(null, sourcePlaylist.id);
 					} else {
-						if (befExpn != null) {
+						if (sourcePlaylist != null) {
 							Resources rs = getResources();
 							if (rs != null) {
-								expander = new Playlist.PlaylistExpander(befExpn.id, befExpn.title);
+								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 								if (expander != null) {
 									String[] files = rs.getStringArray(filesResId);
 									String[] titles = rs.getStringArray(titlesResId);
 									String[] descriptions = rs.getStringArray(descriptionsResId);
 									String[] trackTypes = rs.getStringArray(typesResId);
-                                    expander.description = befExpn.description;
-                                    expander.author = befExpn.author;
-                                    expander.category = befExpn.category;
-                                    expander.artwork = befExpn.artwork;
+                                    expander.description = sourcePlaylist.description;
+                                    expander.author = sourcePlaylist.author;
+                                    expander.category = sourcePlaylist.category;
+                                    expander.artwork = sourcePlaylist.artwork;
 									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}

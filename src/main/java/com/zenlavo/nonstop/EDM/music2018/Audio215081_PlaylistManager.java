@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -143,11 +144,9 @@ public class Audio215081_PlaylistManager extends IntentService {
 						".music2018.PlaylistManager.extra.FILENAME";
 				String LOAD_MAX_AGE_MILLISECS = "com.zenlavo.nonstop.EDM" +
 						".music2018.PlaylistManager.extra.MAX_AGE_MILLISECS";
-				// Default maximum age is 86,400,000 ms, which is 24 hours. A value of zero or less
-				// turns off the staleness check.
-				int ONE_DAY = 86400000;
+				// A maximum age of zero or less turns off the staleness check.
 				String filename = intent.getStringExtra(LOAD_FILENAME);
-				long maxAgeMillis = intent.getLongExtra(LOAD_MAX_AGE_MILLISECS, ONE_DAY);
+				long maxAgeMillis = intent.getLongExtra(LOAD_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -219,19 +218,19 @@ public class Audio215081_PlaylistManager extends IntentService {
 					// 0 is not a valid resource id.
 					int filesResId = intent.getIntExtra(EXPAND_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXPAND_TITLES_RES_ID, 0);
-					int descsResId = intent.getIntExtra(EXPAND_DESCRIPTIONS_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXPAND_DESCRIPTIONS_RES_ID, 0);
 					int typesResId = intent.getIntExtra(EXPAND_TRACK_TYPES_RES_ID, 0);
 					final String EXPAND_FILENAME = "com.zenlavo.nonstop.EDM" +
 							".music2018.PlaylistManager.extra.FILENAME";
 					String filename = intent.getStringExtra(EXPAND_FILENAME);
 					final String SAVE_AFTER_EXPAND = "com.zenlavo.nonstop.EDM" +
 							".music2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-					boolean save = false;
+					boolean saveAfterExpanding = false;
 					// A null filename passes this check, but savePlaylist then reports
 					// ERROR_SAVING.
 					if (!"".equals(filename) &&
 							intent.getBooleanExtra(SAVE_AFTER_EXPAND, false)) {
-						save = true;
+						saveAfterExpanding = true;
 					}
 					Resources res = null;
 					if (cancelled) {
@@ -242,20 +241,20 @@ public class Audio215081_PlaylistManager extends IntentService {
 						playlistExpander = new Playlist.PlaylistExpander(
 								sourcePlaylist.id, sourcePlaylist.title);
 						if (playlistExpander != null) {
-							String[] trackResourceIds = res
+							String[] files = res
 									.getStringArray(filesResId);
-							String[] trackNameItems = res
+							String[] titles = res
 									.getStringArray(titlesResId);
-							String[] trackDescItems = res
-									.getStringArray(descsResId);
-							String[] trackTypeItems = res.getStringArray(typesResId);
+							String[] descriptions = res
+									.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(typesResId);
 							playlistExpander.title = sourcePlaylist.title;
 							playlistExpander.category = sourcePlaylist.category;
 							playlistExpander.description = sourcePlaylist.description;
 							playlistExpander.artwork = sourcePlaylist.artwork;
 							playlist = playlistExpander
-									.expand(trackResourceIds, trackNameItems,
-											trackDescItems, trackTypeItems)
+									.expand(files, titles,
+											descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -280,7 +279,7 @@ public class Audio215081_PlaylistManager extends IntentService {
 							}
 							// The save runs on the same worker thread, so the next queued intent
 							// waits until it completes.
-							if (save) {
+							if (saveAfterExpanding) {
 								savePlaylist(playlist, filename);
 							}
 						} else if (status != PlaylistStatus.CANCELLED_EXPANDING) { // not reported above
@@ -404,7 +403,7 @@ public class Audio215081_PlaylistManager extends IntentService {
 	 * The STATUS extra is read from the field, so setStatus must be called first. Filename and id
 	 * extras are added only when they are non-null.
 	 */
-	private void broadcastError(String filename, String id) {
+	private void broadcastError(String filename, String playlistId) {
 		String PLAYLIST_ERROR = "com.zenlavo.nonstop.EDM" +
 				".music2018.Audio215081.PlaylistManager.broadcast.ERROR";
 		final String ERROR_STATUS = "com.zenlavo.nonstop.EDM" +
@@ -420,8 +419,8 @@ public class Audio215081_PlaylistManager extends IntentService {
 		if (filename != null) {
 			playlistErrorIntent.putExtra(ERROR_FILENAME, filename);
 		}
-		if (id != null) {
-			playlistErrorIntent.putExtra(ERROR_PLAYLIST_ID, id);
+		if (playlistId != null) {
+			playlistErrorIntent.putExtra(ERROR_PLAYLIST_ID, playlistId);
 		}
 		sendBroadcast(playlistErrorIntent);
 	}

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -164,15 +165,15 @@ public class Audio215082_PlaylistManager extends IntentService
 
                 // Works on a snapshot of the static field, so a client replacing the current
                 // Playlist mid-expand does not change what is expanded here.
-                Playlist listenerPlaylist = currentPlaylist;
+                Playlist sourcePlaylist = currentPlaylist;
 
                 boolean saveAfterExpand = false;
 
                 Playlist expandedPlaylist = null;
 
-                if (listenerPlaylist != null)
+                if (sourcePlaylist != null)
                 {
-                    String expandedListId = listenerPlaylist.id;
+                    String sourceId = sourcePlaylist.id;
 
                     // An absent extra gives 0, which is not a valid resource id, so getStringArray
                     // would throw Resources.NotFoundException; all four ids must be supplied.
@@ -180,7 +181,7 @@ public class Audio215082_PlaylistManager extends IntentService
                             ".extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager" +
                             ".extra.TITLES_RES_ID", 0);
-                    int notesResId = intent.getIntExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager" +
+                    int descriptionsResId = intent.getIntExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager" +
                             ".extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager" +
                             ".extra.TRACK_TYPES_RES_ID", 0);
@@ -204,34 +205,34 @@ public class Audio215082_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError(null, listenerPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                     }
                     else
                     {
-                        if (listenerPlaylist != null)
+                        if (sourcePlaylist != null)
                         {
                             Resources r = getResources();
 
                             if (r != null)
                             {
                                 expander =
-                                        new Playlist.PlaylistExpander(listenerPlaylist.id, listenerPlaylist.title);
+                                        new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
                                 if (expander != null)
                                 {
                                     String[] files = r.getStringArray(filesResId);
                                     String[] titles = r.getStringArray(titlesResId);
-                                    String[] notes = r.getStringArray(notesResId);
+                                    String[] descriptions = r.getStringArray(descriptionsResId);
                                     String[] types =
                                             r.getStringArray(trackTypesResId);
 
-                                    expander.author = listenerPlaylist.author;
-                                    expander.category = listenerPlaylist.category;
-                                    expander.description = listenerPlaylist.description;
-                                    expander.artwork = listenerPlaylist.artwork;
+                                    expander.author = sourcePlaylist.author;
+                                    expander.category = sourcePlaylist.category;
+                                    expander.description = sourcePlaylist.description;
+                                    expander.artwork = sourcePlaylist.artwork;
 
                                     // blocking call; the expander is kept in a field so it can be cancelled
-                                    expandedPlaylist = expander.expand(files, titles, notes, types).build();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -245,7 +246,7 @@ public class Audio215082_PlaylistManager extends IntentService
 
                         // This is the id of the Playlist before expanding, so clients can match
                         // the error to their request.
-                        broadcastError(null, expandedListId);
+                        broadcastError(null, sourceId);
                     }
                     else
                     {
@@ -290,7 +291,7 @@ public class Audio215082_PlaylistManager extends IntentService
                         else if (status != PlaylistStatus.CANCELLED_EXPANDING) // not reported above
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, expandedListId);
+                            broadcastError(null, sourceId);
                         }
                     }
                 }
@@ -309,12 +310,9 @@ public class Audio215082_PlaylistManager extends IntentService
                         intent.getStringExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager" +
                                 ".extra.FILENAME");
 
-                // 24 * 60 * 60 * 1000 = 86,400,000, which fits in an int before widening to long.
-                final long MILLISECS_PER_DAY = 24 * 60 * 60 * 1000;
-
                 // max age accepted for a saved Playlist (defaults to one day)
-                long minAgeMillisecs = intent.getLongExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager" +
-                        ".extra.MAX_AGE_MILLISECS", MILLISECS_PER_DAY);
+                long maxAgeMillisecs = intent.getLongExtra("com.zenlavo.nonstop.EDM.music2018.PlaylistManager" +
+                        ".extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 // A missing filename fails without creating a store.
                 if (playlistFilename == null || "".equals(playlistFilename))
@@ -326,7 +324,7 @@ public class Audio215082_PlaylistManager extends IntentService
                 else
                 {
                     Playlist loadedPlaylist =
-                            loadPlaylist(playlistFilename, minAgeMillisecs);
+                            loadPlaylist(playlistFilename, maxAgeMillisecs);
 
                     // Cancellation is checked after the load returns and wins over a result, so a
                     // playlist read just before a cancel is dropped and never becomes current.
@@ -365,27 +363,27 @@ public class Audio215082_PlaylistManager extends IntentService
                     else
                     {
                         // nothing was loaded: the saved playlist was stale, missing or unreadable
-                        Intent loadedPlaylistIntent = new Intent();
+                        Intent notLoadedPlaylistIntent = new Intent();
 
-                        loadedPlaylistIntent.setAction
+                        notLoadedPlaylistIntent.setAction
                                 ("com.zenlavo.nonstop.EDM.music2018.Audio215082.PlaylistManager.broadcast" +
                                         ".PLAYLIST_NOT_LOADED");
 
-                        loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Tells clients why: STALE, NOT_FOUND, ERROR_LOADING, or FRESH when
                         // toPlaylist gave null.
-                        loadedPlaylistIntent.putExtra
+                        notLoadedPlaylistIntent.putExtra
                                 ("com.zenlavo.nonstop.EDM.music2018.PlaylistManager" +
                                                 ".extra.STATUS",
                                         status.name());
 
-                        loadedPlaylistIntent.putExtra
+                        notLoadedPlaylistIntent.putExtra
                                 ("com.zenlavo.nonstop.EDM.music2018.PlaylistManager" +
                                                 ".extra.FILENAME",
                                         playlistFilename);
 
-                        sendBroadcast(loadedPlaylistIntent);
+                        sendBroadcast(notLoadedPlaylistIntent);
                     }
                 }
             }
