@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             filter.addAction("com.zenlavo.nonstop.EDM.music2018.FileDownloader.broadcast.DOWNLOADING");
             filter.addAction("com.zenlavo.nonstop.EDM.music2018.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.zenlavo.nonstop.EDM.music2018.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null)
                 registerAppReceiver(this.downloaderReceiver, filter);
@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             IntentFilter filter = new IntentFilter("com.zenlavo.nonstop.EDM.music2018.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.zenlavo.nonstop.EDM.music2018.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.zenlavo.nonstop.EDM.music2018.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 registerAppReceiver(this.saverReceiver, filter);
@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             IntentFilter filter = new IntentFilter("com.zenlavo.nonstop.EDM.music2018.AudioCacheLoader.broadcast.LOADED");
             filter.addAction("com.zenlavo.nonstop.EDM.music2018.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.zenlavo.nonstop.EDM.music2018.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 registerAppReceiver(this.loaderReceiver, filter);
@@ -106,7 +106,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 the export flag can be passed; RECEIVER_NOT_EXPORTED keeps other apps from
         // delivering these actions. Older releases take the two-argument form.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(receiver, filter);
@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         // empty.
         saveCache(this.loadedFileName);
         if (this.cache != null)
-            this.cache.setListener((CacheListener) null);
+            this.cache.setListener(null);
         this.cache = null;
     }
 
@@ -171,9 +171,9 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 }
             }
         }
-        // 2 is START_NOT_STICKY, so the system does not restart the service with a null intent
+        // The system does not restart the service with a null intent
         // after killing it.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     private void saveCache(String filename) {
@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     this.cache.setItemStatus(url, CacheStatus.READY);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.zenlavo.nonstop.EDM.music2018.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.FROM_URI", url);
                     broadcast.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.TO_PATH", this.cache.getItemPath(url));
                     broadcast.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.AUTOPLAY", autoplay);
@@ -301,7 +301,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     final void broadcastStatus(final String url, final CacheStatus status) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.zenlavo.nonstop.EDM.music2018.AudioCache.broadcast.STATUS_CHANGE");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.STATUS", status.name());
         broadcast.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.FILE", url);
         this.sendBroadcast(broadcast);
@@ -430,15 +430,15 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                                     AudioCacheService.this.cache.setItemStatus(url, CacheStatus.READY);
                                     Intent broadcast = new Intent();
                                     broadcast.setAction("com.zenlavo.nonstop.EDM.music2018.AudioCache.broadcast.DELETED");
-                                    broadcast.addCategory("android.intent.category.DEFAULT");
+                                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                     broadcast.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.FROM_URI", url);
                                     broadcast.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.TO_PATH", path);
                                     AudioCacheService.this.sendBroadcast(broadcast);
                                 } else {
-                                    String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path});
+                                    String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
                                     Intent broadcast = new Intent();
                                     broadcast.setAction("com.zenlavo.nonstop.EDM.music2018.AudioCache.broadcast.ERROR");
-                                    broadcast.addCategory("android.intent.category.DEFAULT");
+                                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                     broadcast.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.ERROR_MESSAGE", message);
                                     broadcast.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.FILE", url);
                                     AudioCacheService.this.sendBroadcast(broadcast);
@@ -446,7 +446,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
                             }
                         };
-                        (new FileDeleteTask(callback)).execute(new String[]{path});
+                        (new FileDeleteTask(callback)).execute(path);
                     } else {
                         // The file is already gone, so the entry is reset at once with no task and
                         // no broadcast.
@@ -467,7 +467,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     final void broadcastCancelled(final String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.zenlavo.nonstop.EDM.music2018.AudioCache.broadcast.CANCELLED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.FILENAME", filename);
         this.sendBroadcast(broadcast);
     }
@@ -478,7 +478,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     final void broadcastError() {
         Intent broadcast = new Intent();
         broadcast.setAction("com.zenlavo.nonstop.EDM.music2018.AudioCache.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.FILE", "");
         this.sendBroadcast(broadcast);
     }
@@ -513,7 +513,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     });
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.zenlavo.nonstop.EDM.music2018.AudioCache.broadcast.LOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.FILENAME", filename);
                     AudioCacheService.this.sendBroadcast(broadcast);
                     // The in-flight marker is cleared last, after the new cache is in place and
@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 if (filename != null && filename.equals(AudioCacheService.this.savingFileName)) {
                     Intent done = new Intent();
                     done.setAction("com.zenlavo.nonstop.EDM.music2018.AudioCache.broadcast.SAVED");
-                    done.addCategory("android.intent.category.DEFAULT");
+                    done.addCategory(Intent.CATEGORY_DEFAULT);
                     done.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.FILENAME", filename);
                     AudioCacheService.this.sendBroadcast(done);
                     AudioCacheService.this.saving = false;
@@ -611,7 +611,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     AudioCacheService.this.cache.setItemStatus(url, CacheStatus.DOWNLOADING);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.zenlavo.nonstop.EDM.music2018.AudioCache.broadcast.DOWNLOADING");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.FROM_URI", url);
                     broadcast.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.TO_PATH", path);
                     AudioCacheService.this.sendBroadcast(broadcast);
@@ -627,7 +627,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     boolean autoplay = intent.getBooleanExtra("com.zenlavo.nonstop.EDM.music2018.extra.AUTOPLAY", false);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.zenlavo.nonstop.EDM.music2018.AudioCache.broadcast.DOWNLOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.FROM_URI", url);
                     broadcast.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.TO_PATH", path);
                     broadcast.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.AUTOPLAY", autoplay);
@@ -648,7 +648,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.zenlavo.nonstop.EDM.music2018.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.ERROR_MESSAGE", errorMessage);
                         broadcast.putExtra("com.zenlavo.nonstop.EDM.music2018.extra.FILE", url);
                         AudioCacheService.this.sendBroadcast(broadcast);

@@ -22,19 +22,19 @@ import java.io.IOException;
  * SoundboardService may turn off; the playback itself does not depend on them.
  */
 public class AudioService extends Service implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
-    private static final String P = "com.zenlavo.nonstop.EDM.music2018";
-    static final String ACTION_PLAY = P + ".audio.action.PLAY", ACTION_PAUSE = P + ".audio.action.PAUSE",
-            ACTION_STOP = P + ".audio.action.STOP", ACTION_SKIP = P + ".audio.action.SKIP",
-            ACTION_REWIND = P + ".audio.action.REWIND", ACTION_URL = P + ".audio.action.URL",
-            ACTION_PAUSE_IF_PLAYING = P + ".audio.action.PAUSE_IF_PLAYING",
-            ACTION_PLAY_IF_PAUSED = P + ".audio.action.PLAY_IF_PAUSED",
-            EXTRA_TRACK_INDEX = P + ".extra.TRACK_INDEX", EXTRA_STATE = P + ".extra.STATE",
-            EXTRA_CURRENT_ITEM = P + ".extra.CURRENT_ITEM", EXTRA_NOW_PLAYING_TEXT = P + ".extra.NOW_PLAYING_TEXT",
-            EXTRA_SEEK_POSITION = P + ".extra.SEEK_POSITION", EXTRA_ERROR_MESSAGE = P + ".extra.ERROR_MESSAGE",
-            BROADCAST_STATE_CHANGED = P + ".broadcast.STATE_CHANGED",
-            BROADCAST_NOW_PLAYING_TEXT_CHANGED = P + ".broadcast.NOW_PLAYING_TEXT_CHANGED",
-            BROADCAST_POSITION_CHANGED = P + ".broadcast.POSITION_CHANGED",
-            BROADCAST_TRACK_CHANGED = P + ".broadcast.TRACK_CHANGED", BROADCAST_ERROR = P + ".broadcast.ERROR";
+    private static final String PREFIX = "com.zenlavo.nonstop.EDM.music2018";
+    static final String ACTION_PLAY = PREFIX + ".audio.action.PLAY", ACTION_PAUSE = PREFIX + ".audio.action.PAUSE",
+            ACTION_STOP = PREFIX + ".audio.action.STOP", ACTION_SKIP = PREFIX + ".audio.action.SKIP",
+            ACTION_REWIND = PREFIX + ".audio.action.REWIND", ACTION_URL = PREFIX + ".audio.action.URL",
+            ACTION_PAUSE_IF_PLAYING = PREFIX + ".audio.action.PAUSE_IF_PLAYING",
+            ACTION_PLAY_IF_PAUSED = PREFIX + ".audio.action.PLAY_IF_PAUSED",
+            EXTRA_TRACK_INDEX = PREFIX + ".extra.TRACK_INDEX", EXTRA_STATE = PREFIX + ".extra.STATE",
+            EXTRA_CURRENT_ITEM = PREFIX + ".extra.CURRENT_ITEM", EXTRA_NOW_PLAYING_TEXT = PREFIX + ".extra.NOW_PLAYING_TEXT",
+            EXTRA_SEEK_POSITION = PREFIX + ".extra.SEEK_POSITION", EXTRA_ERROR_MESSAGE = PREFIX + ".extra.ERROR_MESSAGE",
+            BROADCAST_STATE_CHANGED = PREFIX + ".broadcast.STATE_CHANGED",
+            BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + ".broadcast.NOW_PLAYING_TEXT_CHANGED",
+            BROADCAST_POSITION_CHANGED = PREFIX + ".broadcast.POSITION_CHANGED",
+            BROADCAST_TRACK_CHANGED = PREFIX + ".broadcast.TRACK_CHANGED", BROADCAST_ERROR = PREFIX + ".broadcast.ERROR";
     private static final String CHANNEL = "playback";
 
     enum PlaybackState { Preparing, Playing, Paused, Stopped }
@@ -283,7 +283,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     /** Asks for audio focus where the service has none; called as a track starts playing. */
-    void refreshState() {
+    void requestAudioFocus() {
         if (focusState != AudioFocus.Focused && focusManager != null && focusManager.requestFocus(AudioManager.AUDIOFOCUS_GAIN)) {
             focusState = AudioFocus.Focused;
         }
@@ -346,7 +346,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     /** The ongoing notification, with the text; tapping it opens the app. */
     void updateNotification(String text) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }
@@ -368,7 +368,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         player = new ManagedMediaPlayer();
         player.setAudioStreamType(getStreamType());
         player.setOnPreparedListener(mediaPlayer -> {
-            refreshState();
+            requestAudioFocus();
             if (startPosition > 0) {
                 player.seekTo(startPosition);
                 startPosition = 0;
@@ -397,7 +397,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     private void resume() {
-        refreshState();
+        requestAudioFocus();
         player.start();
         setPlaybackState(PlaybackState.Playing);
         onPlaybackStarted();

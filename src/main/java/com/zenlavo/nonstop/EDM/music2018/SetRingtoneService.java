@@ -24,9 +24,9 @@ import java.net.URL;
  * a media-store entry whose copy failed is removed.
  */
 public class SetRingtoneService extends IntentService {
-    private static final String P = "com.zenlavo.nonstop.EDM.music2018.SetRingtoneService.";
-    static final String AUDIO_ITEM = P + "AUDIO_ITEM", AUDIO_FOLDER = P + "AUDIO_FOLDER", RINGTONE_TYPE = P + "RINGTONE_TYPE",
-            RINGTONE_SET = P + "RINGTONE_SET", ERROR = P + "ERROR";
+    private static final String PREFIX = "com.zenlavo.nonstop.EDM.music2018.SetRingtoneService.";
+    static final String AUDIO_ITEM = PREFIX + "AUDIO_ITEM", AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER", RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE",
+            RINGTONE_SET = PREFIX + "RINGTONE_SET", ERROR = PREFIX + "ERROR";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -47,7 +47,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             } else {

@@ -1,6 +1,7 @@
 package com.zenlavo.nonstop.EDM.music2018;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -23,7 +24,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStreamType() {
-        return 2;
+        return AudioManager.STREAM_RING;
     }
 
     @Override public final String getActionPlay() {
@@ -92,11 +93,11 @@ public class SoundboardService extends AudioService {
     @Override protected final void onSourceLoaded(String url) {}
 
     @Override
-    final void refreshState() {
+    final void requestAudioFocus() {
         // Focus is requested only when not already held. If the request fails the state stays
-        // unchanged, so the next refresh tries again.
+        // unchanged, so the next request tries again.
         if (focusState != AudioService.AudioFocus.Focused) {
-            if (focusManager != null && focusManager.requestFocus(3)) {
+            if (focusManager != null && focusManager.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 focusState = AudioService.AudioFocus.Focused;
             }
         }
