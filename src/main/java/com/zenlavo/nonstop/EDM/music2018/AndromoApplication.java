@@ -9,7 +9,7 @@ import com.squareup.leakcanary.RefWatcher;
 public class AndromoApplication extends AirBopApplication {
     private static Resources resources;
     private static Context context;
-    private RefWatcher tracker;
+    private RefWatcher refWatcher;
 
     static Context getAppContext() {
         return context;
@@ -28,7 +28,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        tracker = RefWatcher.DISABLED;
+        refWatcher = RefWatcher.DISABLED;
 
         // These static copies give code without a Context access to resources. They are set only
         // once onCreate has run.

@@ -22,16 +22,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 1 adjusts width, 2 adjusts height, 3 both. The default 0
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+        // The adjust attribute is a bit set: 1 adjusts width, 2 adjusts height, 3 both. The default 0
         // leaves the drawable unscaled.
-        adjustWidth  = (a.getInt(0, 0) & 0x01) == 0x01;
-        adjustHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-        ratioViewId  = a.getResourceId(1, View.NO_ID);
+        adjustWidth  = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+        adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
+        ratioViewId  = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
         // Both ratios default to 1. At 1:1 the ancestor lookup below is skipped.
-        ratioWidth   = a.getFloat(2, 1f);
-        ratioHeight  = a.getFloat(3, 1f);
-        a.recycle();
+        ratioWidth   = attributes.getFloat(R.styleable.AspectRatioImageView_ratioWidth, 1f);
+        ratioHeight  = attributes.getFloat(R.styleable.AspectRatioImageView_ratioHeight, 1f);
+        attributes.recycle();
     }
 
     @Override
@@ -127,8 +127,8 @@ public class AspectRatioImageView extends ImageView {
                 // Height keeps the incoming spec, and width follows from the available height.
                 if (desiredHeight > 0) {
                     final double desiredWidth = drawable.getIntrinsicWidth();
-                    final int finalWidth = MeasureSpec.makeMeasureSpec((int)(desiredWidth * parentHeight / desiredHeight + 0.5) + horizontalPadding, MeasureSpec.EXACTLY);
-                    super.onMeasure(finalWidth, heightMeasureSpec);
+                    final int finalWidthSpec = MeasureSpec.makeMeasureSpec((int)(desiredWidth * parentHeight / desiredHeight + 0.5) + horizontalPadding, MeasureSpec.EXACTLY);
+                    super.onMeasure(finalWidthSpec, heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

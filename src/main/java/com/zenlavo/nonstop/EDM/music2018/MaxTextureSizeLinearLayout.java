@@ -29,7 +29,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
     public void onDraw(Canvas canvas){
         super.onDraw(canvas);
         // isHardwareAccelerated and the maximum bitmap size getters need API level 14.
-        if(Build.VERSION.SDK_INT >= 14){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             if(canvas.isHardwareAccelerated()){
                 BitmapLimits.maxWidth = canvas.getMaximumBitmapWidth();
                 BitmapLimits.maxHeight = canvas.getMaximumBitmapHeight();

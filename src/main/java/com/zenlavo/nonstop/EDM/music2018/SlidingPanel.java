@@ -29,9 +29,8 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first entry of the SlidingPanel styleable; 300 applies when the attribute
-        // is absent.
-        duration = attributes.getInt(0, 300);
+        // 300 applies when the attribute is absent.
+        duration = attributes.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         // Read all values before recycling, because the array must not be used afterwards.
         attributes.recycle();
         animation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -36,13 +36,13 @@ public class TintableImageView extends ImageView {
             // With a null context no attributes are read and the view stays untinted.
             if (context != null) {
                 TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, StyleableResources.Styleable.TintableImageView, defStyleAttr, 0);
-                int tintResourceId = tintTypedArray.getResourceId(0, 0);
+                int tintResourceId = tintTypedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource reference is resolved through AppCompatResources. A literal colour is
                 // read directly and gives null when unset.
                 if (tintResourceId != 0) {
                     tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResourceId);
                 } else {
-                    tintList = tintTypedArray.getColorStateList(0);
+                    tintList = tintTypedArray.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 tintTypedArray.recycle();
                 applyTint();
