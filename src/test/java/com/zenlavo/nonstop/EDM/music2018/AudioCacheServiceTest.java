@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -68,7 +69,7 @@ public class AudioCacheServiceTest {
         server.createContext("/page.mp3", exchange -> answer(exchange, "text/html; charset=utf-8", "<html></html>".getBytes()));
         server.createContext("/stream.mp3", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             try (OutputStream body = exchange.getResponseBody()) {
                 for (int i = 0; i < 500; i++) {
                     body.write(TONE, 0, 1024);
@@ -100,7 +101,7 @@ public class AudioCacheServiceTest {
     private void answer(HttpExchange exchange, String type, byte[] body) throws IOException {
         acceptHeader = exchange.getRequestHeaders().getFirst("Accept");
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
@@ -187,7 +188,7 @@ public class AudioServiceTest {
         byte[] tone = {1, 2, 3, 4, 5};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/tone.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, tone.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, tone.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(tone);
             }

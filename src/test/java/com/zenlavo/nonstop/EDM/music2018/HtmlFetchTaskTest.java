@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
@@ -73,7 +74,7 @@ public class HtmlFetchTaskTest {
 
     @Test
     public void readsTheStatusLineBesideTheStreamAndGivesNullWithoutOne() throws Exception {
-        code = 200;
+        code = HttpURLConnection.HTTP_OK;
         page = "<html><body>12,1,40,100,9,128,DJ - Song, Live &amp; Loud</body></html>";
         LoadedTrack track = fetch();
         assertEquals("/7.html", path);
@@ -89,10 +90,10 @@ public class HtmlFetchTaskTest {
         page = "<html><body>3,0,5,50,2,64,</body></html>";
         assertEquals("", fetch().getSongTitle());
 
-        code = 404;
+        code = HttpURLConnection.HTTP_NOT_FOUND;
         assertNull(fetch());
 
-        code = 200;
+        code = HttpURLConnection.HTTP_OK;
         page = "<html><body>ICY 401 Service Unavailable</body></html>";
         assertNull(fetch());
 

@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -107,7 +109,7 @@ public class PlaylistManagerTest {
     private void serve(String path, String body) {
         server.createContext(path, exchange -> {
             byte[] bytes = body.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
@@ -162,22 +164,22 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadGivesAFreshFileAndReportsAStaleMissingOrBrokenOne() throws Exception {
-        start("LOAD", load(86400000L));
+        start("LOAD", load(DateUtils.DAY_IN_MILLIS));
         assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
-        writeFile(saved(System.currentTimeMillis() - 2 * 86400000L));
-        start("LOAD", load(86400000L));
+        writeFile(saved(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS));
+        start("LOAD", load(DateUtils.DAY_IN_MILLIS));
         assertEquals("STALE", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertNull(currentPlaylist());
 
         // A broken file must not leave LOADING behind, or the screen never asks again.
         writeFile("not a playlist");
-        start("LOAD", load(86400000L));
+        start("LOAD", load(DateUtils.DAY_IN_MILLIS));
         assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertEquals("ERROR_LOADING", storedStatus());
 
         writeFile(saved(System.currentTimeMillis() - 1000));
-        start("LOAD", load(86400000L));
+        start("LOAD", load(DateUtils.DAY_IN_MILLIS));
         await("PLAYLIST_LOADED");
         assertEquals("FRESH", storedStatus());
         assertEquals("A", currentPlaylist().getItem(0).title);
@@ -217,7 +219,7 @@ public class PlaylistManagerTest {
         assertTrue(expanded.getItem(3).isAsset());
 
         setCurrentPlaylist(null);
-        start("LOAD", load(86400000L));
+        start("LOAD", load(DateUtils.DAY_IN_MILLIS));
         await("PLAYLIST_LOADED");
         Playlist loaded = currentPlaylist();
         assertTrue(loaded.isSamePlaylist(expanded));

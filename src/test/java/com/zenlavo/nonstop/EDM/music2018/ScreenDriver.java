@@ -43,6 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -316,7 +317,7 @@ class ScreenDriver<A extends Activity> {
         server.createContext("/7.html", exchange -> {
             requests[0]++;
             byte[] body = page[0] == null ? new byte[0] : page[0].getBytes("UTF-8");
-            exchange.sendResponseHeaders(page[0] == null ? 404 : 200, page[0] == null ? -1 : body.length);
+            exchange.sendResponseHeaders(page[0] == null ? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_OK, page[0] == null ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
