@@ -2961,7 +2961,7 @@ public class Audio215078 extends AndromoActivity
     }
 
     /**
-     * Stores the first fully visible row. -1, which means no row is fully visible, for example in
+     * Stores the first fully visible row. NO_POSITION, which means no row is fully visible, for example in
      * an empty list, is stored as 0. The playback state name and current track index, which may be
      * -1, are saved alongside it.
      */
@@ -2970,7 +2970,7 @@ public class Audio215078 extends AndromoActivity
         if (layoutManager != null)
         {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
             {
                 index = 0;
             }
